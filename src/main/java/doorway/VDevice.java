@@ -1,0 +1,5 @@
+package doorway;
+
+public class VDevice{
+    public boolean connected;
+}
