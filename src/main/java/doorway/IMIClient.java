@@ -30,6 +30,10 @@ public class IMIClient {
 
     public static final int MSG_NET_DATA = 950110;
 
+    // IMI servers (one port for all); runs and tests may point them elsewhere
+    public static String[] SERVERS = {"203.0.113.1", "203.0.113.2", "203.0.113.3"};
+    public static int SERVER_PORT = 65530;
+
     // IMI Client 协议标识（命令字）
     public static final byte TAGID_JSON = (byte) 0x90;
 
@@ -43,7 +47,7 @@ public class IMIClient {
 
     public int ncid;
 
-    public VDevice device;
+    public VDevice device = new VDevice();
     public long tx_sn = 0;
 
     public Handler handler;
@@ -70,9 +74,9 @@ public class IMIClient {
         IMISocket sk;
         IMISocket sk1;
         IMISocket sk2;
-        sk = new IMISocket(this.mCtx, this.str_uuid, 0, this, "203.0.113.1", 65530);
-        sk1 = new IMISocket(this.mCtx, this.str_uuid, 1, this, "203.0.113.2", 65530);
-        sk2 = new IMISocket(this.mCtx, this.str_uuid, 2, this, "203.0.113.3", 65530);
+        sk = new IMISocket(this.mCtx, this.str_uuid, 0, this, SERVERS[0], SERVER_PORT);
+        sk1 = new IMISocket(this.mCtx, this.str_uuid, 1, this, SERVERS[1], SERVER_PORT);
+        sk2 = new IMISocket(this.mCtx, this.str_uuid, 2, this, SERVERS[2], SERVER_PORT);
         socketsArrayList.add(sk);
         socketsArrayList.add(sk1);
         socketsArrayList.add(sk2);
@@ -84,7 +88,7 @@ public class IMIClient {
             if (so.TTL > 0) {
                 ok_cnt++;
             }
-            if (so.TTL > 0 && best_score < so.TTL) {
+            if (so.TTL > 0 && so.TTL < best_score) {
                 best_score = so.TTL;
                 cur_sk = so;
             }
@@ -170,6 +174,7 @@ public class IMIClient {
         synchronized (this) {
             if (handlerArrayList != null) {
                 for (Handler handle : handlerArrayList) {
+                    handle.sendEmptyMessage(cliIsCnnected ? MSG_STS_CONNECTED : MSG_STS_DISCONNECTED);
                 }
             }
         }

@@ -108,7 +108,7 @@ public class UDPSocket {
 						sock.receive(recvPack);
 						if (recvPack.getLength() > 0) {
 							byte[] nowData = recvPack.getData();
-							recvPorcess(nowData);
+							recvPorcess(nowData, recvPack.getLength());
 						}
 					} catch (SocketTimeoutException e) {
 					} catch (IOException e) {
@@ -192,9 +192,9 @@ public class UDPSocket {
 	}
 
 
-	private void recvPorcess(byte[] recvData) {
+	private void recvPorcess(byte[] recvData, int lens) {
 		try {
-			JSONObject json = new JSONObject(new String(recvData));
+			JSONObject json = new JSONObject(new String(recvData, 0, lens));
 			json.put("name", socketName);
 			JavaScriptMethod.jsCallback("UDPSocket.onMessage", json.toString());
 		} catch (JSONException e) {
