@@ -16,15 +16,366 @@ static void sleep_ms(int ms)
     nanosleep(&ts, NULL);
 }
 
+/* ---- www.vscomm.net.vlink.VLinkClient: device API and link ----
+ * The device API answers each call with its own Func and Errno 0, and a call that is not a JSON
+ * object with Errno -1002401. The link is a loopback camera: a client connects when asked, and
+ * each packet it sends comes back to it as data. The link's own thread calls the client's
+ * onEvent(int cs, int event, byte[] data, int lens), as the library does.
+ */
+
+#include <ctype.h>
+#include <stdio.h>
+#include <stdlib.h>
+
+static const char *json_ws(const char *p)
+{
+    while (*p == ' ' || *p == '\t' || *p == '\n' || *p == '\r')
+        p++;
+    return p;
+}
+
+static const char *json_string(const char *p)
+{
+    if (*p++ != '"')
+        return NULL;
+    while (*p != '"') {
+        if ((unsigned char)*p < 0x20)
+            return NULL;
+        if (*p++ == '\\') {
+            if (*p == 'u') {
+                for (int i = 1; i <= 4; i++)
+                    if (!isxdigit((unsigned char)p[i]))
+                        return NULL;
+                p += 5;
+            } else if (*p && strchr("\"\\/bfnrt", *p))
+                p++;
+            else
+                return NULL;
+        }
+    }
+    return p + 1;
+}
+
+static const char *json_digits(const char *p)
+{
+    if (!isdigit((unsigned char)*p))
+        return NULL;
+    while (isdigit((unsigned char)*p))
+        p++;
+    return p;
+}
+
+static const char *json_number(const char *p)
+{
+    if (*p == '-')
+        p++;
+    if (*p == '0')
+        p++;
+    else if (!(p = json_digits(p)))
+        return NULL;
+    if (*p == '.' && !(p = json_digits(p + 1)))
+        return NULL;
+    if (*p == 'e' || *p == 'E') {
+        p++;
+        if (*p == '+' || *p == '-')
+            p++;
+        p = json_digits(p);
+    }
+    return p;
+}
+
+/* Checks one JSON value at p and returns the text after it, or NULL. In the outermost object the
+ * string value of "Func" is noted in *func (with its quotes) and *funclen. */
+static const char *json_value(const char *p, int depth, const char **func, int *funclen)
+{
+    p = json_ws(p);
+    if (depth > 64)
+        return NULL;
+    if (*p == '{' || *p == '[') {
+        char end = *p == '{' ? '}' : ']';
+        p = json_ws(p + 1);
+        if (*p == end)
+            return p + 1;
+        for (;;) {
+            const char *key = p, *val;
+            if (end == '}') {
+                if (!(p = json_string(p)))
+                    return NULL;
+                p = json_ws(p);
+                if (*p++ != ':')
+                    return NULL;
+            }
+            val = json_ws(p);
+            if (!(p = json_value(val, depth + 1, func, funclen)))
+                return NULL;
+            if (end == '}' && depth == 0 && *val == '"' && !strncmp(key, "\"Func\"", 6)) {
+                *func = val;
+                *funclen = (int)(p - val);
+            }
+            p = json_ws(p);
+            if (*p == end)
+                return p + 1;
+            if (*p++ != ',')
+                return NULL;
+            p = json_ws(p);
+        }
+    }
+    if (*p == '"')
+        return json_string(p);
+    if (!strncmp(p, "true", 4) || !strncmp(p, "null", 4))
+        return p + 4;
+    if (!strncmp(p, "false", 5))
+        return p + 5;
+    return json_number(p);
+}
+
+JNIEXPORT jbyteArray JNICALL Java_www_vscomm_net_vlink_VLinkClient_vlinkAppApiJsonCall(JNIEnv *env, jclass cls,
+        jstring cmd)
+{
+    const char *s = (*env)->GetStringUTFChars(env, cmd, NULL);
+    const char *func = NULL, *p = json_ws(s);
+    int funclen = 0;
+    char *out = malloc(strlen(s) + 40);
+    jbyteArray arr;
+
+    if (*p == '{' && (p = json_value(p, 0, &func, &funclen)) && *json_ws(p) == 0) {
+        if (func)
+            sprintf(out, "{\"Func\":%.*s,\"Errno\":0}", funclen, func);
+        else
+            strcpy(out, "{\"Errno\":0}");
+    } else
+        strcpy(out, "{\"Errno\":-1002401}");
+    (*env)->ReleaseStringUTFChars(env, cmd, s);
+    arr = (*env)->NewByteArray(env, (jsize)strlen(out));
+    (*env)->SetByteArrayRegion(env, arr, 0, (jsize)strlen(out), (const jbyte *)out);
+    free(out);
+    return arr;
+}
+
+#define LINK_MAX 64
+#define LINK_QUEUE 256
+#define LINK_PACKET_SIZE 1024
+#define LINK_EVENT_DATA 0
+#define LINK_EVENT_CONNECT 1
+#define LINK_EVENT_DISCONNECT -1
+
+struct link_client {
+    jobject self;   /* the VLinkClient (a global ref); NULL when the slot is free */
+    int cs;         /* the connection's id while connected, else 0 */
+    int refs;       /* holds on the connection (vlinkRetain/vlinkRelease) */
+};
+
+struct link_event {
+    int obj, cs, event, lens;
+    char *data;
+};
+
+static struct link_client g_links[LINK_MAX];
+static struct link_event g_link_events[LINK_QUEUE];
+static int g_link_head, g_link_count, g_link_last_cs;
+static pthread_mutex_t g_link_lock = PTHREAD_MUTEX_INITIALIZER;
+static pthread_cond_t g_link_cond = PTHREAD_COND_INITIALIZER;
+static JavaVM *g_link_vm;
+static int g_link_running;
+
+/* Called with g_link_lock held; 0 when the queue is full. */
+static int link_post(int obj, int cs, int event, const jbyte *data, int lens)
+{
+    struct link_event *ev;
+    if (g_link_count == LINK_QUEUE)
+        return 0;
+    ev = &g_link_events[(g_link_head + g_link_count++) % LINK_QUEUE];
+    ev->obj = obj;
+    ev->cs = cs;
+    ev->event = event;
+    ev->lens = lens;
+    ev->data = NULL;
+    if (data) {
+        ev->data = malloc(lens);
+        memcpy(ev->data, data, lens);
+    }
+    pthread_cond_signal(&g_link_cond);
+    return 1;
+}
+
+/* Called with g_link_lock held: the client connected on cs, or NULL. */
+static struct link_client *link_by_cs(int cs)
+{
+    for (int i = 0; i < LINK_MAX; i++)
+        if (g_links[i].self && cs != 0 && g_links[i].cs == cs)
+            return &g_links[i];
+    return NULL;
+}
+
+static void *link_run(void *arg)
+{
+    JNIEnv *env;
+    (*g_link_vm)->AttachCurrentThreadAsDaemon(g_link_vm, (void **)&env, NULL);
+    for (;;) {
+        struct link_event ev;
+        jobject self = NULL;
+        pthread_mutex_lock(&g_link_lock);
+        while (g_link_count == 0)
+            pthread_cond_wait(&g_link_cond, &g_link_lock);
+        ev = g_link_events[g_link_head];
+        g_link_head = (g_link_head + 1) % LINK_QUEUE;
+        g_link_count--;
+        if (ev.obj > 0 && g_links[ev.obj - 1].self)
+            self = (*env)->NewLocalRef(env, g_links[ev.obj - 1].self);
+        pthread_mutex_unlock(&g_link_lock);
+        if (self) {
+            jclass cls = (*env)->GetObjectClass(env, self);
+            jmethodID onEvent = (*env)->GetMethodID(env, cls, "onEvent", "(II[BI)I");
+            jbyteArray arr = NULL;
+            if (ev.data) {
+                arr = (*env)->NewByteArray(env, ev.lens);
+                (*env)->SetByteArrayRegion(env, arr, 0, ev.lens, (const jbyte *)ev.data);
+            }
+            (*env)->CallIntMethod(env, self, onEvent, ev.cs, ev.event, arr, ev.lens);
+            if ((*env)->ExceptionCheck(env)) {
+                (*env)->ExceptionDescribe(env);
+                (*env)->ExceptionClear(env);
+            }
+            if (arr)
+                (*env)->DeleteLocalRef(env, arr);
+            (*env)->DeleteLocalRef(env, cls);
+            (*env)->DeleteLocalRef(env, self);
+        }
+        free(ev.data);
+    }
+    return NULL;
+}
+
+JNIEXPORT jint JNICALL Java_www_vscomm_net_vlink_VLinkClient_vlinkClientCreate(JNIEnv *env, jobject self,
+        jbyteArray cid, jbyteArray pwd, jbyteArray puuid, jint localport, jint vport)
+{
+    int obj = 0;
+    pthread_mutex_lock(&g_link_lock);
+    if (!g_link_running) {
+        pthread_t t;
+        (*env)->GetJavaVM(env, &g_link_vm);
+        g_link_running = pthread_create(&t, NULL, link_run, NULL) == 0;
+    }
+    for (int i = 0; i < LINK_MAX && !obj; i++)
+        if (!g_links[i].self) {
+            g_links[i].self = (*env)->NewGlobalRef(env, self);
+            g_links[i].cs = 0;
+            g_links[i].refs = 0;
+            obj = i + 1;
+        }
+    pthread_mutex_unlock(&g_link_lock);
+    return obj;
+}
+
+JNIEXPORT jint JNICALL Java_www_vscomm_net_vlink_VLinkClient_vlinkGetPacketSize(JNIEnv *env, jobject self,
+        jint objId)
+{
+    return LINK_PACKET_SIZE;
+}
+
+/* A nonzero csId connects the client (the connection holds itself once); 0 disconnects it. */
+JNIEXPORT jint JNICALL Java_www_vscomm_net_vlink_VLinkClient_vlinkConnect(JNIEnv *env, jobject self,
+        jint objId, jint csId)
+{
+    struct link_client *c;
+    int rcd = -1;
+    pthread_mutex_lock(&g_link_lock);
+    if (objId > 0 && objId <= LINK_MAX && (c = &g_links[objId - 1])->self) {
+        if (csId) {
+            if (!c->cs) {
+                c->cs = ++g_link_last_cs;
+                c->refs = 1;
+            }
+            rcd = link_post(objId, c->cs, LINK_EVENT_CONNECT, NULL, 0) ? 0 : -1;
+        } else if (c->cs) {
+            link_post(objId, c->cs, LINK_EVENT_DISCONNECT, NULL, 0);
+            c->cs = 0;
+            c->refs = 0;
+            rcd = 0;
+        }
+    }
+    pthread_mutex_unlock(&g_link_lock);
+    return rcd;
+}
+
+/* The packet comes back to the same client as a data event; 0 when the link is busy. */
+JNIEXPORT jint JNICALL Java_www_vscomm_net_vlink_VLinkClient_vlinkSend(JNIEnv *env, jobject self,
+        jint cs, jbyteArray msg, jint lens, jint flag)
+{
+    struct link_client *c;
+    int rcd = -1;
+    pthread_mutex_lock(&g_link_lock);
+    if ((c = link_by_cs(cs))) {
+        jbyte *data = (*env)->GetByteArrayElements(env, msg, NULL);
+        rcd = link_post((int)(c - g_links) + 1, cs, LINK_EVENT_DATA, data, lens) ? lens : 0;
+        (*env)->ReleaseByteArrayElements(env, msg, data, JNI_ABORT);
+    }
+    pthread_mutex_unlock(&g_link_lock);
+    return rcd;
+}
+
+JNIEXPORT jint JNICALL Java_www_vscomm_net_vlink_VLinkClient_vlinkRetain(JNIEnv *env, jobject self, jint csId)
+{
+    struct link_client *c;
+    int rcd = -1;
+    pthread_mutex_lock(&g_link_lock);
+    if ((c = link_by_cs(csId)))
+        rcd = ++c->refs;
+    pthread_mutex_unlock(&g_link_lock);
+    return rcd;
+}
+
+JNIEXPORT jint JNICALL Java_www_vscomm_net_vlink_VLinkClient_vlinkRelease(JNIEnv *env, jobject self, jint csId)
+{
+    struct link_client *c;
+    int rcd = -1;
+    pthread_mutex_lock(&g_link_lock);
+    if ((c = link_by_cs(csId)) && c->refs > 0)
+        rcd = --c->refs;
+    pthread_mutex_unlock(&g_link_lock);
+    return rcd;
+}
+
+/* Frees the client's slot; its events still queued are dropped. */
+JNIEXPORT void JNICALL Java_www_vscomm_net_vlink_VLinkClient_vlinkDestroy(JNIEnv *env, jobject self, jint obj)
+{
+    pthread_mutex_lock(&g_link_lock);
+    if (obj > 0 && obj <= LINK_MAX && g_links[obj - 1].self) {
+        (*env)->DeleteGlobalRef(env, g_links[obj - 1].self);
+        memset(&g_links[obj - 1], 0, sizeof(g_links[0]));
+        for (int i = 0; i < g_link_count; i++)
+            if (g_link_events[(g_link_head + i) % LINK_QUEUE].obj == obj)
+                g_link_events[(g_link_head + i) % LINK_QUEUE].obj = 0;
+    }
+    pthread_mutex_unlock(&g_link_lock);
+}
+
 /* ---- www.vscomm.net.vlink.VLinkClient: global state ---- */
 
 static int g_country_code;
 static int g_port;
 static char g_apikey[64];
 
+/* The library's notification queue: each entry reaches the page through vlinkNotifyRecv. */
+#define NOTIFY_MAX 64
+static char *g_notify[NOTIFY_MAX];
+static int g_notify_head, g_notify_count;
+static pthread_mutex_t g_notify_lock = PTHREAD_MUTEX_INITIALIZER;
+
+static void notify_queue(const char *json)
+{
+    pthread_mutex_lock(&g_notify_lock);
+    if (g_notify_count < NOTIFY_MAX) {
+        g_notify[(g_notify_head + g_notify_count) % NOTIFY_MAX] = strdup(json);
+        g_notify_count++;
+    }
+    pthread_mutex_unlock(&g_notify_lock);
+}
+
 JNIEXPORT jint JNICALL Java_www_vscomm_net_vlink_VLinkClient_vlinkGlobalInitEx(JNIEnv *env, jclass cls,
         jint buffer, jint code, jint port, jbyteArray apikey, jint mode)
 {
+    char msg[256];
     jsize n = (*env)->GetArrayLength(env, apikey);
     if (n >= (jsize)sizeof(g_apikey))
         n = sizeof(g_apikey) - 1;
@@ -32,14 +383,30 @@ JNIEXPORT jint JNICALL Java_www_vscomm_net_vlink_VLinkClient_vlinkGlobalInitEx(J
     g_apikey[n] = 0;
     g_country_code = code;
     g_port = port;
+    snprintf(msg, sizeof(msg), "{\"Func\":\"VLinkClient.GlobalInit\",\"Errno\":0,\"notify\":1,"
+            "\"Param\":{\"Buffer\":%d,\"Code\":%d,\"Port\":%d,\"Mode\":%d}}", buffer, code, port, mode);
+    notify_queue(msg);
     return 0;
 }
 
-/* Notifications the library queues for the page: none are queued yet, so nothing arrives. */
+/* Takes the oldest notification the library queued for the page (a JSON text); 0 when none. */
 JNIEXPORT jint JNICALL Java_www_vscomm_net_vlink_VLinkClient_vlinkNotifyRecv(JNIEnv *env, jobject self,
         jbyteArray buf, jint maxlens)
 {
-    return 0;
+    jint n = 0;
+    pthread_mutex_lock(&g_notify_lock);
+    if (g_notify_count > 0) {
+        char *json = g_notify[g_notify_head];
+        g_notify_head = (g_notify_head + 1) % NOTIFY_MAX;
+        g_notify_count--;
+        n = (jint)strlen(json);
+        if (n > maxlens)
+            n = maxlens;
+        (*env)->SetByteArrayRegion(env, buf, 0, n, (const jbyte *)json);
+        free(json);
+    }
+    pthread_mutex_unlock(&g_notify_lock);
+    return n;
 }
 
 /* ---- PPEXClient's message pump: waits for a message about 40 ms; none comes. ---- */

@@ -3,6 +3,7 @@ package www.vscomm.net.vlink;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 import android.util.Log;
@@ -70,6 +71,51 @@ public class VLinkClient{
 		notifyRecvThread();
 	}
 
+	public VLinkClient(String cid, String pwd, JSONObject uuid) {
+		str_cid = cid;
+		str_pwd = pwd;
+		linkSts = "MSG_STS_DISCONNECTED";
+		handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				messageProcess(msg);
+			}
+		};
+		vlinkObj = vlinkClientCreate(cid.getBytes(), pwd.getBytes(), uuid.toString().getBytes(), 0, 0);
+		vlinkPacketSize = vlinkGetPacketSize(vlinkObj);
+		baseFrame = new VLinkFrameBuffer(0, null);
+		baseFrame.newParse();
+	}
+
+	private void messageProcess(Message msg) {
+		switch (msg.what) {
+		case MSG_CONNECTED:
+			vlinkCs = msg.arg1;
+			vlinkConnected = true;
+			linkSts = "MSG_STS_CONNECTED";
+			break;
+		case MSG_DISCONNECTED:
+			vlinkConnected = false;
+			linkSts = "MSG_STS_DISCONNECTED";
+			break;
+		case MSG_STS_ONLINE:
+			linkSts = "MSG_STS_ONLINE";
+			break;
+		case MSG_STS_OFFLINE:
+			linkSts = "MSG_STS_OFFLINE";
+			break;
+		case MSG_STS_PWDERROR:
+			linkSts = "MSG_STS_PWDERROR";
+			break;
+		}
+		if (msg.what == MSG_DATA) {
+			byte[] data = msg.getData().getByteArray("netdata");
+			streamRecvedListener(data, data.length);
+		} else if (msg.what != MSG_CLIENT_IDLE)
+			onNotify(linkSts);
+		eventHandle(msg, msg.arg1);
+	}
+
 	public interface OnStreamRecvedListener {
 		void OnStreamRecved(int obj, VLinkFrameBuffer.Frame frame);
 	}
@@ -108,7 +154,7 @@ public class VLinkClient{
 			VLinkFrameBuffer.Frame frame = baseFrame.baseFrameArray.get(i);
 			if (frame.tag == TAGID_JSON) {
 				try {
-					onNotifyJson("TAGID_JSON", new JSONObject(new String(frame.buffer, 5, frame.size)));
+					onNotifyJson("TAGID_JSON", new JSONObject(new String(frame.buffer, frame.offset, frame.size)));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -35,7 +35,6 @@ public class VLinkClientGroup {
                     params.getJSONObject("Param").getJSONObject("UUID").put("devuuid", json_dev.getString("uuid"));
                     c = addClient(json_dev.getString("CID"), json_dev.getString("Pwd"), params.getJSONObject("Param").getJSONObject("UUID"));
                 }
-                // addClient may return null; then nothing is notified.
                 if (c != null) {
                     c.onNotify(c.linkSts);
                 }
@@ -191,7 +190,13 @@ public class VLinkClientGroup {
 
     public void onNotifyInit() {
 
-        JavaScriptMethod.getInstance();
+        JavaScriptMethod jsm = JavaScriptMethod.getInstance();
+        jsm.registerJsonCallFunc("VLinkClientGroup.addClient", jsAddClient);
+        jsm.registerJsonCallFunc("VLinkClientGroup.removeClient", jsRemoveClient);
+        jsm.registerJsonCallFunc("VLinkClientGroup.getClients", jsGetClients);
+        jsm.registerJsonCallFunc("VLinkClientGroup.connectEnable", jsConnectEnable);
+        jsm.registerJsonCallFunc("VLinkClientGroup.sendJson", jsSendJson);
+        jsm.registerJsonCallFunc("VLinkClientGroup.syncSharedDevice", jsSyncSharedDevice);
     }
 
     HashMap<String, VLinkClient> clientHashMap;
@@ -199,7 +204,11 @@ public class VLinkClientGroup {
 
     public VLinkClient addClient(String cid, String pwd, JSONObject uuid) {
 
-        return null;
+        synchronized (this) {
+            VLinkClient c = new VLinkClient(cid, pwd, uuid);
+            clientHashMap.put(cid, c);
+            return c;
+        }
     }
 
     public VLinkClient getClient(String cid) {
