@@ -47,7 +47,7 @@ public class BLEConfig {
 	public String wifiSSID;
 	
 	private Handler mHandle;
-	private final int configPort = 8009;
+	private final int configPort = VLinkWifiConfig.configPort;
 	private boolean run = true;
 	private Context mctx;
 	private boolean getConfigEnable = false;
@@ -59,7 +59,7 @@ public class BLEConfig {
 	private DatagramSocket mSock;
 	
 	public boolean isAvailableByPing() {
-		String ip = "192.168.8.1";
+		String ip = VLinkWifiConfig.cameraAddr;
 		Runtime run = Runtime.getRuntime();
 		Process proc = null;
 		try
@@ -315,7 +315,7 @@ public class BLEConfig {
 		
 		WifiInfo WifiInf = wMgr.getConnectionInfo();
 		if(WifiInf != null) {
-			if(WifiInf.getSSID().equals(ssid)){
+			if(WifiMgr.ssidIsEqu(ssid, WifiInf.getSSID())){
 				this.connectThread = false;
 				return true;
 			}else{
@@ -586,7 +586,7 @@ public class BLEConfig {
 		try {
 			mctx = ctx;
 			mHandle = handle;
-			deviceAddr = InetAddress.getByName("192.168.8.1");
+			deviceAddr = InetAddress.getByName(VLinkWifiConfig.cameraAddr);
 			receivePacket = new DatagramPacket(new byte[1024], 1024);
 		} catch (UnknownHostException e) {
 		}

@@ -36,7 +36,9 @@ public class VLinkWifiConfig {
 	InetAddress deviceAddr;
     private DatagramPacket receivePacket;
     private DatagramSocket mSock;
-    private final int configPort = 8009;
+    /** The camera's address on its access point and its UDP config port: settings, these by default. */
+    public static String cameraAddr = "192.168.8.1";
+    public static int configPort = 8009;
     /**
      * Cleared only by destroy(); every retry loop checks it, so destroy() ends them at their next
      * pass.
@@ -53,7 +55,7 @@ public class VLinkWifiConfig {
 		mctx = c;
 		mHandle = h;
 		try {
-            deviceAddr = InetAddress.getByName("192.168.8.1");
+            deviceAddr = InetAddress.getByName(cameraAddr);
             receivePacket = new DatagramPacket(new byte[1024],1024);
         } catch (UnknownHostException e) {
         }
@@ -65,7 +67,7 @@ public class VLinkWifiConfig {
         try {  
             // Sends up to 200 pings but waits at most 3 seconds (-w 3). The result comes from
             // reading the output, not the exit code.
-            process = runtime.exec("ping -c 200 -w 3 "+"192.168.8.1");  
+            process = runtime.exec("ping -c 200 -w 3 "+cameraAddr);  
             process.waitFor();
               
             BufferedReader reader = new BufferedReader(  
@@ -75,7 +77,7 @@ public class VLinkWifiConfig {
             while((tmp = reader.readLine())!=null){
                 // A line counts only if the marker comes after its first character; the usual "64
                 // bytes from ..." reply line meets this.
-                if (tmp.indexOf("from 192.168.8.1: icmp_seq=", 0) > 0)
+                if (tmp.indexOf("from "+cameraAddr+": icmp_seq=", 0) > 0)
                     return true;
             }
         } catch (IOException e) {   
@@ -123,8 +125,9 @@ public class VLinkWifiConfig {
 					if (iTime > 0){
 			        	iTime --;
 			            if(WifiMgr.apIsUp(mctx, apSSID)){
-			                delayms(100);
+			                break;
 			            }
+			            delayms(100);
 					}
 					else
 					{
@@ -503,9 +506,7 @@ public class VLinkWifiConfig {
         WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
         
         if(null!=mWifiInfo){
-            // On API 17 and above getSSID() returns the name in double quotes, so a plain SSID may
-            // not match here.
-            if(mWifiInfo.getSSID().equals(SSID))
+            if(WifiMgr.ssidIsEqu(SSID, mWifiInfo.getSSID()))
             {
             	connectThread = false;
             	return true;

@@ -382,18 +382,18 @@ public class WifiMgr {
     public static boolean isNetworkAvailable(Context context) {
     	ConnectivityManager mgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     	NetworkInfo networkInfo  = mgr.getActiveNetworkInfo();
-    	// False whenever there is no active network or it is not Wi-Fi.
+    	// True only for an active Wi-Fi network that is connected.
     	if(networkInfo  != null && (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)){
     		if(((networkInfo.getDetailedState() == NetworkInfo.DetailedState.OBTAINING_IPADDR) || (networkInfo.getDetailedState() ==  NetworkInfo.DetailedState.CONNECTING))){
-    			return true;
+    			return false;
     		}
     		if(networkInfo.getDetailedState() !=  NetworkInfo.DetailedState.CONNECTED){
-    			return true;
+    			return false;
     		}
     	}else{
     		return false;
     	}
-    	return false;  
+    	return true;  
     }
     
     /**
