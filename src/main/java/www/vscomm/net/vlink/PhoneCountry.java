@@ -241,7 +241,7 @@ public class PhoneCountry
 		String coun_track = "+" + (Integer.parseInt(account.substring(1,5)));
 		
 		for(int i=0;i<countryArray.length;i++){
-			if(countryArray[i][1].equals(coun_track.trim())){
+			if(countryArray[i][0].equals(coun_track.trim())){
 				return i;
 			}
 		}

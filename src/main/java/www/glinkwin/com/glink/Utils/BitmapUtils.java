@@ -35,7 +35,7 @@ public class BitmapUtils {
         if(d instanceof BitmapDrawable){
             Bitmap bitmap= ((BitmapDrawable) d).getBitmap();
             if(null!= bitmap&&!bitmap.isRecycled()){
-                bitmap.isRecycled();
+                bitmap.recycle();
             }
         }
     }
@@ -47,7 +47,7 @@ public class BitmapUtils {
     if(d instanceof BitmapDrawable){
         Bitmap bitmap= ((BitmapDrawable) d).getBitmap();
         if(null!= bitmap&&!bitmap.isRecycled()){
-            bitmap.isRecycled();
+            bitmap.recycle();
         }
     }
 }
@@ -59,7 +59,7 @@ public class BitmapUtils {
         if(d instanceof BitmapDrawable){
         Bitmap bitmap= ((BitmapDrawable) d).getBitmap();
             if(null!= bitmap&&!bitmap.isRecycled()){
-                bitmap.isRecycled();
+                bitmap.recycle();
             }
         }
     }
@@ -81,6 +81,7 @@ public class BitmapUtils {
             os = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         // PNG is lossless, so the quality value of 100 has no effect.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);

@@ -79,8 +79,10 @@ public class DataUtils {
         JSONArray jsonArray = null;
 		try {
 			jsonArray = new JSONArray(data);
+			jsonArray.remove(position);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 
         //实例化编辑器

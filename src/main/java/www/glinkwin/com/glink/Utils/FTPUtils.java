@@ -8,9 +8,9 @@ import org.apache.commons.net.ftp.FTPReply;
 public class FTPUtils {
 
 	//ftp服务器地址
-	private static String HOST_NAME = "192.168.8.1";
+	public static String HOST_NAME = "192.168.8.1";
 	//ftp服务器端口号默认为21
-	private static final int HOST_PORT = 21;
+	public static int HOST_PORT = 21;
 	//ftp登录账号
 	private static final String USER_NAME = "username";
 	//ftp登录密码

@@ -41,7 +41,7 @@ public class ImageButtonEx extends ImageButton {
         test.setColor(_color);
         test.setTextSize(_textsize);
         // Centred horizontally, with the baseline 12 px below the vertical centre.
-        canvas.drawText("d", canvas.getWidth()/2, canvas.getHeight()/2+12, test);
+        canvas.drawText(text, canvas.getWidth()/2, canvas.getHeight()/2+12, test);
 
     }
 }

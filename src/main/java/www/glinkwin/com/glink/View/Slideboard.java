@@ -29,7 +29,7 @@ public class Slideboard extends View {
     private  FileController fileC =FileController.getInstance();
 
     public Slideboard(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public Slideboard(Context context, AttributeSet attrs) {
