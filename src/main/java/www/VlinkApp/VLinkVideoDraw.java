@@ -46,7 +46,7 @@ public class VLinkVideoDraw extends View {
 	private void close()
 	{
 		this.videoView.setShowEnable(false);
-		this.layoutVideoView.removeAllViews();
+		this.layoutVideoView.removeView(this.videoView);
 		
 		releaseSleep();
 	}

@@ -154,7 +154,7 @@ public class HiFiAudioPlay {
                         }
 
                         // sample a few 16-bit values of the chunk for the wave display
-                        for (int i = 0; i < data.buffer.length - 2; i += data.buffer.length / 8 * 4) {
+                        for (int i = 0; i < data.buffer.length - 2; i += Math.max(data.buffer.length / 8 * 4, 4)) {
                             short tmp = 0;
                             // Samples are little-endian: byte i+1 is the high byte and byte i the
                             // low byte.

@@ -69,7 +69,7 @@ public class PPEXClient
 				while (true)
 				{
 					long error = VLinkClient.ppexOnMessage(msgbuf, msgbuf.length);
-					if (error > 0 && msgbuf.length >= 16)
+					if (error >= 16)
 					{
 						// Header: packet length, message type, node id, timestamp
 						int packlen = JCType.byte2int(msgbuf, 0);
@@ -123,6 +123,7 @@ public class PPEXClient
 			{
 				audioPlay.clearBuffer();
 				audioPlay.destroy();
+				audioPlay = null;
 			}
 			if (audioPlay == null)
 			{
@@ -146,6 +147,7 @@ public class PPEXClient
 			{
 				audioPlay.clearBuffer();
 				audioPlay.destroy();
+				audioPlay = null;
 			}
 			if (audioPlay == null)
 			{

@@ -666,8 +666,8 @@ public class H5WebView extends Activity {
                 break;
             case MSG_REALVIDEO_SETSCALE:
                 if (vlinkVideo != null) {
-                    vlinkVideo.setScale((float) json.getDouble("CenterX"),
-                            (float) json.getDouble("CenterY"), (float) json.getDouble("Scale"));
+                    vlinkVideo.setScale((float) json.getDouble("Scale"),
+                            (float) json.getDouble("CenterX"), (float) json.getDouble("CenterY"));
                 }
                 break;
             case MSG_REALVIDEO_DESTROY:
