@@ -214,6 +214,22 @@ public class LiveVideoVoiceTest {
     }
 
     @Test
+    public void playbackOnlyVoiceOpensNoMicrophone() {
+        microphone((short) 900, 320, 10);
+        AppRun.start();
+        ok("VLinkVideoDraw.Create", "{\"ObjSelf\":\"p\",\"Obj\":\"4001\",\"x\":0,\"y\":0,\"w\":320,\"h\":180,"
+                + "\"VlinkVoip\":\"VlinkAudioPlay\"}");
+        ok("VLinkVideoDraw.AudioEnable", "{\"ObjSelf\":\"p\",\"Speak\":1,\"Microphone\":1}");
+        assertEquals(30000, VLinkAudioPlay.audioPlayVol);
+        ok("VLinkVideoDraw.AudioEnable", "{\"ObjSelf\":\"p\",\"Speak\":0}");
+        assertEquals(1, VLinkAudioPlay.audioPlayVol);
+        sleep(300);
+        assertEquals("playback only: no microphone", 0, micReads);
+        ok("VLinkVideoDraw.Destroy", "{\"ObjSelf\":\"p\"}");
+        assertNotNull(page(2000, "VLinkVideoDraw_onEvent", "\"Event\":\"Destroy\""));
+    }
+
+    @Test
     public void webRtcModeDenoisesTheDevicesSoundAndTinyChunksKeepPlaying() throws Exception {
         // three samples a frame: 6-byte chunks, under the 8 bytes of the wave display's step
         microphone((short) 700, 3, 2);
