@@ -122,7 +122,6 @@ public class BLE implements Runnable {
 		};
 		new Thread() {
 			public void run() {
-				isExit = true;
 				while (!isExit) {
 					try {
 						Thread.sleep(1000);
@@ -142,10 +141,8 @@ public class BLE implements Runnable {
 									if (d.activeTicks == (BLE_ACTIVES - 5)) {
 										myHandle.sendEmptyMessage(BLE.MSG_RESCAN);
 									} else if (d.activeTicks == 0) {
-										// The byte array is sized by the name's char count, which
-										// equals its byte count only for single-byte names.
 										byte[] b = new byte[d.device.getName()
-												.length()];
+												.getBytes().length];
 										System.arraycopy(d.device.getName()
 												.getBytes(), 0, b, 0, b.length);
 										Message msg = Message.obtain();
@@ -254,7 +251,7 @@ public class BLE implements Runnable {
 										if(mLeDevices.get(i).activeTicks<1)
 										{
 											byte[] b1 = new byte[adr
-													.length()];
+													.getBytes().length];
 											System.arraycopy(adr
 													.getBytes(), 0, b1, 0, b1.length);
 											Message msg2 = Message.obtain();
@@ -296,7 +293,7 @@ public class BLE implements Runnable {
 					mLeDevices.add(n);
 					n.activeTicks = BLE_ACTIVES;
 					if (mMsgHandler != null) {
-						byte[] b2 = new byte[device.getName().length()];
+						byte[] b2 = new byte[device.getName().getBytes().length];
 						System.arraycopy(device.getName().getBytes(), 0, b2, 0,
 								b2.length);
 						Message msg2 = Message.obtain();

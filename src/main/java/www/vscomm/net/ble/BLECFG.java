@@ -266,7 +266,7 @@ public class BLECFG {
         // CRC covers bytes 1 to 3, the marker byte 0 is left out. data needs room for 5 bytes.
         data[4] = CalcCRC8(data, 1, 3);
         gdoor_index = (byte)(gdoor_index + 1);
-        if(gdoor_index >= 240)
+        if((gdoor_index&0xFF) >= 240)
             gdoor_index = 1;
         return 5;
     }
@@ -278,7 +278,7 @@ public class BLECFG {
         data[3] = (byte)0x82;
         data[4] = CalcCRC8(data, 1, 3);
         gdoor_index = (byte)(gdoor_index + 1);
-        if(gdoor_index >= 240)
+        if((gdoor_index&0xFF) >= 240)
             gdoor_index = 1;
         return 5;
     }
@@ -357,7 +357,7 @@ public class BLECFG {
         if(secureIndex >= 30000)
             secureIndex = 0;
         gdoor_index++;
-        if(gdoor_index >= 0xE0)
+        if((gdoor_index&0xFF) >= 0xE0)
             gdoor_index = 0;
 
         return 5+16+2+1;
@@ -472,7 +472,7 @@ public class BLECFG {
         // Trailing bytes of value 13 or less (CR, LF, NUL and the like) are stripped before the
         // piece is appended.
         while(lens > 0){
-            if(recv[lens-1] > 13)
+            if((recv[lens-1]&0xFF) > 13)
                 break;
             lens--;
         }
@@ -488,7 +488,7 @@ public class BLECFG {
             bleBufferArray[recvlens] = 0;
             // A piece ending in '}' closes the message, which is parsed and passed to the page as
             // one event.
-            if(lens > 0 && (recv[lens-1] == '}' || recv[lens-1] < 13)){
+            if(lens > 0 && (recv[lens-1] == '}' || (recv[lens-1]&0xFF) < 13)){
                 try {
                     JSONObject jo = new JSONObject(new String(bleBufferArray, 0, recvlens));
                     BLEConfig_onEvent(jo,0);
@@ -607,7 +607,7 @@ public class BLECFG {
     }
 
     public static void bleProcessRecvData(Handler only4door){
-        byte pdata[] = new byte[64];
+        byte pdata[] = new byte[SECURE_PACK_SIZE*CACHE_MAX];
         //Splicing data packets
         for(int i=0; i<CACHE_MAX; i++){
             if(blePacketBuffer[i][SECURE_PACK_SIZE+1] != 0){
@@ -768,7 +768,7 @@ public class BLECFG {
             short length = JCType.byte2short(buffer, 0);
             dstaddr = JCType.byte2short(buffer, 2);
             srcaddr = JCType.byte2short(buffer, 4);
-            groupaddr = JCType.byte2short(buffer, 6);
+            groupaddr = JCType.byte2int(buffer, 6);
             cmd = (byte)(buffer[10]&0x7F);
             param = new byte[16];
             if(length > 11){
