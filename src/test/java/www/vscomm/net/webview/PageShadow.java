@@ -10,7 +10,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Keeps every script the app hands the page, in order, where Robolectric keeps only the last. */
+/**
+ * Keeps every script the app hands the page, in order, where Robolectric keeps only the last. As
+ * in a real WebView, a javascript: URL runs in the page and does not replace the page's URL.
+ */
 @Implements(WebView.class)
 public class PageShadow extends ShadowWebView {
     public static final List<String> calls = new CopyOnWriteArrayList<String>();
@@ -18,7 +21,8 @@ public class PageShadow extends ShadowWebView {
     @Implementation
     protected void loadUrl(String url) {
         calls.add(url);
-        super.loadUrl(url);
+        if (!url.startsWith("javascript:"))
+            super.loadUrl(url);
     }
 
     @Implementation
