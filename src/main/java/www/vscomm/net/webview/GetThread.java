@@ -1,5 +1,6 @@
 package www.vscomm.net.webview;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -9,6 +10,7 @@ import org.json.JSONObject;
 
 class GetThread extends Thread
 {
+	public static String detailUrl = "http://www.carddetail.example/gzh/web/cardDetail";
 	JSONObject js;
 	String iccid;
 	String cidStr;
@@ -27,7 +29,7 @@ class GetThread extends Thread
 			this.callbackStr = callback;
 
             this.urlpath =
-                    "http://www.carddetail.example/gzh/web/cardDetail?gzhConfigId="
+                    detailUrl+"?gzhConfigId="
                             +gzhConfigId+"&iccid="+this.iccid+
                             "&platformId="+wuxinGetPlatformId(this.iccid)+"&enterpriseId=2";
             start();
@@ -68,19 +70,21 @@ class GetThread extends Thread
 
     String urlpath;
 
-    private HashMap<String,Long> icidThread = new HashMap<>();
+    private static HashMap<String,Long> icidThread = new HashMap<>();
 
 	@Override
 	public void run()
 	{
 		try {
 			long time = System.currentTimeMillis();
+			synchronized (icidThread) {
 			if (icidThread.containsKey(iccid+gzhConfigId)){
 				if (time<(icidThread.get(iccid+gzhConfigId)+5000)){return;}
 				icidThread.remove(iccid+gzhConfigId);
 			}
 
 			icidThread.put(iccid+gzhConfigId,time);
+			}
 			URL url = new URL(urlpath);
 			HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
 			urlConn.setRequestMethod("GET");
@@ -90,9 +94,12 @@ class GetThread extends Thread
 	        JSONObject js2 = new JSONObject();
 	        if(code==200){
 	            InputStream inputStream = urlConn.getInputStream();
+	            ByteArrayOutputStream body = new ByteArrayOutputStream();
 	            byte[] b = new byte[1024*16];
-	            int len = inputStream.read(b);
-	            result = new String(b,0,len,"utf-8");
+	            int len;
+	            while ((len = inputStream.read(b)) != -1)
+	                body.write(b, 0, len);
+	            result = new String(body.toByteArray(),"utf-8");
 	        }
 	        
 	        js2.put("Errno", code);

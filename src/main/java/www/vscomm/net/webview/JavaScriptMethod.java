@@ -15,6 +15,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -241,7 +242,6 @@ public class JavaScriptMethod {
 
 	private jsonCallFunction Local_SetPushEnable = new jsonCallFunction() {
 		public String function(JSONObject jsonObject) {
-			String strJsonPushConfig = Read(null);
 			JSONObject jsonPushConfig = null;
 			String CID = null;
 			int PushEnable = 1;
@@ -251,6 +251,7 @@ public class JavaScriptMethod {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			String strJsonPushConfig = Read(CID);
 
 			try {
 				jsonPushConfig = new JSONObject(strJsonPushConfig);
@@ -720,9 +721,12 @@ public class JavaScriptMethod {
 					if (code == 200){
 						InputStream inputStream = connection.getInputStream();//获取输入流
 						//inputStream转为byte[]
+						ByteArrayOutputStream body = new ByteArrayOutputStream();
 						byte[] b = new byte[128*1024];
-						int len = inputStream.read(b);
-						String str = new String(b,0,len,"utf-8");
+						int len;
+						while ((len = inputStream.read(b)) != -1)
+							body.write(b, 0, len);
+						String str = new String(body.toByteArray(),"utf-8");
 
 						HttpGet.put("Data",str );
 					}

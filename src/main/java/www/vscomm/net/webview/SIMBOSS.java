@@ -27,6 +27,7 @@ public class SIMBOSS {
 	
 	static final String appid = "YOUR_APP_ID";
 	static final String appsecret = "YOUR_APP_SECRET";
+	public static String detailUrl = "https://api.simboss.com/2.0/device/detail/batch";
 	
 	public static JavaScriptMethod.jsonCallFunction Local_Bind = new JavaScriptMethod.jsonCallFunction(){
 		public String function(JSONObject jO) throws JSONException {	
@@ -189,6 +190,6 @@ public class SIMBOSS {
         reqMap.put("iccids", iccid);
         reqMap.put("sign", calcSign(reqMap, appsecret));
         
-        return post("https://api.simboss.com/2.0/device/detail/batch".trim(), reqMap, "UTF-8");
+        return post(detailUrl.trim(), reqMap, "UTF-8");
 	}
 }

@@ -21,6 +21,8 @@ public class SSCCOM {
 	static final String appid = "YOUR_APP_ID";
 	static final String appsecret = "YOUR_APP_SECRET";
 	static long seqid = 0;
+	public static String detailUrl = "https://ssc.combmobile.com/tbc-portal/wechatPub/card/queryCardInfoDetail";
+	public static String payUrl = "https://ssc.combmobile.com/tbc-portal/wechatPub/card/queryToBeOrderCardMeals";
 	
 	public static JavaScriptMethod.jsonCallFunction Local_Bind = new JavaScriptMethod.jsonCallFunction(){
 		public String function(JSONObject jO) throws JSONException {	
@@ -160,11 +162,11 @@ public class SSCCOM {
         if( webname.equals("Detail")){
         	md5Json.put("iccid",   iccid);
         	md5Json.put("openId",  cid); 
-            reqUrl = "https://ssc.combmobile.com/tbc-portal/wechatPub/card/queryCardInfoDetail";
+            reqUrl = detailUrl;
         }else if( webname.equals("Pay")) {
         	md5Json.put("iccid",   iccid);
         	md5Json.put("openId",  cid);
-        	reqUrl = "https://ssc.combmobile.com/tbc-portal/wechatPub/card/queryToBeOrderCardMeals";
+        	reqUrl = payUrl;
         }else
         	return "";
 
