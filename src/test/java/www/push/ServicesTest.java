@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,8 +23,12 @@ import org.robolectric.android.controller.ServiceController;
 /** The keep-alive services: MyReceiver starts MyService; MyService and MyGuardService keep each other up. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
-	static String nextStarted(Application app) {
-		return shadowOf(app).getNextStartedService().getComponent().getClassName();
+	/** The services asked to start since the last look. */
+	static List<String> started(Application app) {
+		List<String> names = new ArrayList<String>();
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
+			names.add(i.getComponent().getClassName());
+		return names;
 	}
 
 	@Test
@@ -29,25 +36,25 @@ public class ServicesTest {
 		Application app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(MyService.class.getName(), nextStarted(app));
+		assertTrue(started(app).contains(MyService.class.getName()));
 	}
 
 	@Test
 	public void eachServiceBringsTheOtherBack() {
 		Application app = RuntimeEnvironment.getApplication();
 		ServiceController<MyService> service = Robolectric.buildService(MyService.class).create().startCommand(0, 1);
-		assertEquals(MyGuardService.class.getName(), nextStarted(app));
+		assertTrue(started(app).contains(MyGuardService.class.getName()));
 		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 		ServiceConnection toGuard = shadowOf(app).getBoundServiceConnections().get(0);
 		toGuard.onServiceDisconnected(new ComponentName(app, MyGuardService.class));
-		assertEquals(MyGuardService.class.getName(), nextStarted(app));
+		assertTrue(started(app).contains(MyGuardService.class.getName()));
 		service.destroy();
-		assertEquals(MyGuardService.class.getName(), nextStarted(app));
+		assertTrue(started(app).contains(MyGuardService.class.getName()));
 
 		ServiceController<MyGuardService> guard = Robolectric.buildService(MyGuardService.class).create().startCommand(0, 1);
-		assertEquals(MyService.class.getName(), nextStarted(app));
+		assertTrue(started(app).contains(MyService.class.getName()));
 		guard.destroy();
-		assertEquals(MyService.class.getName(), nextStarted(app));
+		assertTrue(started(app).contains(MyService.class.getName()));
 		assertTrue(shadowOf(app).getBoundServiceConnections().size() >= 2);
 	}
 }

@@ -37,7 +37,7 @@ public class PhoneTest {
 	public void wifiAndLocalNetInfo() throws Exception {
 		H5WebView web = AppRun.start().get();
 		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID("\"Home5G\"");
+		shadowOf(info).setSSID("Home5G");
 		shadowOf(info).setBSSID("11:22:33:44:55:66");
 		shadowOf((WifiManager) web.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 		JSONObject wifi = new JSONObject(AppRun.call("Local.GetConnectedWifi", "{}"));
@@ -135,7 +135,8 @@ public class PhoneTest {
 
 	@Test
 	public void appExitLeavesWithStatusZero() throws Exception {
-		H5WebView web = AppRun.start().get();
+		AppRun.start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));	// the page has come up
 		SecurityManager was = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
 			@Override
