@@ -329,7 +329,7 @@ public class VLinkMediasPlay2DView extends GLSurfaceView  {
 
 		videoDecoder = new FFmpeg(1920,1080);
 		//设置渲染器
-		glRender = new VLink2DGLFrameRenderer(this,videoDecoder.pobj,screenWidth,screenHeight);
+		glRender = new VLink2DGLFrameRenderer(this,videoDecoder.pobj);
 		setRenderer(glRender);
 
 		holder = getHolder();
@@ -414,7 +414,7 @@ public class VLinkMediasPlay2DView extends GLSurfaceView  {
 					//按每帧40毫秒控制播放速度
 					if ((!needKeyFrame) && (frame.id == 0)) {
 						long t0 = System.currentTimeMillis() - lastTime;
-						long t1 = 40 * i;
+						long t1 = 40 * (i + 1);
 						if (t0 < t1) {
 							delayms(t1 - t0);
 							continue;
@@ -437,8 +437,8 @@ public class VLinkMediasPlay2DView extends GLSurfaceView  {
 								if (needKeyFrame) {
 									needKeyFrame = false;
 								}
-								//25fps算出单帧间隔
-								long date = frame.date + (frame.frameNum * 1000 / 25);
+								// frame.date already holds the frame's offset (see OnByte)
+								long date = frame.date;
 								//解码数据
 								decoderFrameBuffer(frame.buffer, 0, frame.size, date);
 

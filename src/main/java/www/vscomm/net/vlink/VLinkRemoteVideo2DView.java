@@ -128,12 +128,12 @@ public class VLinkRemoteVideo2DView extends GLSurfaceView {
                 // first chunk carries an 8-byte prefix that is cut off here. Later chunks are
                 // stored whole.
                 if(curFrame.id==0){
-                    // playFrameIndex was post-incremented when this read was issued, so here it is
-                    // one past the frame being read. frameTokenid tags the data with the current
+                    // playFrameIndex was post-incremented when this read was issued, so the frame
+                    // being read is one before it. frameTokenid tags the data with the current
                     // seek generation.
-                    vFrame.add(_bytes, pos+8, type, _lens-8, curFrame.type, cmd, playFrameIndex, frameTokenid);
+                    vFrame.add(_bytes, pos+8, type, _lens-8, curFrame.type, cmd, playFrameIndex - 1, frameTokenid);
                 }else {
-                    vFrame.add(_bytes, pos, type, _lens, curFrame.type, cmd, playFrameIndex, frameTokenid);
+                    vFrame.add(_bytes, pos, type, _lens, curFrame.type, cmd, playFrameIndex - 1, frameTokenid);
                 }
 
                 curFrame.id++;
@@ -260,6 +260,11 @@ public class VLinkRemoteVideo2DView extends GLSurfaceView {
                 // decodes in MSG_PLAY.
                 playFrameIndex = msg.arg1;
                 operation = MSG_SEEK;
+                // After the end of the file the play loop has stopped: a seek starts it again.
+                if(readAviFileSteps == MSG_FILE_EOF){
+                    readAviFileSteps = MSG_AVI_GET_FRAMES;
+                    handler.sendEmptyMessage(MSG_PLAY_LOOP);
+                }
                 break;
             default:
                 break;
@@ -278,7 +283,7 @@ public class VLinkRemoteVideo2DView extends GLSurfaceView {
         vLinkAviFile.fposReadLens = 0;
         vLinkAviFile.currentFrames = 0;
         vLinkAviFile.fileName = fileName;
-        if(!vLinkFtp.tokenOpen(path, fileName)) return false;
+        if(!vLinkFtp.tokenOpen("ReadFile", fileName)) return false;
         return true;
     }
 
@@ -347,7 +352,7 @@ public class VLinkRemoteVideo2DView extends GLSurfaceView {
         // The decoder is created at a fixed 1920x1080. The renderer is given the decoder's pobj,
         // so the decoder must exist first.
         videoDecoder = new FFmpeg(1920, 1080);
-        glRender = new VLink2DGLFrameRenderer(this, videoDecoder.pobj, w, h);
+        glRender = new VLink2DGLFrameRenderer(this, videoDecoder.pobj);
         this.setRenderer(glRender);
         holder = getHolder();// 获得句柄
         // GLSurfaceView is itself a SurfaceHolder.Callback, so surfaceDestroyed below is called

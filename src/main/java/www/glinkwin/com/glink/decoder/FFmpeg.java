@@ -83,6 +83,12 @@ public class FFmpeg {
         y_frame = new byte[1920 * 640];
         u_frame = new byte[1920 * 160];
         v_frame = new byte[1920 * 160];
+        try {
+            if (hwDecoder) mMediaCodec = new SYWMediaCodec(w, h);
+        } catch (java.io.IOException e) {
+            Log.e("FFpeg", "no hardware decoder");
+        }
+        hwDecoderEnable = mMediaCodec != null;
     }
 
 
