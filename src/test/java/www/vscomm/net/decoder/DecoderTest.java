@@ -66,8 +66,10 @@ public class DecoderTest {
     @Test
     public void glinkDecodersAndTheHardwareDecoder() {
         www.glinkwin.com.glink.decoder.FFmpeg hw = new www.glinkwin.com.glink.decoder.FFmpeg(640, 480, true);
-        int first = hw.hwdecoder(PACKET, 0, PACKET.length);
-        assertEquals(PACKET.length, first & 0xFFFFFF);
+        // the codec's first output is its format: a size change, with the size the codec gives
+        assertEquals(PACKET.length | 0x02000000, hw.hwdecoder(PACKET, 0, PACKET.length));
+        assertEquals(640, hw.videow);
+        assertEquals(480, hw.videoh);
         assertEquals(PACKET.length, hw.hwdecoder(PACKET, 0, PACKET.length));
         assertEquals(1, hw.decoder3(PACKET, 0, PACKET.length));
         assertEquals(PACKET.length | 0x01000000, hw.decoder(PACKET, 0, PACKET.length));

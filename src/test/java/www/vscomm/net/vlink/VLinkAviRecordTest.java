@@ -72,7 +72,7 @@ public class VLinkAviRecordTest {
         rec.open(file.getPath());
         for (int n = 4; n < 12; n++) {
             boolean key = n % 4 == 3;
-            frames.add(feed(rec, n, key, 1 + n % 3, 41 + n)); keys.add(key);
+            frames.add(feed(rec, n, key, 1 + (n + 2) % 3, 41 + n)); keys.add(key);   // frame 4: one packet
         }
         rec.close();
         feed(rec, 12, true, 1, 10);   // after close: not written
