@@ -17,9 +17,9 @@ import www.vscomm.net.vlink.VLinkClient;
  * under VLinkClient, can't be had here): the camera end of one link, for VLinkFtp's sessions.
  * It grants interface 7 and token 5 to each token open; a "ReadFile" token opens the named file
  * of its SD-card folder. A token's request with Pos/Lens is answered with those bytes of the file
- * (0x92 packets: token, file offset, up to 1024 bytes), one without with the folder's names
- * ending in Ext, two a reply, the last reply carrying EOF. Replies reach the listeners as the
- * link hands them over: packets with a 5-byte header.
+ * (0x92 packets: token, file offset, up to 1024 bytes), one with Ext with the folder's names
+ * ending in Ext, two a reply, the last reply carrying EOF; other requests get no answer. Replies
+ * reach the listeners as the link hands them over: packets with a 5-byte header.
  */
 public class CameraSdCardLink extends VLinkClient {
     public final List<JSONObject> requests = new ArrayList<>();
@@ -60,7 +60,7 @@ public class CameraSdCardLink extends VLinkClient {
                     packets.add(pkt);
                 }
                 answer((byte) 0x92, packets.toArray(new byte[0][]));
-            } else if ("VFtpToken".equals(req.optString("REQ")) && req.getInt("ID") == 5) {
+            } else if ("VFtpToken".equals(req.optString("REQ")) && req.getInt("ID") == 5 && req.has("Ext")) {
                 String[] names = sdcard.list();
                 JSONArray part = new JSONArray();
                 for (int i = 0; i < names.length; i++) {
