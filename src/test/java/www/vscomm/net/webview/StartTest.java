@@ -56,6 +56,9 @@ public class StartTest {
     @Test
     public void pushStartsOnlyWhenStoredValueIsExactlyOn() throws Exception {
         AppRoot root = (AppRoot) app;
+        // The push stand-in outlives each test's app, and keeps the receivers earlier apps gave it.
+        MobPush.restartPush();
+        int before = MobPush.receivers().size();
         GlobalValue.Write(app, "PushEnable", "on");
         root.onCreate();
         assertTrue(MobPush.isPushStopped());
@@ -66,9 +69,9 @@ public class StartTest {
         assertTrue(CDefine_2.mobPushEnable);
         assertFalse(MobPush.isPushStopped());
         // The push stand-in answers the registration on the app's own thread.
-        for (int i = 0; i < 200 && MobPush.receivers().isEmpty(); i++)
+        for (int i = 0; i < 200 && MobPush.receivers().size() == before; i++)
             Thread.sleep(10);
-        assertEquals(1, MobPush.receivers().size());
+        assertEquals(before + 1, MobPush.receivers().size());
         assertEquals(32, GlobalValue.Read(app, "pushuuid").length());
         MobPush.stopPush();
     }

@@ -1,0 +1,105 @@
+package www.vscomm.net.vlink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.CameraSdCardLink;
+
+import www.vscomm.net.common.VLinkFrameBuffer;
+
+/** Token sessions of VLinkFtp to a camera's SD card: its file list, and a recording played remotely. */
+@RunWith(RobolectricTestRunner.class)
+public class VLinkFtpTest {
+    @Rule public TemporaryFolder sdcard = new TemporaryFolder();
+
+    private final List<Message> got = new ArrayList<>();
+    private final Handler parent = new Handler(Looper.getMainLooper(), m -> {
+        got.add(Message.obtain(m));
+        return true;
+    });
+
+    private int count(int what) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (int) got.stream().filter(m -> m.what == what).count();
+    }
+
+    @Test
+    public void fileListParsedFromTheCameraAnswer() throws Exception {
+        // date (8 hex digits), '_', duration (4 hex digits): 18 characters with the extension
+        for (String name : new String[] {"5F5E3000_003C_.avi", "5F5E1000_0010_.avi", "notes.txt",
+                "5F5E2000_0100_.avi", "short.avi"})
+            new File(sdcard.getRoot(), name).createNewFile();
+        CameraSdCardLink camera = new CameraSdCardLink(sdcard.getRoot());
+
+        VLinkVFileList list = new VLinkVFileList(camera, parent);
+
+        assertEquals(1, count(VLinkVFileList.MSG_LIST_OK));
+        assertEquals("GetFileList", camera.requests.get(0).getString("func"));
+        assertEquals(3, list.size());
+        assertEquals("5F5E1000_0010_.avi", list.get(0).fileName);
+        assertEquals(0x5F5E1000L, list.get(0).date);
+        assertEquals(0x10, list.get(0).duration);
+        assertEquals(0x5F5E2000L, list.get(1).date);
+        assertEquals(0x100, list.get(1).duration);
+        assertEquals(0x5F5E3000L, list.get(2).date);
+        list.destroy();
+    }
+
+    @Test
+    public void remoteViewPlaysARecordingFromTheCamera() throws Exception {
+        // 520 one-packet frames recorded through VLinkAviRecord, a key frame every 25
+        String name = "5F5E1000_0015_.avi";
+        VLinkAviRecord rec = new VLinkAviRecord(8192);
+        rec.open(new File(sdcard.getRoot(), name).getPath());
+        VLinkFrameBuffer ring = new VLinkFrameBuffer(4, null);
+        for (int n = 0; n < 520; n++) {
+            byte[] pkt = {0, 0, 0, 1, (byte) n, (byte) (n >> 8)};
+            ring.add(pkt, 0, (short) 0, (short) pkt.length, (byte) (n % 25 == 0 ? 14 : 16), 1);
+            rec.add(ring.get());
+            ring.free();
+        }
+        rec.close();
+        CameraSdCardLink camera = new CameraSdCardLink(sdcard.getRoot());
+
+        VLinkRemoteVideo2DView view = new VLinkRemoteVideo2DView(RuntimeEnvironment.getApplication(), parent, camera, 640, 360);
+        assertTrue(view.open("/mnt/sdmmc/usr/camvideo/", name));
+        assertEquals(1, count(VLinkRemoteVideo2DView.MSG_OPEN_FILE_SUCCESS));
+        assertEquals("ReadFile", camera.requests.get(0).getString("func"));
+        assertEquals(520 * 40, view.getDuration());
+
+        assertTrue(view.play());
+        assertEquals(1, count(VLinkRemoteVideo2DView.MSG_FILE_EOF));
+        assertEquals(3 + 520, camera.requests.stream().filter(r -> r.has("Pos")).count());
+        // the decoder thread starts once 512 frames are buffered; pictures are numbered from frame 0
+        for (int i = 0; i < 100 && count(VLinkRemoteVideo2DView.MSG_ONDRAW) < 2; i++)
+            Thread.sleep(50);
+        view.pause();
+        List<Integer> drawn = new ArrayList<>();
+        got.stream().filter(m -> m.what == VLinkRemoteVideo2DView.MSG_ONDRAW).forEach(m -> drawn.add(m.arg1));
+        assertEquals(List.of(0, 1), drawn.subList(0, 2));
+
+        // after the end of the file a seek reads again from the key frame at that time
+        assertTrue(view.seek(100 * 40));
+        assertEquals(2, count(VLinkRemoteVideo2DView.MSG_FILE_EOF));
+        assertEquals(3 + 520 + 420, camera.requests.stream().filter(r -> r.has("Pos")).count());
+        view.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        view.close();
+    }
+}
