@@ -10,12 +10,6 @@
 #include <string.h>
 #include <time.h>
 
-static void sleep_ms(int ms)
-{
-    struct timespec ts = { ms / 1000, (long)(ms % 1000) * 1000000L };
-    nanosleep(&ts, NULL);
-}
-
 /* ---- www.vscomm.net.vlink.VLinkClient: device API and link ----
  * The device API answers each call with its own Func and Errno 0, and a call that is not a JSON
  * object with Errno -1002401. The link is a loopback camera: a client connects when asked, and
