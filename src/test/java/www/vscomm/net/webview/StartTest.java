@@ -54,29 +54,6 @@ public class StartTest {
     }
 
     @Test
-    public void pushStartsOnlyWhenStoredValueIsExactlyOn() throws Exception {
-        AppRoot root = (AppRoot) app;
-        // The push stand-in outlives each test's app, and keeps the receivers earlier apps gave it.
-        MobPush.restartPush();
-        int before = MobPush.receivers().size();
-        GlobalValue.Write(app, "PushEnable", "on");
-        root.onCreate();
-        assertTrue(MobPush.isPushStopped());
-
-        GlobalValue.Write(app, "pushuuid", "");
-        GlobalValue.Write(app, "PushEnable", "On");
-        root.onCreate();
-        assertTrue(CDefine_2.mobPushEnable);
-        assertFalse(MobPush.isPushStopped());
-        // The push stand-in answers the registration on the app's own thread.
-        for (int i = 0; i < 200 && MobPush.receivers().size() == before; i++)
-            Thread.sleep(10);
-        assertEquals(before + 1, MobPush.receivers().size());
-        assertEquals(32, GlobalValue.Read(app, "pushuuid").length());
-        MobPush.stopPush();
-    }
-
-    @Test
     public void backKeyTellsPageThenSecondPressWithinASecondMovesTaskBack() {
         H5WebView h5 = AppRun.start().get();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

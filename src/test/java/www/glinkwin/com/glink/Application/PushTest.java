@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import CDefine.CDefine_2;
 import www.glinkwin.com.glink.ui.Load;
+import www.glinkwin.com.glink.usrmgr.GlobalValue;
 import www.vscomm.net.webview.AppRun;
 
 /** Push messages: switched on from the page, handed in as the push server would, stored, shown and read. */
@@ -65,9 +66,13 @@ public class PushTest {
 		startWithPush("Off", "pw");
 		assertFalse(CDefine_2.mobPushEnable);
 		assertTrue(MobPush.isPushStopped());
-		startWithPush("On", "pw");
+		GlobalValue.Write(RuntimeEnvironment.getApplication(), "pushuuid", "U1234567");
+		AppRoot app = startWithPush("On", "pw");
 		assertTrue(CDefine_2.mobPushEnable);
 		assertFalse(MobPush.isPushStopped());
+		// Its receiver is registered and its registration id replaces the push id.
+		assertTrue(MobPush.receivers().contains(app.mobPushReceiver));
+		assertEquals(32, GlobalValue.Read(app, "pushuuid").length());
 	}
 
 	@Test
