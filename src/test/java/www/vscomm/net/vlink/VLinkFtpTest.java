@@ -11,6 +11,7 @@ import android.os.Message;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -96,6 +97,12 @@ public class VLinkFtpTest {
 
         // after the end of the file a seek reads again from the key frame at that time
         assertTrue(view.seek(100 * 40));
+        // Reading waits 500 ms whenever the buffer is 7/8 full, until the decoder thread has
+        // dropped the frames read before the seek.
+        for (int i = 0; i < 100 && count(VLinkRemoteVideo2DView.MSG_FILE_EOF) < 2; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        }
         assertEquals(2, count(VLinkRemoteVideo2DView.MSG_FILE_EOF));
         assertEquals(3 + 520 + 420, camera.requests.stream().filter(r -> r.has("Pos")).count());
         view.pause();

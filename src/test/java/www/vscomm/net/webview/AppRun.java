@@ -13,16 +13,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import www.glinkwin.com.glink.ui.Load;
+import www.vscomm.net.vlink.VSMessage;
 
 /** Starts the app as Android does and plays its page: calls into jscall, reads what comes back. */
 public final class AppRun {
     /** The launcher (Load) starts and its intent is followed into H5WebView. */
     public static ActivityController<H5WebView> start() {
         try {
-            // One app per test: the bridge is a process-wide singleton, made anew for each start.
+            // One app per test: the bridge is a process-wide singleton, made anew for each start...
             Field singleton = JavaScriptMethod.class.getDeclaredField("singleton");
             singleton.setAccessible(true);
             singleton.set(null, null);
+            // ...and so is its message queue: the message threads of earlier apps stay waiting on
+            // the old one, so the page's messages have one reader and keep their order.
+            JavaScriptMethod.vsMessage = new VSMessage(512);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
