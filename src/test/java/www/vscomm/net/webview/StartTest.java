@@ -39,7 +39,7 @@ public class StartTest {
         AppRun.start();
 
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("netcamera.db").getPath(), null, 0);
-        Cursor c = db.rawQuery("select name from sqlite_master where name='pushmsg'", null);
+        Cursor c = db.rawQuery("select name from sqlite_master where name=?", new String[] {"pushmsg"});
         assertTrue(c.moveToFirst());
         c.close();
         db.close();
