@@ -7,12 +7,7 @@ import org.json.JSONObject;
  * The UIOT SIM-card platform: binding needs no call, and the card detail is fetched as WUXIN's.
  */
 public class UIOT {
-	public static JavaScriptMethod.jsonCallFunction Local_Bind = new JavaScriptMethod.jsonCallFunction(){
-		public String function(JSONObject jO) throws JSONException {
-			String ret = "{\"Errno\":0}";
-			return ret;
-		}
-	};
+	public static JavaScriptMethod.jsonCallFunction Local_Bind = SIMBOSS.Local_Bind;
 
 	public static JavaScriptMethod.jsonCallFunction Local_HttpGet = new JavaScriptMethod.jsonCallFunction(){
 		public String function(JSONObject jO) throws JSONException {
