@@ -1,6 +1,6 @@
 /*
- * Stand-in for the MobPush SDK's entry point (the SDK can't be had here): it keeps the context it
- * is started with and the privacy grant, and talks to no server.
+ * Stand-in for the MobPush SDK's entry point (the SDK can't be had here): there is no server to
+ * start or to tell of the privacy grant, so both calls do nothing.
  */
 package com.mob;
 
@@ -8,14 +8,10 @@ import android.content.Context;
 
 public class MobSDK {
 	public static final String SDK_VERSION_NAME = "stand-in";
-	private static Context context;
-	private static boolean policyGranted;
 
 	public static void init(Context ctx) {
-		context = ctx.getApplicationContext();
 	}
 
 	public static void submitPolicyGrantResult(boolean granted) {
-		policyGranted = granted;
 	}
 }

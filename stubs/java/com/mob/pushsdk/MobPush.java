@@ -1,7 +1,7 @@
 /*
  * Stand-in for the MobPush SDK (can't be had here; no push server is reached). It keeps whether
- * push is stopped, the notification settings and the receivers it is given, and hands out one
- * registration id for this install. A run plays the push server by handing a message to
+ * push is stopped and the receivers it is given (it shows no notification of its own, so the badge
+ * and icon settings change nothing), and hands out one registration id for this install. A run plays the push server by handing a message to
  * receivers() while push is not stopped.
  */
 package com.mob.pushsdk;
@@ -12,8 +12,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MobPush {
 	private static volatile boolean stopped = false;
-	private static boolean showBadge;
-	private static int notifyIcon;
 	private static String registrationId;
 	private static final List<MobPushReceiver> receivers = new CopyOnWriteArrayList<MobPushReceiver>();
 
@@ -30,11 +28,9 @@ public class MobPush {
 	}
 
 	public static void setShowBadge(boolean show) {
-		showBadge = show;
 	}
 
 	public static void setNotifyIcon(int icon) {
-		notifyIcon = icon;
 	}
 
 	public static synchronized void getRegistrationId(MobPushCallback<String> callback) {
