@@ -283,7 +283,7 @@ public class VLinkRemoteVideo2DView extends GLSurfaceView {
         vLinkAviFile.fposReadLens = 0;
         vLinkAviFile.currentFrames = 0;
         vLinkAviFile.fileName = fileName;
-        if(!vLinkFtp.tokenOpen("ReadFile", fileName)) return false;
+        if(!vLinkFtp.tokenOpen(path, fileName)) return false;
         return true;
     }
 

@@ -40,7 +40,7 @@ public class VLinkAviRecordTest {
     }
 
     /** Reads the file as VLinkRemoteVideo2DView does: 512-byte header, 8 bytes at idxPos, the index. */
-    private static VLinkAviFile readBack(RandomAccessFile f) throws Exception {
+    static VLinkAviFile readBack(RandomAccessFile f) throws Exception {
         VLinkAviFile avi = new VLinkAviFile();
         byte[] head = read(f, 0, 512);
         avi.headerInit(head, 0);
@@ -52,7 +52,7 @@ public class VLinkAviRecordTest {
         return avi;
     }
 
-    private static byte[] read(RandomAccessFile f, long pos, int lens) throws Exception {
+    static byte[] read(RandomAccessFile f, long pos, int lens) throws Exception {
         byte[] b = new byte[lens];
         f.seek(pos);
         f.readFully(b);

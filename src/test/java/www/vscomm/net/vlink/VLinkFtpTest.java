@@ -1,5 +1,6 @@
 package www.vscomm.net.vlink;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -24,7 +26,7 @@ import standin.CameraSdCardLink;
 
 import www.vscomm.net.common.VLinkFrameBuffer;
 
-/** Token sessions of VLinkFtp to a camera's SD card: its file list, and a recording played remotely. */
+/** Token sessions of VLinkFtp to a camera's SD card: its file list, a recording played remotely, its media by date. */
 @RunWith(RobolectricTestRunner.class)
 public class VLinkFtpTest {
     @Rule public TemporaryFolder sdcard = new TemporaryFolder();
@@ -62,34 +64,50 @@ public class VLinkFtpTest {
         list.destroy();
     }
 
-    @Test
-    public void remoteViewPlaysARecordingFromTheCamera() throws Exception {
-        // 520 one-packet frames recorded through VLinkAviRecord, a key frame every 25
-        String name = "5F5E1000_0015_.avi";
+    /** Frame n: 6 bytes numbering it, or size bytes for every tenth (n % 10 == 9). */
+    private static byte[] frame(int n, int size) {
+        byte[] pkt = new byte[n % 10 == 9 ? size : 6];
+        System.arraycopy(new byte[] {0, 0, 0, 1, (byte) n, (byte) (n >> 8)}, 0, pkt, 0, 6);
+        return pkt;
+    }
+
+    /** Frames recorded through VLinkAviRecord, one packet each, a key frame every 25. */
+    private void record(String name, int frames, int size) {
         VLinkAviRecord rec = new VLinkAviRecord(8192);
         rec.open(new File(sdcard.getRoot(), name).getPath());
         VLinkFrameBuffer ring = new VLinkFrameBuffer(4, null);
-        for (int n = 0; n < 520; n++) {
-            byte[] pkt = {0, 0, 0, 1, (byte) n, (byte) (n >> 8)};
+        for (int n = 0; n < frames; n++) {
+            byte[] pkt = frame(n, size);
             ring.add(pkt, 0, (short) 0, (short) pkt.length, (byte) (n % 25 == 0 ? 14 : 16), 1);
             rec.add(ring.get());
             ring.free();
         }
         rec.close();
+    }
+
+    private void waitFor(int what, int n) throws InterruptedException {
+        for (int i = 0; i < 100 && count(what) < n; i++)
+            Thread.sleep(50);
+    }
+
+    @Test
+    public void remoteViewPlaysARecordingFromTheCamera() throws Exception {
+        String name = "5F5E1000_0015_.avi";
+        record(name, 520, 6);
         CameraSdCardLink camera = new CameraSdCardLink(sdcard.getRoot());
 
         VLinkRemoteVideo2DView view = new VLinkRemoteVideo2DView(RuntimeEnvironment.getApplication(), parent, camera, 640, 360);
         assertTrue(view.open("/mnt/sdmmc/usr/camvideo/", name));
         assertEquals(1, count(VLinkRemoteVideo2DView.MSG_OPEN_FILE_SUCCESS));
-        assertEquals("ReadFile", camera.requests.get(0).getString("func"));
+        // the caller's first argument is the token's func
+        assertEquals("/mnt/sdmmc/usr/camvideo/", camera.requests.get(0).getString("func"));
         assertEquals(520 * 40, view.getDuration());
 
         assertTrue(view.play());
         assertEquals(1, count(VLinkRemoteVideo2DView.MSG_FILE_EOF));
         assertEquals(3 + 520, camera.requests.stream().filter(r -> r.has("Pos")).count());
         // the decoder thread starts once 512 frames are buffered; pictures are numbered from frame 0
-        for (int i = 0; i < 100 && count(VLinkRemoteVideo2DView.MSG_ONDRAW) < 2; i++)
-            Thread.sleep(50);
+        waitFor(VLinkRemoteVideo2DView.MSG_ONDRAW, 2);
         view.pause();
         List<Integer> drawn = new ArrayList<>();
         got.stream().filter(m -> m.what == VLinkRemoteVideo2DView.MSG_ONDRAW).forEach(m -> drawn.add(m.arg1));
@@ -108,5 +126,53 @@ public class VLinkFtpTest {
         view.pause();
         shadowOf(Looper.getMainLooper()).idle();
         view.close();
+    }
+
+    @Test
+    public void mediaViewPlaysTheCameraRecordingsByDate() throws Exception {
+        long start = 0x5F5E1000L;
+        record("5F5E1000_0004_.avi", 100, 1500);   // 4 s at 25 fps; every tenth frame sent as 2 packets
+        CameraSdCardLink camera = new CameraSdCardLink(sdcard.getRoot());
+
+        VLinkMediasPlay2DView view = new VLinkMediasPlay2DView(RuntimeEnvironment.getApplication(), parent, camera, 640, 360);
+        assertTrue(view.open());
+        assertEquals(1, count(VLinkMediasPlay2DView.MSG_MEDIA_READY));
+        assertEquals("MediasRead", camera.requests.get(0).getString("func"));
+
+        // 1 s in: from key frame 25, one picture every 40 ms from the reply's date
+        assertTrue(view.play(start + 1));
+        waitFor(VLinkMediasPlay2DView.MSG_ONDRAW, 3);
+        assertEquals(1, count(VLinkMediasPlay2DView.MSG_MEDIA_OK));
+        List<Long> dates = new ArrayList<>();
+        got.stream().filter(m -> m.what == VLinkMediasPlay2DView.MSG_ONDRAW).forEach(m -> dates.add(m.arg1 | (long) m.arg2 << 24));
+        assertEquals(List.of((start + 1) * 1000, (start + 1) * 1000 + 40, (start + 1) * 1000 + 80), dates.subList(0, 3));
+        // that read got frames 25..99; the next one the view asks for is past the last recording
+        assertEquals(75, camera.requests.get(1).getInt("Frames"));
+        assertEquals(0, camera.requests.get(2).getLong("Read"));
+        assertEquals(1, count(VLinkMediasPlay2DView.MSG_MEDIA_EOF));
+
+        // recorded while playing: the frames played from then on, in order and whole
+        File played = sdcard.newFile("played.avi");
+        assertTrue(view.recordOpen(played.getPath()));
+        waitFor(VLinkMediasPlay2DView.MSG_ONDRAW, count(VLinkMediasPlay2DView.MSG_ONDRAW) + 25);
+        view.recordClose();
+        try (RandomAccessFile f = new RandomAccessFile(played, "r")) {
+            VLinkAviFile avi = VLinkAviRecordTest.readBack(f);
+            assertTrue(avi.videoFrames >= 10);   // one of them in 2 packets
+            int first = VLinkAviRecordTest.read(f, avi.getFrame(0).pos + 12, 1)[0] & 0xFF;
+            assertTrue(first > 25);
+            for (int i = 0; i < avi.videoFrames; i++) {
+                VLinkAviFile.FrameIdx idx = avi.getFrame(i);
+                byte[] chunk = VLinkAviRecordTest.read(f, idx.pos + 8, (int) idx.lens);
+                assertArrayEquals(frame(first + i, 1500), chunk);
+                assertEquals((first + i) % 25 == 0 ? 14 : 16, idx.type);
+            }
+        }
+
+        assertTrue(view.play(start + 4));
+        assertEquals(2, count(VLinkMediasPlay2DView.MSG_MEDIA_EOF));
+        assertEquals(start + 4, got.stream().filter(m -> m.what == VLinkMediasPlay2DView.MSG_MEDIA_EOF)
+                .reduce((a, b) -> b).get().getData().getLong("date"));
+        view.surfaceDestroyed(view.getHolder());
     }
 }
