@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.IntUnaryOperator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,15 +68,8 @@ public class CameraSdCardLink extends VLinkClient {
                 byte[] bytes = new byte[req.getInt("Lens")];
                 file.seek(req.getInt("Pos"));
                 file.readFully(bytes);
-                List<byte[]> packets = new ArrayList<>();
-                for (int p = 0; p < bytes.length; p += 1024) {
-                    byte[] pkt = new byte[8 + Math.min(1024, bytes.length - p)];
-                    JCType.int2byte(5, pkt, 0);
-                    JCType.int2byte(req.getInt("Pos") + p, pkt, 4);
-                    System.arraycopy(bytes, p, pkt, 8, pkt.length - 8);
-                    packets.add(pkt);
-                }
-                answer((byte) 0x92, packets.toArray(new byte[0][]));
+                int pos = req.getInt("Pos");
+                answer((byte) 0x92, packets(bytes, 0, bytes.length, o -> pos + o));
             } else if ("VFtpToken".equals(req.optString("REQ")) && req.getInt("ID") == 5 && req.has("Read")) {
                 read(tag, req.getLong("Read"), req.getInt("Frames"), req.getInt("SessionID"));
             } else if ("VFtpToken".equals(req.optString("REQ")) && req.getInt("ID") == 5 && req.has("Ext")) {
@@ -132,22 +126,28 @@ public class CameraSdCardLink extends VLinkClient {
         answer(tag, res.put("Errorcode", 0).put("Date", start(names[r]) + k / 25).toString().getBytes());
         List<byte[][]> frameList = new ArrayList<>();
         for (int i = k; i < next; i++) {
-            int p = chunks.get(i), lens = 8 + JCType.byte2int(avi, p + 4);
-            List<byte[]> packets = new ArrayList<>();
-            for (int o = 0; o < lens; o += 1024) {
-                byte[] pkt = new byte[8 + Math.min(1024, lens - o)];
-                JCType.int2byte(5, pkt, 0);
-                JCType.int2byte(i == next - 1 && o + 1024 >= lens ? 0 : session, pkt, 4);
-                System.arraycopy(avi, p + o, pkt, 8, pkt.length - 8);
-                packets.add(pkt);
-            }
-            frameList.add(packets.toArray(new byte[0][]));
+            int lens = 8 + JCType.byte2int(avi, chunks.get(i) + 4);
+            boolean last = i == next - 1;
+            frameList.add(packets(avi, chunks.get(i), lens, o -> last && o + 1024 >= lens ? 0 : session));
         }
         // The frames follow the reply, as from a camera: they reach the link after it is handled.
         new Handler(Looper.getMainLooper()).post(() -> {
             for (byte[][] packets : frameList)
                 answer((byte) 0x92, packets);
         });
+    }
+
+    /** bytes [from, from + lens) as 0x92 packets: token 5, then word(offset), then up to 1024 bytes. */
+    private static byte[][] packets(byte[] bytes, int from, int lens, IntUnaryOperator word) {
+        List<byte[]> packets = new ArrayList<>();
+        for (int o = 0; o < lens; o += 1024) {
+            byte[] pkt = new byte[8 + Math.min(1024, lens - o)];
+            JCType.int2byte(5, pkt, 0);
+            JCType.int2byte(word.applyAsInt(o), pkt, 4);
+            System.arraycopy(bytes, from + o, pkt, 8, pkt.length - 8);
+            packets.add(pkt);
+        }
+        return packets.toArray(new byte[0][]);
     }
 
     private static long start(String name) {
