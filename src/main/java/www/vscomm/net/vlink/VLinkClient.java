@@ -124,8 +124,11 @@ public class VLinkClient{
 		synchronized (this) {
 			int i = 0, p = MAX_CALLBACK;
 			for (i = 0; i < MAX_CALLBACK; i++) {
-				if (mOnStreamRecvedListener[i] == l)
+				if (mOnStreamRecvedListener[i] == l) {
+					if (listenerArray[i] == 2)
+						listenerArray[i] = 1;
 					return;
+				}
 				if (listenerArray[i] == 0)
 					p = i;
 			}

@@ -26,8 +26,8 @@ public class VSMessage
 	 * ridx and widx only grow; widx - ridx is the number pending, and index % msgMax picks the
 	 * slot.
 	 */
-	private long ridx = 0;
-	private long widx = 0;
+	private volatile long ridx = 0;
+	private volatile long widx = 0;
 	private long msgMax;
 	private Lock lock;
 	private Condition condition;
@@ -57,7 +57,8 @@ public class VSMessage
 			boolean ret = false;
 			try {
 				lock.lock();
-				condition.await();
+				if(ridx == widx)
+					condition.await();
 				if(ridx == widx){
 					lock.unlock();
 					return ret;

@@ -11,9 +11,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -206,5 +208,47 @@ public class CamerasTest {
         assertNotNull(second);
         assertEquals("Second", second.getJSONObject("Param").getJSONObject("Transmit").getString("RES"));
         call("removeClient", device(a, "").toString());
+    }
+
+    /** A stream listener removed and added again before the next data event still gets that data's frames. */
+    @Test
+    public void aListenerAddedBackAfterItsRemovalGetsTheFrames() throws Exception {
+        AppRun.start();
+        String a = cid();
+        add(a);
+        connect(a, 1);
+        assertNotNull(linkEvent(a, "MSG_STS_CONNECTED"));
+        VLinkClient c = VLinkClientGroup.getInstance().getClient(a);
+        final List<Byte> tags = new ArrayList<Byte>();
+        VLinkClient.OnStreamRecvedListener l = (cs, frame) -> tags.add(frame.tag);
+        c.addOnStreamRecvedListener(l);
+        c.removeOnStreamRecvedListener(l);
+        c.addOnStreamRecvedListener(l);
+        sendJson(a, json("{\"REQ\":\"Ping\"}"));
+        assertNotNull(linkEvent(a, "TAGID_JSON"));
+        assertEquals(1, tags.size());
+        assertEquals(VLinkClient.TAGID_JSON, (byte) tags.get(0));
+        call("removeClient", device(a, "").toString());
+    }
+
+    /** The page's message queue: a message sent after its reader found the queue empty, but before it waits, wakes it. */
+    @Test
+    public void aMessageSentAsTheReaderGoesToWaitReachesIt() throws Exception {
+        final VSMessage queue = new VSMessage(8);
+        Field f = VSMessage.class.getDeclaredField("lock");
+        f.setAccessible(true);
+        ReentrantLock lock = (ReentrantLock) f.get(queue);
+        final VSMessage.Message got = new VSMessage.Message();
+        Thread reader = new Thread(() -> queue.waitMessage(got));
+        reader.setDaemon(true);
+        lock.lock();
+        reader.start();
+        while (!lock.hasQueuedThread(reader))
+            Thread.sleep(1);
+        queue.sendMessage(3, 0, "{}");
+        lock.unlock();
+        reader.join(500);
+        assertEquals(3, got.what);
+        assertEquals("{}", got.obj);
     }
 }
