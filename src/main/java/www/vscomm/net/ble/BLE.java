@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class BLE implements Runnable {
 	private static BLE singleton = null;
@@ -442,13 +444,14 @@ public class BLE implements Runnable {
 	};
 	
 	/**
-	 * The scanenable check makes repeated enables or disables no-ops. Each call runs on its own
-	 * new thread.
+	 * The scanenable check makes repeated enables or disables no-ops. The calls run one at a time
+	 * on one worker thread, in the order they were made, so a rescan's disable comes before its
+	 * enable.
 	 */
 	private void __scanEnable(final boolean enable) {
-		new Thread() {
+		scanWorker.execute(new Runnable() {
 			public void run() {
-				synchronized (this) {
+				synchronized (BLE.this) {
 					if (enable) {
 						if (scanenable == false) {
 							mBluetoothAdapter.startLeScan(mLeScanCallback);
@@ -465,7 +468,7 @@ public class BLE implements Runnable {
 
 				}
 			}
-		}.start();
+		});
 	}
 	
 	private BluetoothLeClass.OnConnectListener mOnServiceConnect = new BluetoothLeClass.OnConnectListener() {
@@ -599,7 +602,9 @@ public class BLE implements Runnable {
 									+ gattCharacteristic.getUuid().toString()
 									+"  property : "+String.format("%x", property));
 					// A notify-capable characteristic gets notifications enabled locally, and
-					// ENABLE_NOTIFICATION_VALUE is written to each of its descriptors.
+					// ENABLE_NOTIFICATION_VALUE is written to each of its descriptors. Only one GATT
+					// operation may be pending, so a write the stack refuses while the one before is
+					// still going is tried again, up to 10 times 100 ms apart.
 					if((property&BluetoothGattCharacteristic.PROPERTY_NOTIFY)>0){
 						Log.e(TAG, "NOTIFY:" + gattCharacteristic.getUuid().toString());
 						mBLE.setCharacteristicNotification(gattCharacteristic, true);
@@ -608,7 +613,13 @@ public class BLE implements Runnable {
 							if(lstDescriptor.size()>0){								
 								for(BluetoothGattDescriptor it:lstDescriptor){
 									it.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-									gatt.writeDescriptor(it);
+									for(int t=0; !gatt.writeDescriptor(it) && t<10; t++){
+										try {
+											Thread.sleep(100);
+										} catch (InterruptedException e) {
+											e.printStackTrace();
+										}
+									}
 									Log.e(TAG, "NOTIFY ok:" + gattCharacteristic.getUuid().toString());
 								}
 							}
@@ -650,7 +661,7 @@ public class BLE implements Runnable {
 
 				// Queued under a lock because this callback and the drain loop touch the same
 				// list.
-				synchronized (this) {
+				synchronized (BLE.this) {
 					arrayListGatt.add(gatt);
 				}
 
@@ -776,6 +787,7 @@ public class BLE implements Runnable {
 	public static boolean isExit = false;
 	public Handler myHandle;
 	private Handler mHandler;
+	private final ExecutorService scanWorker = Executors.newSingleThreadExecutor();
 
 	@Override
 	public void run() {

@@ -39,8 +39,8 @@ public class BluetoothLeClass {
     private SYWBluetoothGatt mSYWBluetoothGatt;
     
     /**
-     * Turns the holder into text that SharedPreferences can store. If gatt.gatt is not null,
-     * writeObject also has to serialize the BluetoothGatt it holds.
+     * Turns the holder into text that SharedPreferences can store. The BluetoothGatt it holds is
+     * transient and not written.
      */
     private String serialize(SYWBluetoothGatt gatt) throws IOException {
     	ByteArrayOutputStream bo = new ByteArrayOutputStream();

@@ -22,6 +22,7 @@ import android.os.Message;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
@@ -36,6 +37,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import www.vscomm.net.webview.AppRun;
 import www.vscomm.net.webview.H5WebView;
@@ -250,6 +253,20 @@ public class BleConfigTest {
         assertEquals(1, got.size());
         assertEquals(108, got.get(0).what);
         assertArrayEquals(Arrays.copyOfRange(msg, 1, 20), got.get(0).getData().getByteArray("DOOR_READ"));
+    }
+
+    /** The gatt holder, with a live gatt in it, is saved as text and read back (the gatt left out). */
+    @Test
+    public void gattHolderIsSavedAndReadBack() throws Exception {
+        BluetoothLeClass le = new BluetoothLeClass(RuntimeEnvironment.getApplication());
+        SYWBluetoothGatt held = new SYWBluetoothGatt();
+        held.gatt = ShadowBluetoothGatt.newInstance(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:00:00:00:00:01"));
+        Method save = BluetoothLeClass.class.getDeclaredMethod("serialize", SYWBluetoothGatt.class);
+        Method read = BluetoothLeClass.class.getDeclaredMethod("deSerialization", String.class);
+        save.setAccessible(true);
+        read.setAccessible(true);
+        le.saveObject((String) save.invoke(le, held));
+        assertNull(((SYWBluetoothGatt) read.invoke(le, le.getObject())).gatt);
     }
 
     static BluetoothDevice device(BluetoothAdapter adapter, String address, String name) {
