@@ -106,6 +106,14 @@ public class BLEConfig {
 				// wait for the device access point to come up
 				while (run) {					
 					if(waitTime <= 0){
+						if (mHandle != null) mHandle.sendEmptyMessage(MSG_GET_CONFIG_FAIL);
+						try {
+							JSONObject item = new JSONObject();
+							item.put("RES", "GetConfig");
+							onNotify(item,-1);
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
 						getConfigEnable = false;
 						return;
 					}
@@ -119,8 +127,9 @@ public class BLEConfig {
 					config = cmdRequest(json);
 					if (config != null) {
 						try {
-							JSONObject item = new JSONObject();
+							JSONObject item = config;
 							item.put("RES", "GetConfig");
+							item.remove("Errorcode");
 							onNotify(item,0);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -280,7 +289,7 @@ public class BLEConfig {
 					} else {
 						try {
 							JSONObject results = new JSONObject();
-							results.put("RES", "SetConfig");
+							results.put("RES", "BindDevice");
 							onNotify(results, -1);
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -99,7 +99,8 @@ public class VLinkWifiConfig {
 
 	/**
 	 * Returns true once the worker thread starts, not when the config arrives. The result comes
-	 * through onNotify with RES "GetConfig": Errno 0 on a reply, -1 after the retries run out.
+	 * through onNotify with RES "GetConfig": Errno 0 with the device's reply (Errorcode removed),
+	 * -1 when the access point does not come up or the retries run out.
 	 */
 	public boolean getConfig(){
 		new Thread(){
@@ -119,8 +120,8 @@ public class VLinkWifiConfig {
 					return;
 				}
 				
-				// Runs up to 100 passes. When it runs out it clears getConfigEnable and returns
-				// without sending a request.
+				// Runs up to 100 passes. When it runs out it reports the failure, clears
+				// getConfigEnable and returns without sending a request.
 				while(run){
 					if (iTime > 0){
 			        	iTime --;
@@ -131,6 +132,16 @@ public class VLinkWifiConfig {
 					}
 					else
 					{
+						if(mHandle != null){
+							mHandle.sendEmptyMessage(MSG_GET_CONFIG_FAIL);
+						}
+						JSONObject param1 = new JSONObject();
+						try {
+							param1.put("RES", "GetConfig");
+							onNotify(param1, -1);
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
 						getConfigEnable = false;
 						return;
 					}
@@ -142,9 +153,10 @@ public class VLinkWifiConfig {
 		        while(run){
 					JSONObject result = cmdRequest(getconfig);
 					if(null != result){
-			        	JSONObject param = new JSONObject();
+			        	JSONObject param = result;
 			        	try {
 							param.put("RES", "GetConfig");
+							param.remove("Errorcode");
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -362,8 +374,8 @@ public class VLinkWifiConfig {
 						try {
 							JSONObject json1 = new JSONObject();
                         	// After the retries run out, the failure is reported with RES
-                        	// "SetConfig", not "BindDevice".
-                        	json1.put("RES", "SetConfig");
+                        	// "BindDevice", as a reply is.
+                        	json1.put("RES", "BindDevice");
                         	onNotify(json1,-1);
 							
 						} catch (JSONException e1) {

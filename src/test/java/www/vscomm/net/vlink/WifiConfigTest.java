@@ -160,7 +160,7 @@ public class WifiConfigTest {
         assertFalse(WifiMgr.isNetworkAvailable(c));
     }
 
-    /** GetConfig once the AP is up, BindConfig with a Wi-Fi and password, then WifiConnect: each answered by the camera. */
+    /** GetConfig once the AP is up, BindConfig with a Wi-Fi and password, GetConfig again, then WifiConnect: each answered by the camera. */
     private static void udpRun(BooleanSupplier getConfig, Predicate<JSONObject> bind, BooleanSupplier connect) throws Exception {
         getConfig.getAsBoolean();
         JSONObject e = event("VLinkWifiConfig.onEvent", 5000);
@@ -173,6 +173,14 @@ public class WifiConfigTest {
         assertEquals(0, e.getInt("Errno"));
         JSONObject p = e.getJSONObject("Param");
         assertEquals("BindDevice", p.getString("RES"));
+        assertEquals("Home", p.getString("ssid"));
+        assertFalse(p.has("Errorcode"));
+
+        getConfig.getAsBoolean();   // the config just bound comes back to the page
+        e = event("VLinkWifiConfig.onEvent", 5000);
+        assertEquals(0, e.getInt("Errno"));
+        p = e.getJSONObject("Param");
+        assertEquals("GetConfig", p.getString("RES"));
         assertEquals("Home", p.getString("ssid"));
         assertFalse(p.has("Errorcode"));
 
