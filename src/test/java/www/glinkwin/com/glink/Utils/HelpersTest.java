@@ -30,6 +30,7 @@ import android.widget.RelativeLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -243,10 +244,18 @@ public class HelpersTest {
     }
 
     @Test
-    public void accountDiallingCodeSelectsItsCountry() {
+    public void accountDiallingCodeSelectsItsCountry() throws Exception {
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("cn");
         int cn = PhoneCountry.getDefaultSelect(app);
         assertNotEquals(0, cn);
         assertEquals(cn, PhoneCountry.accountTOSelect("+008613800000000"));
+
+        // the picker's list shows each row's own country: Chad for a Chadian SIM
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("td");
+        ArrayList<String> list = new ArrayList<>();
+        Method copy = PhoneCountry.class.getDeclaredMethod("countryZipCodeCopy", ArrayList.class);
+        copy.setAccessible(true);
+        copy.invoke(null, list);
+        assertEquals("(+235) 乍得", list.get(PhoneCountry.getDefaultSelect(app)));
     }
 }
