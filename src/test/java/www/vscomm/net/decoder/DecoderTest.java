@@ -75,7 +75,11 @@ public class DecoderTest {
         assertEquals(PACKET.length | 0x01000000, hw.decoder(PACKET, 0, PACKET.length));
         assertEquals(PACKET.length | 0x01000000, hw.decoder2yuvframe(PACKET, 0, PACKET.length));
         assertEquals(0x33, hw.y_frame[7]);
+        assertEquals(0x33, hw.y_frame[1920 * 1080 - 1]);   // the whole 1080p picture: 2073600 = 8 * 259200
         hw.destroy();
+        www.glinkwin.com.glink.decoder.FFmpeg sw = new www.glinkwin.com.glink.decoder.FFmpeg(640, 480);
+        assertEquals(0, sw.hwdecoder(PACKET, 0, PACKET.length));   // no hardware decoder: nothing decoded
+        sw.destroy();
 
         www.glinkwin.com.glink.decoder.FFmpegBitmap still = new www.glinkwin.com.glink.decoder.FFmpegBitmap(16, 16);
         List<Message> got = new ArrayList<>();

@@ -16,7 +16,7 @@ public class FFmpeg {
     public int pobj = 0;
     public Bitmap bitmap;
 
-    boolean hwDecoderEnable = true;
+    boolean hwDecoderEnable = false;
 
     public int videow;
     public int videoh;
@@ -79,10 +79,10 @@ public class FFmpeg {
         videoh = 1080;
         this.pobj = ffmpegNew(videow, videoh, cpu_num);
 
-        // U and V planes are each a quarter the size of Y: 1920*160 against 1920*640.
-        y_frame = new byte[1920 * 640];
-        u_frame = new byte[1920 * 160];
-        v_frame = new byte[1920 * 160];
+        // U and V planes are each a quarter the size of Y: 1920*270 against 1920*1080.
+        y_frame = new byte[1920 * 1080];
+        u_frame = new byte[1920 * 270];
+        v_frame = new byte[1920 * 270];
         try {
             if (hwDecoder) mMediaCodec = new SYWMediaCodec(w, h);
         } catch (java.io.IOException e) {
