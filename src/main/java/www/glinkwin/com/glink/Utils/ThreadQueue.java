@@ -20,8 +20,9 @@ public class ThreadQueue {
 				while(!list.isEmpty()) {
 					// 关闭后仍出队，只是不再执行
 					Runnable task = list.poll();
+					// A task that throws is dropped, so the worker goes on with the rest.
 					if(runenable)
-						task.run();
+						try { task.run(); } catch (RuntimeException e) { e.printStackTrace(); }
 					param.remove(0);
 				}
 				

@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 
 public class ImageButtonEx extends ImageButton {
     public String text = "";
-    private int _color = 16777215;
+    private int _color = 0xFFFFFFFF;
     private float _textsize=100;
 
     public ImageButtonEx(Context context, AttributeSet attrs) {

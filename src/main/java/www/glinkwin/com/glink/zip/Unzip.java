@@ -40,13 +40,17 @@ public class Unzip {
 	                	ze = zin.getNextEntry();  
 	                	continue;  
 	                }  
+	                f.getParentFile().mkdirs();
 	                f.createNewFile();  
 	                FileOutputStream fout = new FileOutputStream(f);
-	                // read returns -1 at the end of the current entry, which ends this copy loop.
-	                while((size = zin.read(buffer)) > 0){  
-	                	fout.write(buffer,0,size);  
-	                }  
-	                fout.close();  
+	                try {
+	                	// read returns -1 at the end of the current entry, which ends this copy loop.
+	                	while((size = zin.read(buffer)) > 0){  
+	                		fout.write(buffer,0,size);  
+	                	}  
+	                } finally {
+	                	fout.close();  
+	                }
 	            }  
 	            ze = zin.getNextEntry();  
 	        }

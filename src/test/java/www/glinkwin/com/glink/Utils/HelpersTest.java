@@ -151,6 +151,8 @@ public class HelpersTest {
             z.putNextEntry(new ZipEntry("www/"));
             z.putNextEntry(new ZipEntry("www/a.txt"));
             z.write("new".getBytes());
+            z.putNextEntry(new ZipEntry("img/b.txt"));   // no entry of its own for img/
+            z.write("b".getBytes());
         }
         // an asset package whose assets/web.zip is that zip
         File apk = tmp.newFile("assets.apk");
@@ -168,6 +170,7 @@ public class HelpersTest {
 
         Unzip.unZip(ctx, "web.zip", out.getPath(), false);
         assertEquals("new", new String(Files.readAllBytes(a.toPath())));
+        assertEquals("b", new String(Files.readAllBytes(new File(out, "img/b.txt").toPath())));
         Files.write(a.toPath(), "old".getBytes());
         Unzip.unZip(ctx, "web.zip", out.getPath(), false);
         assertEquals("old", new String(Files.readAllBytes(a.toPath())));
@@ -209,6 +212,7 @@ public class HelpersTest {
         List<String> ran = Collections.synchronizedList(new ArrayList<String>());
         CountDownLatch done = new CountDownLatch(1);
         q.addTask(() -> ran.add("a"), "pa");
+        q.addTask(() -> { throw new IllegalStateException("bad task"); }, "px");   // the later tasks still run
         q.addTask(() -> { ran.add("b"); done.countDown(); }, "pb");
         assertTrue(done.await(5, TimeUnit.SECONDS));
 

@@ -29,6 +29,7 @@ public class ViewsTest {
     static class Sheet extends Canvas {
         final List<String> texts = new ArrayList<String>();
         final List<Float> textX = new ArrayList<Float>();
+        int textColor;
         Path path;
 
         Sheet(int w, int h) {
@@ -37,6 +38,7 @@ public class ViewsTest {
         @Override public void drawText(String text, float x, float y, Paint paint) {
             texts.add(text);
             textX.add(x);
+            textColor = paint.getColor();
             super.drawText(text, x, y, paint);
         }
         @Override public void drawPath(Path p, Paint paint) {
@@ -62,7 +64,9 @@ public class ViewsTest {
     public void imageButtonExDrawsItsText() {
         ImageButtonEx b = new ImageButtonEx(ctx, Robolectric.buildAttributeSet().build());
         b.setText("Cam 1");
-        assertEquals(List.of("Cam 1"), draw(b, 200, 100).texts);
+        Sheet s = draw(b, 200, 100);
+        assertEquals(List.of("Cam 1"), s.texts);
+        assertEquals(0xFF, s.textColor >>> 24);   // no colour set: the text is opaque
     }
 
     @Test
