@@ -150,6 +150,8 @@ public class MyService extends Service{
         	// Both lookups share one try block, so if either is missing both are left null.
         	mStartForeground = MyService.class.getMethod("startForeground", mStartForegroundSignature);  
         	mStopForeground = MyService.class.getMethod("stopForeground", mStopForegroundSignature);
+        	// With the new API, the old setForeground is not needed.
+        	return;
         	
         } catch (NoSuchMethodException e) {  
         	
@@ -160,8 +162,8 @@ public class MyService extends Service{
         
         try {  
         	
-            // onCreate throws IllegalStateException if setForeground(boolean) is not found,
-            // whether or not startForeground was.
+            // Reached only without startForeground; onCreate throws IllegalStateException if
+            // setForeground(boolean) is not found either.
             mSetForeground = getClass().getMethod("setForeground", mSetForegroundSignature);  
             
         } catch (NoSuchMethodException e) {  
