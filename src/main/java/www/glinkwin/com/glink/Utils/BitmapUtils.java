@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class BitmapUtils {
     public static Bitmap getBitmap(Context context, Uri uri) {
@@ -85,6 +86,11 @@ public class BitmapUtils {
         }
         // PNG is lossless, so the quality value of 100 has no effect.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        try {
+            os.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
     public static String getRealFilePath( final Context context, final Uri uri ) {
         if ( null == uri ) return null;
