@@ -230,7 +230,7 @@ public class H5WebView extends Activity {
         WebSettings webSettings = webView.getSettings();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            webSettings.setAllowFileAccessFromFileURLs(true);
+            webSettings.setAllowFileAccessFromFileURLs(false);
             Log.e("tag", "setAllowFileAccessFromFileURLs");
         }
 
@@ -261,9 +261,10 @@ public class H5WebView extends Activity {
         webSettings.setDomStorageEnabled(true);//webview本地存储开启
         webSettings.setDatabaseEnabled(true);
         webSettings.setAppCacheEnabled(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        //不允许本地页面的脚本读取其他文件和其他源
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setAllowFileAccess(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
 
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webView.setWebChromeClient(new WebChromeClient() {
@@ -301,7 +302,9 @@ public class H5WebView extends Activity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                //带桥接的WebView只打开App自带的页面，外部链接由Local.JumpToIEBrowser在浏览器中打开
+                if (url.startsWith("file:///android_asset/"))
+                    view.loadUrl(url);
                 return true;
             }
 

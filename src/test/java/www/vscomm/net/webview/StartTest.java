@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.WebViewClient;
 
 import com.mob.pushsdk.MobPush;
 
@@ -47,6 +48,14 @@ public class StartTest {
         assertEquals(GlobalValue.Read(app, "pushuuid"), CDefine_2.push_uuid);
 
         assertEquals("file:///android_asset/wbipc/login.html?Login=1", shadowOf(H5WebView.webView).getLastLoadedUrl());
+        // A link or redirect to an outside page does not load in the bridged web view; the app's own pages do.
+        WebViewClient client = shadowOf(H5WebView.webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(H5WebView.webView, "https://www.example.com/"));
+        assertEquals("file:///android_asset/wbipc/login.html?Login=1", shadowOf(H5WebView.webView).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(H5WebView.webView, "file:///android_asset/wbipc/login.html");
+        assertEquals("file:///android_asset/wbipc/login.html", shadowOf(H5WebView.webView).getLastLoadedUrl());
+        assertFalse(H5WebView.webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(H5WebView.webView.getSettings().getAllowFileAccessFromFileURLs());
         assertNotNull(AppRun.jscall());
         assertTrue(AppRun.call("Local.GetLocalLanguage", "{}").contains("\"Errno\":0"));
         assertFalse(CDefine_2.mobPushEnable);
