@@ -44,7 +44,7 @@ public class IMISocket {
     private DatagramPacket recvPack;
 
 
-    private byte[] devKey = new byte[16];
+    private byte[] devKey = null;
     public int connectCount = 0;
     public int connect_delayms = 1000;
     private boolean isConnected = false;

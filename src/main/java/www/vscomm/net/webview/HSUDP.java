@@ -37,8 +37,8 @@ public class HSUDP {
     private int mPort;
     private String uuid;
     private String pwd;
-    private byte[] devKey = new byte[16];
-    private boolean mRun = true;
+    private byte[] devKey = null;
+    private volatile boolean mRun = true;
 
 
 
@@ -155,10 +155,12 @@ public class HSUDP {
             Log.e(TAG,"create");
         } catch (SocketException e0) {
             obj.udpConnected = false;
+            obj.sock.close();
             Log.e(TAG, e0.toString());                         
              return "{\"errno\":-3,\"msg\":\"DatagramSocket error\"}";
         } catch (UnknownHostException e1){
             obj.udpConnected = false;
+            obj.sock.close();
             Log.e(TAG, e1.toString());
             return "{\"errno\":-3,\"msg\":\"DatagramSocket error\"}";
         }
@@ -193,6 +195,8 @@ public class HSUDP {
                     } catch (IOException e3){
                         Log.e(TAG,"IOException");
                         e3.printStackTrace();
+                        if (map.get(mCID) == HSUDP.this) map.remove(mCID);
+                        mRun = false;
                         break;
                     }
                 }

@@ -25,7 +25,7 @@ public class UDPSocket {
 	private String socketName = null;
 	private DatagramSocket sock = null;
 	private DatagramPacket recvPack = null;
-	private boolean mRun = true;
+	private volatile boolean mRun = true;
 	private int mPort;
 	private InetAddress mSrvAddr;
 	private boolean wifiConfig = false;
@@ -78,12 +78,14 @@ public class UDPSocket {
 				e.printStackTrace();
 			}
 		}
+		if (udp.sock == null) return "{\"errno\":-3,\"msg\":\"DatagramSocket error\"}";
 		try {
 			udp.mPort = port;
 			udp.mSrvAddr = InetAddress.getByName(ip);
 			udp.recvPack = new DatagramPacket(new byte[2048], 2048);
 			udp.sock.connect(udp.mSrvAddr, udp.mPort);
 		} catch (UnknownHostException e) {
+			udp.sock.close();
 			Log.e(TAG, "" + e.toString());
 			return "{\"errno\":-3,\"msg\":\"DatagramSocket error\"}";
 		}
@@ -114,6 +116,8 @@ public class UDPSocket {
 					} catch (IOException e) {
 						Log.e(TAG, "IOException");
 						e.printStackTrace();
+						if (map.get(socketName) == UDPSocket.this) map.remove(socketName);
+						mRun = false;
 						break;
 					}
 

@@ -97,6 +97,8 @@ public class UdpJobsTest {
         try (ImiCameraPeer cam = new ImiCameraPeer("127.0.0.1", 0, cid, PWD)) {
             assertEquals(OK, local("HSUDP", at + "\"call\":\"create\",\"ip\":\"127.0.0.1\",\"port\":" + cam.port() + ",\"pwd\":\"" + PWD + "\""));
             try {
+                // No session key before the camera answers: nothing is sent.
+                assertEquals("{\"errno\":-1}", local("HSUDP", at + "\"call\":\"sendJson\",\"js\":{\"REQ\":\"GetInfo\",\"SN\":2}"));
                 assertEquals(OK, local("HSUDP", at + "\"call\":\"connect\""));
                 assertEquals(cid, arg(AppRun.waitFor("javascript:HSUDP.onConnected(", 5000)).getString("cid"));
 
@@ -176,6 +178,32 @@ public class UdpJobsTest {
             assertTrue("the 20 ms server was not tried first", b.received.get() > 0);
             assertEquals(0, c.received.get());
         }
+    }
+
+    @Test
+    public void socketsWhosePortIsClosedEndAndCanBeMadeAgain() throws Exception {
+        AppRun.start();
+        int closed;
+        try (DatagramSocket s = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0))) {
+            closed = s.getLocalPort();
+        }
+        String udp = "\"name\":\"gone\",\"ip\":\"127.0.0.1\",\"port\":" + closed + ",\"call\":";
+        String hs = "\"cid\":\"VSTESTCAMA00000G\",\"ip\":\"127.0.0.1\",\"port\":" + closed + ",\"pwd\":\"" + PWD + "\",\"call\":";
+        assertEquals(OK, local("UDPSocket", udp + "\"create\""));
+        assertEquals(OK, local("HSUDP", hs + "\"create\""));
+        assertEquals(OK, local("UDPSocket", udp + "\"sendJson\",\"js\":{}"));
+        assertEquals(OK, local("HSUDP", hs + "\"connect\""));
+        // Port unreachable ends each receive; the socket is dropped, so the page can make it again.
+        String u = "", h = "";
+        for (int i = 0; i < 100 && !(u + h).equals(OK + OK); i++) {
+            Thread.sleep(20);
+            u = OK.equals(u) ? u : local("UDPSocket", udp + "\"create\"");
+            h = OK.equals(h) ? h : local("HSUDP", hs + "\"create\"");
+        }
+        local("UDPSocket", udp + "\"destroy\"");
+        local("HSUDP", hs + "\"destroy\"");
+        assertEquals(OK, u);
+        assertEquals(OK, h);
     }
 
     @Test
