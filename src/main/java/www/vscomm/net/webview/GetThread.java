@@ -111,6 +111,7 @@ class GetThread extends Thread
 			JavaScriptMethod.getInstance().invokeJsMethod(callbackStr, js2.toString());
 		} catch(Exception e)
 		{
+			JavaScriptMethod.getInstance().invokeJsMethod(callbackStr, "{\"Errno\":-1,\"CID\":" + JSONObject.quote(cidStr) + ",\"ICCID\":" + JSONObject.quote(iccid) + ",\"gzhConfigId\":" + JSONObject.quote(gzhConfigId) + ",\"Result\":\"\"}");
 		}
 	}
 }

@@ -726,14 +726,16 @@ public class JavaScriptMethod {
 						int len;
 						while ((len = inputStream.read(b)) != -1)
 							body.write(b, 0, len);
+						inputStream.close();
 						String str = new String(body.toByteArray(),"utf-8");
 
 						HttpGet.put("Data",str );
 					}
+						connection.disconnect();
 						invokeJsMethod(callback1, HttpGet.toString());
 					}catch (Exception e)
 					{
-
+						invokeJsMethod(callback, "{\"ID\":" + id + ",\"ResponseCode\":-1}");
 					}
 				}
 			};

@@ -64,7 +64,7 @@ public class SIMBOSS {
 		            		JavaScriptMethod.getInstance().invokeJsMethod(callback, mJo.toString());
 			            	
 		            	}catch(Exception e){
-
+		            		JavaScriptMethod.getInstance().invokeJsMethod(callback, "{\"CID\":" + JSONObject.quote(cid) + ",\"ICCID\":" + JSONObject.quote(iccid) + ",\"ResponseCode\":\"-1\"}");
 		            	}
 		            }
 		        }.start();

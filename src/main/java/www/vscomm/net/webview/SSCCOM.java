@@ -54,6 +54,7 @@ public class SSCCOM {
 
 		            		JavaScriptMethod.getInstance().invokeJsMethod(callback, mJo.toString());
 		            	}catch(Exception e){
+		            		JavaScriptMethod.getInstance().invokeJsMethod(callback, "{\"CID\":" + JSONObject.quote(cid) + ",\"ICCID\":" + JSONObject.quote(iccid) + ",\"Result\":{}}");
 		            	}
 		            }
 		        }.start();

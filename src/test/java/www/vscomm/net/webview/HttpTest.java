@@ -3,6 +3,8 @@ package www.vscomm.net.webview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.net.ServerSocket;
+
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -92,6 +94,29 @@ public class HttpTest {
 		got = answer("onSsc", 10000).getJSONObject("Result");
 		assertEquals("renew", got.getJSONArray("data").getJSONObject(0).getString("meal"));
 		assertEquals("topup", got.getJSONArray("data").getJSONObject(1).getString("meal"));
+	}
+
+	@Test
+	public void aFailedRequestStillAnswersThePage() throws Exception {
+		AppRun.start();
+		String closed, simboss = SIMBOSS.detailUrl, detail = GetThread.detailUrl;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = "http://127.0.0.1:" + s.getLocalPort() + "/";
+		}
+		SIMBOSS.detailUrl = GetThread.detailUrl = closed;
+		try {
+			AppRun.call("Local.HttpGet", "{\"ID\":9,\"URL\":\"" + closed + "\",\"CallBack\":\"onGet\"}");
+			assertEquals(-1, answer("onGet", 5000).getInt("ResponseCode"));
+			AppRun.call("Local.SIMBOSSHttpGet", "{\"ICCID\":\"89860100000000000011\",\"CID\":\"VSTC4\",\"CallBack\":\"onSim\"}");
+			assertEquals("-1", answer("onSim", 5000).getString("ResponseCode"));
+			AppRun.call("Local.WUXINHttpGet", "{\"ICCID\":\"89860100000000000011\",\"CID\":\"VSTC4\",\"gzhConfigId\":\"g4\",\"CallBack\":\"onCard\"}");
+			assertEquals(-1, answer("onCard", 5000).getInt("Errno"));
+		} finally {
+			SIMBOSS.detailUrl = simboss;
+			GetThread.detailUrl = detail;
+		}
+		AppRun.call("Local.SSCCOMHttpGet", "{\"ICCID\":\"89860400000000000022\",\"CID\":\"VSTC4\",\"WebName\":\"Plan\",\"CallBack\":\"onSsc\"}");
+		assertEquals(0, answer("onSsc", 5000).getJSONObject("Result").length());
 	}
 
 	@Test
