@@ -103,7 +103,7 @@ public class SQLFunction {
         return array;
     }
     
-    public static synchronized JSONObject querySQLite(String Query)
+    public static synchronized JSONArray querySQLite(String Query)
     {
     	sqlManager.open(false);
         Cursor cursor = sqlManager.sqlQuery(Query);
@@ -131,6 +131,6 @@ public class SQLFunction {
         cursor.close();
         sqlManager.close();
         
-        return null;
+        return array;
     }
 }

@@ -27,6 +27,7 @@ import CDefine.CDefine_2;
 import www.glinkwin.com.glink.ui.Load;
 import www.glinkwin.com.glink.usrmgr.GlobalValue;
 import www.vscomm.net.webview.AppRun;
+import www.vscomm.net.webview.SQLFunction;
 
 /** Push messages: switched on from the page, handed in as the push server would, stored, shown and read. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +93,7 @@ public class PushTest {
 		assertEquals(date + 3, all.getJSONObject(0).getLong("Date"));
 		assertEquals(date + 2, all.getJSONObject(1).getLong("Date"));
 		assertEquals("Hall", all.getJSONObject(1).getString("Title"));
+		assertEquals("Hall", new JSONArray(String.valueOf(SQLFunction.querySQLite("select Data from pushmsg where Date=" + (date + 2)))).getJSONObject(0).getString("Title"));
 		assertEquals(date + 1, all.getJSONObject(2).getLong("Date"));
 
 		AppRun.call("Local.UpdatePushMsg", "{\"Date\":" + (date + 1) + "}");
