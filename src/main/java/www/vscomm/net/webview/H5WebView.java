@@ -302,9 +302,14 @@ public class H5WebView extends Activity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                //带桥接的WebView只打开App自带的页面，外部链接由Local.JumpToIEBrowser在浏览器中打开
+                //带桥接的WebView只打开App自带的页面，外部链接在浏览器中打开
                 if (url.startsWith("file:///android_asset/"))
                     view.loadUrl(url);
+                else {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    if (intent.resolveActivity(getPackageManager()) != null)
+                        startActivity(intent);
+                }
                 return true;
             }
 

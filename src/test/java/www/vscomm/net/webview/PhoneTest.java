@@ -118,6 +118,9 @@ public class PhoneTest {
 		Intent chooser = shadowOf(web).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals("https://example.org/help", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+		// a link that the page follows to an outside page opens in the browser, not in the bridged web view
+		shadowOf(H5WebView.webView).getWebViewClient().shouldOverrideUrlLoading(H5WebView.webView, "https://example.org/help");
+		assertEquals("https://example.org/help", shadowOf(web).getNextStartedActivity().getDataString());
 
 		AppRun.call("Local.JumpToTencentMM", "{}");
 		assertEquals("com.tencent.mm.ui.LauncherUI", shadowOf(web).getNextStartedActivity().getComponent().getClassName());

@@ -93,7 +93,7 @@ public class PushTest {
 		assertEquals(date + 3, all.getJSONObject(0).getLong("Date"));
 		assertEquals(date + 2, all.getJSONObject(1).getLong("Date"));
 		assertEquals("Hall", all.getJSONObject(1).getString("Title"));
-		assertEquals("Hall", new JSONArray(String.valueOf(SQLFunction.querySQLite("select Data from pushmsg where Date=" + (date + 2)))).getJSONObject(0).getString("Title"));
+		assertEquals("Hall", SQLFunction.querySQLite("select Data from pushmsg order by Date desc").getJSONObject(1).getString("Title"));
 		assertEquals(date + 1, all.getJSONObject(2).getLong("Date"));
 
 		AppRun.call("Local.UpdatePushMsg", "{\"Date\":" + (date + 1) + "}");
