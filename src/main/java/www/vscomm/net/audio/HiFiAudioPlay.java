@@ -20,11 +20,11 @@ public class HiFiAudioPlay {
 
     private int mOutBufferSize = 0;
     private AudioTrack mAudioTrack = null;
-    private boolean isRun = true;
+    private volatile boolean isRun = true;
 
     private long readLens = 0;
-    private long writeLens = 0;
-    public boolean audioEnable = false;
+    private volatile long writeLens = 0;
+    public volatile boolean audioEnable = false;
 
     public int chs;
 
@@ -126,16 +126,20 @@ public class HiFiAudioPlay {
                 while (isRun) {
                     // Only this thread clears the queue. Setting readLens to writeLens makes the
                     // remaining time read zero. Resetting activeTime keeps a clear from counting
-                    // as idle time.
-                    if (clearBufferEnable) {
-                        clearBufferEnable = false;
-                        queue.clear();
-                        activeTime = System.currentTimeMillis();
-                        readLens = writeLens;
-                        date = 0;
-                    }
+                    // as idle time. The queue, writeLens and the clear flag are shared with the
+                    // callers' threads, under this object's lock.
+                    PCMData data;
+                    synchronized (HiFiAudioPlay.this) {
+                        if (clearBufferEnable) {
+                            clearBufferEnable = false;
+                            queue.clear();
+                            activeTime = System.currentTimeMillis();
+                            readLens = writeLens;
+                            date = 0;
+                        }
 
-                    PCMData data = queue.poll();
+                        data = queue.poll();
+                    }
                     if (data != null) {
                         date = data.date;
 
@@ -204,14 +208,16 @@ public class HiFiAudioPlay {
                     e.printStackTrace();
                 }
 
-                queue.clear();
+                synchronized (HiFiAudioPlay.this) {
+                    queue.clear();
+                }
                 close();
             }
         }.start();
         return true;
     }
 
-    public void clearBuffer() {
+    public synchronized void clearBuffer() {
         clearBufferEnable = true;
     }
 
@@ -220,7 +226,7 @@ public class HiFiAudioPlay {
      * 2000 queues 800, 800 and 400. The caller may reuse its array afterwards. Data is dropped
      * silently while audioEnable is false.
      */
-    public void fillAudioBytes(long date, byte[] audio, int offset, int size) {
+    public synchronized void fillAudioBytes(long date, byte[] audio, int offset, int size) {
         if (audioEnable) {
             int cnt = offset;
             int sum = offset + size;
@@ -244,9 +250,9 @@ public class HiFiAudioPlay {
         if (audioEnable) {
             if (mAudioTrack != null && mAudioTrack.getPlayState() == mAudioTrack.PLAYSTATE_PLAYING) {
                 // flush discards audio written but not yet played, so play() resumes with fresh
-                // data.
-                mAudioTrack.flush();
+                // data. It works only on a paused or stopped track, so it follows pause().
                 mAudioTrack.pause();
+                mAudioTrack.flush();
             }
         }
     }

@@ -97,8 +97,8 @@ public class VLinkAudioPlay {
 
     public void pause() {
         if (mAudioTrack != null && mAudioTrack.getPlayState() == mAudioTrack.PLAYSTATE_PLAYING) {
-            mAudioTrack.flush();
             mAudioTrack.pause();
+            mAudioTrack.flush();
             // Static level shared by all instances: 1 while paused, 30000 after play().
             audioPlayVol = 1;
         }
