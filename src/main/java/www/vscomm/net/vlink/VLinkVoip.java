@@ -13,7 +13,7 @@ public class VLinkVoip {
 	private VLinkAudioPlay aplay;
 	private byte[] voipBuf = new byte[256];
 	private long voipObj;
-	private boolean isExit;
+	private volatile boolean isExit;
 	private int recordEnable;
 
 	public VLinkVoip(Context context, long voip) {
@@ -115,7 +115,7 @@ public class VLinkVoip {
 
 				// Both threads end here; voipFreed keeps the second one from destroying the
 				// recorder again.
-				synchronized (this) {
+				synchronized (VLinkVoip.this) {
 					if (!voipFreed) {
 						voipFreed = true;
 						arecord.destroy();
@@ -156,7 +156,7 @@ public class VLinkVoip {
 				}
 				speakEnable(0);// 暂停
 				aplay.close();
-				synchronized (this) {
+				synchronized (VLinkVoip.this) {
 					if (!voipFreed) {
 						voipFreed = true;
 						arecord.destroy();
