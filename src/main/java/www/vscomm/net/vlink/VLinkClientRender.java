@@ -53,9 +53,13 @@ public class VLinkClientRender {
                 boolean isSuc = false;
                 // Each frame goes to all buffers. One MSG_ONDATA is posted if at least one buffer
                 // took it. arg1 carries the connid so a handler shared by several renders can
-                // filter.
-                for (VLinkFrameBuffer frameBuffer : vFrameList) {
-                    if (frameBuffer.add(df)) isSuc = true;
+                // filter. The list is changed, and dropped at destroy, by other threads under the
+                // render's lock.
+                synchronized (VLinkClientRender.this) {
+                    if (vFrameList != null)
+                        for (VLinkFrameBuffer frameBuffer : vFrameList) {
+                            if (frameBuffer.add(df)) isSuc = true;
+                        }
                 }
                 if (isSuc && parentHandler != null) {
                     Message msg = parentHandler.obtainMessage();
@@ -91,7 +95,9 @@ public class VLinkClientRender {
         isExit = true;
         vClient.removeOnStreamRecvedListener(mOnStreamListener);
         vClient.releaseInterface(connid);
-        vFrameList = null;
+        synchronized (this) {
+            vFrameList = null;
+        }
     }
 
     public int startVideoStream(int channel, int enable) throws JSONException {
