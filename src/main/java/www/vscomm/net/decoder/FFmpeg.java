@@ -51,8 +51,8 @@ public class FFmpeg {
 	}
 
 	/**
-	 * The thread count is not capped here. Planes are preallocated: Y 1,228,800 bytes, U and V
-	 * 307,200 each.
+	 * The thread count is not capped here. Planes are preallocated for the decoder's 1920x1080:
+	 * Y 2,073,600 bytes, U and V 518,400 each.
 	 */
 	public FFmpeg(int w, int h, boolean addflag) {
 		
@@ -63,9 +63,9 @@ public class FFmpeg {
 		
 		
 		pobj = ffmpegNew(videow, videoh,cpus);
-		y_frame = new byte[1280 * 720 * 4 / 3];
-		u_frame = new byte[1280 * 720 / 3];
-		v_frame = new byte[1280 * 720 / 3];
+		y_frame = new byte[videow * videoh];
+		u_frame = new byte[videow * videoh / 4];
+		v_frame = new byte[videow * videoh / 4];
 	}
 
 	public int getYUVFrame(byte[] y_frame, byte[] u_frame, byte[] v_frame) {
@@ -255,7 +255,7 @@ public class FFmpeg {
 			public void run() {
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 				int lastFrameId = 0;
-				for (; isExit;) {
+				for (; !isExit;) {
 					VLinkFrameBuffer.Frame frame = vFrame.get();
 					if (frame == null) {
 						// Polls every 20 ms while the ring is empty.
@@ -316,7 +316,8 @@ public class FFmpeg {
 			msg.what = MSG_VIEW_SIZE_CHANGE;
 			msg.arg1 = videow;
 			msg.arg2 = videoh;
-			parendHandler.sendMessage(msg);
+			if (parendHandler != null)
+				parendHandler.sendMessage(msg);
 		} else if (ret == 1) {
 			// The first good picture after start also reports the size, once.
 			if (firstAdj) {
@@ -325,7 +326,8 @@ public class FFmpeg {
 				msg.what = MSG_VIEW_SIZE_CHANGE;
 				msg.arg1 = videow;
 				msg.arg2 = videoh;
-				parendHandler.sendMessage(msg);
+				if (parendHandler != null)
+					parendHandler.sendMessage(msg);
 			}
 			if (parendHandler != null)
 				parendHandler.sendEmptyMessage(MSG_ONDRAW);

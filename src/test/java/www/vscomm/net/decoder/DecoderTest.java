@@ -47,7 +47,10 @@ public class DecoderTest {
 
         FFmpeg planes = new FFmpeg(1280, 720, true);
         assertEquals(PACKET.length | 0x01000000, planes.decoder2yuvframe(PACKET, 0, PACKET.length));
-        assertEquals(0x22, planes.y_frame[planes.y_frame.length - 2]);   // 1228800 = 8 * 153600
+        assertEquals(0x22, planes.y_frame[planes.y_frame.length - 2]);   // 2073600 = 8 * 259200
+        // the planes hold the decoder's whole 1920x1080 picture
+        assertEquals(0x33, planes.y_frame[1920 * 1080 - 1]);
+        assertEquals((byte) 0x80, planes.v_frame[1920 * 1080 / 4 - 1]);
         planes.destroy();
 
         FFmpegBitmap still = new FFmpegBitmap(32, 24);
