@@ -72,7 +72,10 @@ public class VLinkAviRecord {
 			frameDataSize = 0;
 		}
 
+		// A frame larger than framebuf is left out whole: its later packets are skipped too, up to
+		// the next frame's first packet, and recording goes on.
 		if (frameDataSize + frame.size > framebuf.length) {
+			frameDataSize = framebuf.length + 1;
 			return true;
 		}
 		System.arraycopy(frame.buffer, 0, framebuf, frameDataSize, frame.size);

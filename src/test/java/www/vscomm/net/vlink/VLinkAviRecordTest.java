@@ -103,6 +103,11 @@ public class VLinkAviRecordTest {
         VLinkAviRecord rec = new VLinkAviRecord(8192);
         rec.open(file.getPath());
         feed(rec, 0, true, 9, 30000);   // 270000 bytes; the buffer holds 262144
+        for (int p = 0; p < 10; p++) {   // 8 packets fit, the 9th does not, the last one would
+            ring.add(new byte[30000], 0, (short) p, (short) (p < 9 ? 30000 : 10), (byte) 16, p / 9);
+            rec.add(ring.get());
+            ring.free();
+        }
         byte[] next = feed(rec, 1, true, 2, 20);
         rec.close();
         try (RandomAccessFile f = new RandomAccessFile(file, "r")) {
