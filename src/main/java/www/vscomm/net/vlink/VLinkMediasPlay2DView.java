@@ -192,10 +192,10 @@ public class VLinkMediasPlay2DView extends GLSurfaceView  {
 	private VLinkAviRecord aviRecord = null;
 
     private Handler handler;
-	private int operation = MSG_PLAY;
-	private boolean resetFrames = false;
+	private volatile int operation = MSG_PLAY;
+	private volatile boolean resetFrames = false;
 	private boolean playPause = false;
-	private boolean isExit = false;
+	private volatile boolean isExit = false;
 	private boolean needKeyFrame = true;
 	private boolean firstAdj = true;
 
@@ -536,8 +536,18 @@ public class VLinkMediasPlay2DView extends GLSurfaceView  {
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		Log.e("surfaceDestroyed", "surfaceDestroyed");
 		glRender.showEnable = false;
-		// Stops the decoder loop. The thread then destroys the decoder and the recording, and the
-		// 100 ms sleep below gives it time before the FTP session and the renderer close.
+		// The decoder and the FTP session go on: the surface comes back when the app returns to
+		// the front.
+		glRender.SurfaceDestroy();
+		super.surfaceDestroyed(holder);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// Once the GL thread has stopped drawing, isExit stops the decoder loop. The thread then
+		// destroys the decoder and the recording, and the 100 ms sleep below gives it time before
+		// the FTP session closes.
+		super.onDetachedFromWindow();
 		isExit  = true;
 
 		//给解码线程退出留出0.1秒
@@ -548,7 +558,5 @@ public class VLinkMediasPlay2DView extends GLSurfaceView  {
 		}
 
 		close();
-		glRender.SurfaceDestroy();
-		super.surfaceDestroyed(holder);
 	}
 }

@@ -26,7 +26,7 @@ public class VLinkRemoteVideo2DView extends GLSurfaceView {
     private int screenHeight;
 
     private VLinkAviFile vLinkAviFile = null;
-    private int readAviFileSteps=0;
+    private volatile int readAviFileSteps=0;
     private final int MSG_AVI_GET_IDX1 = 0;
     private final int MSG_AVI_GET_IDX2 = 1;
     private final int MSG_AVI_GET_IDX_OK = 2;
@@ -158,16 +158,16 @@ public class VLinkRemoteVideo2DView extends GLSurfaceView {
     public static final int MSG_NEED_IDR_FRAME= 18480093;
     public static final int MSG_LOAD_FRAMES= 18480094;
 
-    private boolean isExit = false;
+    private volatile boolean isExit = false;
     private int frameLens = 0;
     private int playFrameIndex = 0;
-    private int frameTokenid=0;
+    private volatile int frameTokenid=0;
     private VLinkAviFile.FrameIdx curFrame;
     private VLinkAviRecord aviRecord = null;
 
-    private int operation = MSG_PLAY;
+    private volatile int operation = MSG_PLAY;
     private boolean readComplete = false;
-    private boolean resetFrames = false;
+    private volatile boolean resetFrames = false;
 
     private boolean playPause = false;
     private boolean needKeyFrame = true;
@@ -202,9 +202,9 @@ public class VLinkRemoteVideo2DView extends GLSurfaceView {
         msg.getData();
         switch (msg.what){
             case MSG_AVI_READ:
-                // If the read request is not accepted, it is retried every 500 ms. Once it is
-                // accepted, readComplete stays false until the frame has fully arrived, so the
-                // play loop issues only one frame read at a time.
+                // If the read request is not accepted, it is retried every 500 ms. From the play
+                // loop's request on, readComplete stays false until the frame has fully arrived,
+                // so the play loop issues only one frame read at a time.
                 if(!vLinkFtp.readFile((int)vLinkAviFile.fposRead, (int) vLinkAviFile.fposReadLens)){
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -217,8 +217,9 @@ public class VLinkRemoteVideo2DView extends GLSurfaceView {
                 }
                 break;
             case MSG_PLAY:
-                // Falls through on purpose into the loop case.
-                operation = MSG_PLAY;
+                // Falls through on purpose into the loop case. A seek not yet taken up stays, so
+                // the loop below still takes it.
+                if(operation != MSG_SEEK) operation = MSG_PLAY;
             case MSG_PLAY_LOOP:
                 // A seek only takes effect here. Bumping frameTokenid marks all buffered frames as
                 // stale, and resetFrames makes the decoder thread drop them.
@@ -228,13 +229,16 @@ public class VLinkRemoteVideo2DView extends GLSurfaceView {
                     operation = MSG_PLAY;
                 }
                 // Reading pauses while the buffer is more than 7/8 full. With a size of 1024 that
-                // is 1024 - 128 = 896 frames.
-                if(readComplete && vFrame.count() < vFrame.size() - vFrame.size()/8){
+                // is 1024 - 128 = 896 frames. After a seek it waits until the decoder thread has
+                // dropped the buffered frames, so that no frame read for the seek is dropped.
+                if(readComplete && !resetFrames && vFrame.count() < vFrame.size() - vFrame.size()/8){
                     if(setCurrentFrame(playFrameIndex++)){
+                        readComplete = false;
                         handler.sendEmptyMessage(MSG_AVI_READ);
-                    }else {
+                    }else if(readAviFileSteps != MSG_FILE_EOF){
                         // MSG_FILE_EOF is also used as a read state, so seek() can still be called
-                        // after the end of the file.
+                        // after the end of the file. Another pending loop that finds the end
+                        // again reports nothing.
                         readAviFileSteps = MSG_FILE_EOF;
                         parentHandle.sendEmptyMessage(MSG_FILE_EOF);
                     }
@@ -302,9 +306,9 @@ public class VLinkRemoteVideo2DView extends GLSurfaceView {
 
     public boolean play(){
 
-        // Playback can start only once the header and the index are loaded. After end of file this
-        // returns false until a seek moves the state back.
-        if(readAviFileSteps == MSG_AVI_GET_FRAMES){
+        // Playback can start only once the header and the index are loaded. After the end of the
+        // file has been read, play goes on with the frames still buffered.
+        if(readAviFileSteps == MSG_AVI_GET_FRAMES || readAviFileSteps == MSG_FILE_EOF){
             handler.sendEmptyMessage(MSG_PLAY);
         }else {
             return false;
@@ -404,14 +408,20 @@ public class VLinkRemoteVideo2DView extends GLSurfaceView {
                             continue;
                         }
                         if(operation != MSG_PLAY){
+                            // the pacing clock starts again when playback resumes
+                            videoStartTime = System.currentTimeMillis();
+                            videoThenTime = 0;
                             delayms(40);
                             continue;
                         }
                         if(wait){
                             // Playback does not start, or restart after the buffer runs dry, until
-                            // the buffer is at least half full: 512 of 1024 frames.
-                            if(vFrame.count() >= vFrame.size()/2){
+                            // the buffer is at least half full: 512 of 1024 frames, or the rest
+                            // of the file is read. The pacing clock starts again then.
+                            if(vFrame.count() >= vFrame.size()/2 || (readAviFileSteps == MSG_FILE_EOF && vFrame.count() > 0)){
                                 wait = false;
+                                videoStartTime = System.currentTimeMillis();
+                                videoThenTime = 0;
                             }else{
                                 delayms(20);
                                 continue;
@@ -537,15 +547,16 @@ public class VLinkRemoteVideo2DView extends GLSurfaceView {
     public void surfaceDestroyed(SurfaceHolder holder) {
         Log.e("surfaceDestroyed", "surfaceDestroyed");
         glRender.showEnable = false;
-        // isExit ends the decoder thread, which then destroys the decoder and the recorder. The
-        // 100 ms sleep gives it time to leave its loop before the renderer surface is torn down.
-        isExit = true;
-        try {
-            Thread.sleep(100);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        // The decoder goes on: the surface comes back when the app returns to the front.
         glRender.SurfaceDestroy();
         super.surfaceDestroyed(holder);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Once the GL thread has stopped drawing, isExit ends the decoder thread, which then
+        // destroys the decoder and the recorder.
+        super.onDetachedFromWindow();
+        isExit = true;
     }
 }

@@ -37,6 +37,13 @@ public class VLinkFtpTest {
         return true;
     });
 
+    /** arg1 of the messages what in got from index from on. */
+    private List<Integer> args(int what, int from) {
+        List<Integer> a = new ArrayList<>();
+        got.subList(from, got.size()).stream().filter(m -> m.what == what).forEach(m -> a.add(m.arg1));
+        return a;
+    }
+
     private int count(int what) {
         shadowOf(Looper.getMainLooper()).idle();
         return (int) got.stream().filter(m -> m.what == what).count();
@@ -109,23 +116,37 @@ public class VLinkFtpTest {
         // the decoder thread starts once 512 frames are buffered; pictures are numbered from frame 0
         waitFor(VLinkRemoteVideo2DView.MSG_ONDRAW, 2);
         view.pause();
-        List<Integer> drawn = new ArrayList<>();
-        got.stream().filter(m -> m.what == VLinkRemoteVideo2DView.MSG_ONDRAW).forEach(m -> drawn.add(m.arg1));
-        assertEquals(List.of(0, 1), drawn.subList(0, 2));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(0, 1), args(VLinkRemoteVideo2DView.MSG_ONDRAW, 0).subList(0, 2));
+        // paused for a while with the surface gone (the app in the background): the decoder stays
+        view.surfaceDestroyed(view.getHolder());
+        Thread.sleep(300);
+        int before = count(VLinkRemoteVideo2DView.MSG_ONDRAW), from = got.size();
 
-        // after the end of the file a seek reads again from the key frame at that time
+        // after the end of the file a seek, then play, reads again from the key frame at that time
         assertTrue(view.seek(100 * 40));
-        // Reading waits 500 ms whenever the buffer is 7/8 full, until the decoder thread has
-        // dropped the frames read before the seek.
+        assertTrue(view.play());
+        // Reading waits 500 ms at a time until the decoder thread has dropped the frames read
+        // before the seek.
+        long resumed = 0;   // when the end is read, and the frames left play
         for (int i = 0; i < 100 && count(VLinkRemoteVideo2DView.MSG_FILE_EOF) < 2; i++) {
             Thread.sleep(10);
+            resumed = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
         }
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);   // the end is told once
         assertEquals(2, count(VLinkRemoteVideo2DView.MSG_FILE_EOF));
         assertEquals(3 + 520 + 420, camera.requests.stream().filter(r -> r.has("Pos")).count());
+        // the 420 frames left, fewer than the 512 that start playing, play from frame 100, one
+        // every 40 ms from when playback resumed
+        waitFor(VLinkRemoteVideo2DView.MSG_ONDRAW, before + 4);
+        List<Integer> drawn = args(VLinkRemoteVideo2DView.MSG_ONDRAW, from);
+        assertEquals(100, (int) drawn.get(0));
+        assertTrue(drawn.size() + " drawn", drawn.size() <= (System.currentTimeMillis() - resumed) / 40 + 3);
         view.pause();
         shadowOf(Looper.getMainLooper()).idle();
         view.close();
+        view.onDetachedFromWindow();
     }
 
     @Test
@@ -173,6 +194,6 @@ public class VLinkFtpTest {
         assertEquals(2, count(VLinkMediasPlay2DView.MSG_MEDIA_EOF));
         assertEquals(start + 4, got.stream().filter(m -> m.what == VLinkMediasPlay2DView.MSG_MEDIA_EOF)
                 .reduce((a, b) -> b).get().getData().getLong("date"));
-        view.surfaceDestroyed(view.getHolder());
+        view.onDetachedFromWindow();
     }
 }
