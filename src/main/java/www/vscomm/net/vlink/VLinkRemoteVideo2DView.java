@@ -555,8 +555,13 @@ public class VLinkRemoteVideo2DView extends GLSurfaceView {
     @Override
     protected void onDetachedFromWindow() {
         // Once the GL thread has stopped drawing, isExit ends the decoder thread, which then
-        // destroys the decoder and the recorder.
+        // destroys the decoder and the recorder. The 100 ms sleep gives it time to leave its loop.
         super.onDetachedFromWindow();
         isExit = true;
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 }
