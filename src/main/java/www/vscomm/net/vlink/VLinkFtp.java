@@ -290,7 +290,7 @@ public class VLinkFtp {
         /**
          * 事件回调
          */
-        public void OnEvent(int errno);
+        public void OnEvent(int event);
 
         /**
          * JSON 数据回调
@@ -301,7 +301,7 @@ public class VLinkFtp {
         /**
          * 字节数组回调
          */
-        public void OnByte(int lost, int pos, byte[] buffer, int offset, int size);
+        public void OnByte(int id, int last, byte[] buffer, int offset, int size);
     }
 
 }

@@ -59,11 +59,11 @@ public class VLinkMediasPlay2DView extends GLSurfaceView  {
 	private VLinkFtp.OnEventCall vftpEvent = new VLinkFtp.OnEventCall() {
 
 		@Override
-		public void OnByte(int flag, int index, byte[] buff, int posot, int size) {
+		public void OnByte(int id, int last, byte[] buffer, int offset, int size) {
 			// Each packet starts with a 4-byte session id, which is stripped before parsing.
-			int sessionID = JCType.byte2int(buff, posot);
+			int sessionID = JCType.byte2int(buffer, offset);
 			size -= 4;
-			posot += 4;
+			offset += 4;
 			// sessionId_sync comes from the latest "Read" reply. Data is kept only while that
 			// reply belongs to the current sessionId, so a stale read stops feeding frames.
 			if (sessionId_sync != sessionId) {
@@ -77,25 +77,25 @@ public class VLinkMediasPlay2DView extends GLSurfaceView  {
 				readFramesOk = true;
 			}
 
-			if (flag == 0) {
+			if (id == 0) {
 				// A header packet needs 8 bytes: 4 tag bytes, then a 4-byte length. The payload
-				// starts at posot + 8.
+				// starts at offset + 8.
 				if (size < 8) {
 					return;
 				}
 
-				if (buff[posot + 2] == 119) {
+				if (buffer[offset + 2] == 119) {
 					aviFrame.type = MSG_MEDIA_OK;
 					return;
 				}
 
-				if (buff[posot + 3] == 98) {
+				if (buffer[offset + 3] == 98) {
 					aviFrame.type = MSG_MEDIA_READY;
 				}
-				else if (buff[posot + 3] == 99) {
+				else if (buffer[offset + 3] == 99) {
 					aviFrame.type = MSG_MEDIA_EOF;
 				}
-				else if (buff[posot] == 74) {
+				else if (buffer[offset] == 74) {
 					aviFrame.type = 0x12;
 					return;
 				}
@@ -105,19 +105,19 @@ public class VLinkMediasPlay2DView extends GLSurfaceView  {
 				}
 
 				aviFrame.frameid++;
-				aviFrame.lens = JCType.byte2int(buff, posot + 4);
+				aviFrame.lens = JCType.byte2int(buffer, offset + 4);
 
 
 				// The reply date is in seconds, and each frame adds 40 ms at 25 fps. For example,
 				// date 100 and frameid 50 give 100000 + 2000 = 102000 ms.
 				long date = aviFrame.date * 1000 + aviFrame.frameid * 1000 / 25;
-				vFrame.add(buff, posot + 8, flag, size - 8, aviFrame.type, index, aviFrame.frameid, date);
+				vFrame.add(buffer, offset + 8, id, size - 8, aviFrame.type, last, aviFrame.frameid, date);
 			}
 
 			else if ((aviFrame.type == MSG_MEDIA_READY) || (aviFrame.type == MSG_MEDIA_EOF)) {
 
 				long date = aviFrame.date * 1000 + aviFrame.frameid * 1000 / 25;
-				vFrame.add(buff, posot, flag, size, aviFrame.type, index, aviFrame.frameid, date);
+				vFrame.add(buffer, offset, id, size, aviFrame.type, last, aviFrame.frameid, date);
 			}
 		}
 

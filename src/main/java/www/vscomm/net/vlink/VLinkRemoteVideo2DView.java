@@ -48,19 +48,19 @@ public class VLinkRemoteVideo2DView extends GLSurfaceView {
     private VLinkFtp.OnEventCall vftpEvent = new VLinkFtp.OnEventCall(){
 
         @Override
-        public void OnEvent(int what) {
+        public void OnEvent(int event) {
             // 2: token opened, 1: token open failed, 3: file open failed
-            if(what == 2){
+            if(event == 2){
                 // The file header is read first: 512 bytes from offset 0.
                 vLinkAviFile.fposReadLens = 512;
                 vLinkAviFile.fposRead = 0;
                 readAviFileSteps = MSG_AVI_GET_HEADER;
                 handler.sendEmptyMessage(MSG_AVI_READ);
                 Log.e("onevent", "VLinkFtp.EVENT_TOKENOPEN_SUCCESS");
-            }else if(what == 1){
+            }else if(event == 1){
                 parentHandle.sendEmptyMessage(MSG_OPEN_FILE_FAIL);
                 Log.e("onevent", "VLinkFtp.MSG_OPEN_FILE_FAIL token");
-            }else if(what == 3){
+            }else if(event == 3){
                 Log.e("onevent", "VLinkFtp.MSG_OPEN_FILE_FAIL file");
                 parentHandle.sendEmptyMessage(MSG_OPEN_FILE_FAIL);
             }
@@ -72,10 +72,10 @@ public class VLinkRemoteVideo2DView extends GLSurfaceView {
         }
 
         @Override
-        public void OnByte(int type, int cmd, byte[] _bytes, int pos, int _lens) {
+        public void OnByte(int id, int last, byte[] buffer, int offset, int size) {
 
-            int poffset = JCType.byte2int(_bytes, pos); pos += 4;
-            _lens -= 4;
+            int poffset = JCType.byte2int(buffer, offset); offset += 4;
+            size -= 4;
             // Each reply starts with a 4-byte file offset. A reply whose offset is not the
             // position currently expected is dropped, so late replies to an earlier read are
             // ignored.
@@ -83,11 +83,11 @@ public class VLinkRemoteVideo2DView extends GLSurfaceView {
 
             // fposReadLens counts the bytes still owed for the current request. 0 ends the step; a
             // negative value means more arrived than was asked for, which is reported as an error.
-            vLinkAviFile.fposRead+=_lens;
-            vLinkAviFile.fposReadLens-=_lens;
+            vLinkAviFile.fposRead+=size;
+            vLinkAviFile.fposReadLens-=size;
             if(readAviFileSteps==MSG_AVI_GET_HEADER){
                 if(vLinkAviFile.fposReadLens == 0){
-                    vLinkAviFile.headerInit(_bytes, pos);
+                    vLinkAviFile.headerInit(buffer, offset);
                     // After the 512-byte header, an 8-byte read at idxPos gives the index length.
                     vLinkAviFile.fposRead = vLinkAviFile.idxPos;
                     vLinkAviFile.fposReadLens = 8;
@@ -99,7 +99,7 @@ public class VLinkRemoteVideo2DView extends GLSurfaceView {
             }else if(readAviFileSteps==MSG_AVI_GET_IDX1){
                 if(vLinkAviFile.fposReadLens==0){
                     readAviFileSteps = MSG_AVI_GET_IDX2;
-                    vLinkAviFile.getIdxLens(_bytes, pos);
+                    vLinkAviFile.getIdxLens(buffer, offset);
                     // fposRead has already moved 8 bytes past idxPos, so the index body is read
                     // straight after its length field.
                     vLinkAviFile.fposReadLens = vLinkAviFile.idxLens;
@@ -113,7 +113,7 @@ public class VLinkRemoteVideo2DView extends GLSurfaceView {
             else if(readAviFileSteps==MSG_AVI_GET_IDX2){
                 // The index can arrive over several replies, so every chunk is appended before
                 // checking whether it is complete.
-                vLinkAviFile.addIdxFrameBuffer(_bytes, pos, _lens);
+                vLinkAviFile.addIdxFrameBuffer(buffer, offset, size);
                 if(vLinkAviFile.fposReadLens==0){
                     vLinkAviFile.frameIdxInit();
                     readComplete = true;
@@ -131,9 +131,9 @@ public class VLinkRemoteVideo2DView extends GLSurfaceView {
                     // playFrameIndex was post-incremented when this read was issued, so the frame
                     // being read is one before it. frameTokenid tags the data with the current
                     // seek generation.
-                    vFrame.add(_bytes, pos+8, type, _lens-8, curFrame.type, cmd, playFrameIndex - 1, frameTokenid);
+                    vFrame.add(buffer, offset+8, id, size-8, curFrame.type, last, playFrameIndex - 1, frameTokenid);
                 }else {
-                    vFrame.add(_bytes, pos, type, _lens, curFrame.type, cmd, playFrameIndex - 1, frameTokenid);
+                    vFrame.add(buffer, offset, id, size, curFrame.type, last, playFrameIndex - 1, frameTokenid);
                 }
 
                 curFrame.id++;

@@ -78,16 +78,16 @@ public class VLinkVFileList {
         }
 
         @Override
-        public void OnEvent(int what) {
+        public void OnEvent(int event) {
             // 2: token opened
-            if(what == 2){
+            if(event == 2){
                 //可以读取数据了
                 handler.sendEmptyMessage(MSG_VFTP_OPEN_SUCCESS);
             }
         }
 
         @Override
-        public void OnByte(int type, int cmd, byte[] data, int pos, int lens) {
+        public void OnByte(int id, int last, byte[] buffer, int offset, int size) {
         }
     };
 
