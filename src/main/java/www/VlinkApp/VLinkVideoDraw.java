@@ -77,7 +77,7 @@ public class VLinkVideoDraw extends View {
 
 	    switch(msg.what)
 	    {
-	    case 16808001:
+	    case VLinkVideo2DView.MSG_ONDRAW:
 	    	break;
 	    }
 	}

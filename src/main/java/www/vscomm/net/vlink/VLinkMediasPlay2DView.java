@@ -165,13 +165,13 @@ public class VLinkMediasPlay2DView extends GLSurfaceView  {
 
 		@Override
 		public void OnEvent(int event) {
-			if (event == 2) {
+			if (event == VLinkFtp.EVENT_TOKENOPEN_SUCCESS) {
 				Log.e(TAG, "VLinkFtp.EVENT_TOKENOPEN_SUCCESS");
 				parentHandle.sendEmptyMessage(MSG_MEDIA_READY);
-			} else if (event == 1) {
+			} else if (event == VLinkFtp.EVENT_TOKENOPEN_ERROR) {
 				parentHandle.sendEmptyMessage(MSG_OPEN_FILE_FAIL);
 				Log.e(TAG, "VLinkFtp.MSG_OPEN_FILE_FAIL token");
-			} else if (event == 3) {
+			} else if (event == VLinkFtp.EVENT_TOKENOPEN_FILE_OPEN_ERROR) {
 				Log.e(TAG, "VLinkFtp.MSG_OPEN_FILE_FAIL file");
 				parentHandle.sendEmptyMessage(MSG_OPEN_FILE_FAIL);
 			}

@@ -50,17 +50,17 @@ public class VLinkRemoteVideo2DView extends GLSurfaceView {
         @Override
         public void OnEvent(int event) {
             // 2: token opened, 1: token open failed, 3: file open failed
-            if(event == 2){
+            if(event == VLinkFtp.EVENT_TOKENOPEN_SUCCESS){
                 // The file header is read first: 512 bytes from offset 0.
                 vLinkAviFile.fposReadLens = 512;
                 vLinkAviFile.fposRead = 0;
                 readAviFileSteps = MSG_AVI_GET_HEADER;
                 handler.sendEmptyMessage(MSG_AVI_READ);
                 Log.e("onevent", "VLinkFtp.EVENT_TOKENOPEN_SUCCESS");
-            }else if(event == 1){
+            }else if(event == VLinkFtp.EVENT_TOKENOPEN_ERROR){
                 parentHandle.sendEmptyMessage(MSG_OPEN_FILE_FAIL);
                 Log.e("onevent", "VLinkFtp.MSG_OPEN_FILE_FAIL token");
-            }else if(event == 3){
+            }else if(event == VLinkFtp.EVENT_TOKENOPEN_FILE_OPEN_ERROR){
                 Log.e("onevent", "VLinkFtp.MSG_OPEN_FILE_FAIL file");
                 parentHandle.sendEmptyMessage(MSG_OPEN_FILE_FAIL);
             }

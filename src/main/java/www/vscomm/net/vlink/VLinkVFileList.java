@@ -80,7 +80,7 @@ public class VLinkVFileList {
         @Override
         public void OnEvent(int event) {
             // 2: token opened
-            if(event == 2){
+            if(event == VLinkFtp.EVENT_TOKENOPEN_SUCCESS){
                 //可以读取数据了
                 handler.sendEmptyMessage(MSG_VFTP_OPEN_SUCCESS);
             }
@@ -142,13 +142,13 @@ public class VLinkVFileList {
                 break;
 
             // These client codes are only logged.
-            case 990102:
+            case VLinkClient.MSG_CONNECTED:
                 Log.e(TAG, "MSG_CONNECTED");
                 break;
-            case 990103:
+            case VLinkClient.MSG_DISCONNECTED:
                 Log.e(TAG, "MSG_DISCONNECTED");
                 break;
-            case 990109:
+            case VLinkClient.MSG_CLIENT_IDLE:
                 Log.e(TAG, "MSG_CLIENT_IDLE");
                 break;
             default:

@@ -44,9 +44,8 @@ public class VLinkVoip {
 		int maxVolume = am
 				.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
 		am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, maxVolume, 0);
-		// Mode 0 is AudioManager.MODE_NORMAL; output is routed to the loudspeaker at full
-		// voice-call volume.
-		am.setMode(0);
+		// Output is routed to the loudspeaker at full voice-call volume.
+		am.setMode(AudioManager.MODE_NORMAL);
 		am.setSpeakerphoneOn(true);
 	}
 
@@ -137,7 +136,7 @@ public class VLinkVoip {
 	public void voipPlay() {
 		Thread t2 = new Thread() {
 			public void run() {
-				android.os.Process.setThreadPriority(-19);
+				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 				// 1280 samples are requested per call; shorter results are dropped and retried
 				// after 40 ms.
 				int d = 640 * 2;
@@ -204,7 +203,7 @@ public class VLinkVoip {
 		Thread tt = new Thread() {
 			public void run() {
 				int ret;
-				android.os.Process.setThreadPriority(-16);
+				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 				short[] buffer = new short[2020];
 				VLinkApi vlinkApi = new VLinkApi(voipObj);
 				while(!isExit){
