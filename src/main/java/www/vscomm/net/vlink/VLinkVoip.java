@@ -78,12 +78,12 @@ public class VLinkVoip {
 
 	public void voipRecord() {
 		isExit = false;
-		Thread t1 = new Thread() {
+		Thread recordThread = new Thread() {
 			public void run() {
 				// Fade-in over the first 50 enabled reads, dividing by 50, 49, … 1; a sample of
-				// 1000 becomes 20, then 20, … 1000. After that d stays 0 and samples pass
+				// 1000 becomes 20, then 20, … 1000. After that fadeDivisor stays 0 and samples pass
 				// unscaled.
-				int d = 50;
+				int fadeDivisor = 50;
 				short[] buffer = new short[160 * 2];
 				try {
 					arecord.startRecord(); // 开始录制
@@ -97,15 +97,15 @@ public class VLinkVoip {
 						// Reads continue while muted so stale input is drained and discarded.
 						arecord.read(buffer);
 						// restart the fade-in once the microphone is enabled again
-						d = 50;
+						fadeDivisor = 50;
 					} else {
 						int readSize = arecord.read(buffer);
-						if (d > 0) {
+						if (fadeDivisor > 0) {
 							int index;
 							for (index = 0; index < readSize; ++index) {
-								buffer[index] = (short) (buffer[index] / d);
+								buffer[index] = (short) (buffer[index] / fadeDivisor);
 							}
-							d--;
+							fadeDivisor--;
 						}
 						vlinkVoipNoAecSetSamples(voipObj, buffer, 0, readSize);
 
@@ -122,7 +122,7 @@ public class VLinkVoip {
 				}
 			}
 		};
-		t1.start();
+		recordThread.start();
 	}
 
 	void delayms(int ms) {
@@ -134,20 +134,20 @@ public class VLinkVoip {
 	}
 
 	public void voipPlay() {
-		Thread t2 = new Thread() {
+		Thread playThread = new Thread() {
 			public void run() {
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 				// 1280 samples are requested per call; shorter results are dropped and retried
 				// after 40 ms.
-				int d = 640 * 2;
-				short[] buffer = new short[2 * d];
+				int frameSamples = 640 * 2;
+				short[] buffer = new short[2 * frameSamples];
 				while (!isExit) {
 					if (speakEanbled == false) {
 						delayms(40);
 						continue;
 					}
-					int size = vlinkVoipGetSamples(voipObj, buffer, d);
-					if (size == d) {
+					int size = vlinkVoipGetSamples(voipObj, buffer, frameSamples);
+					if (size == frameSamples) {
 						aplay.sendAudioSample(buffer, size);
 					} else {
 						delayms(40);
@@ -163,7 +163,7 @@ public class VLinkVoip {
 				}
 			}
 		};
-		t2.start();
+		playThread.start();
 	}
 
 	private native int vlinkVoipCreate(int param);
@@ -200,7 +200,7 @@ public class VLinkVoip {
 
 	int playAudioEnable=0;
 	public void playAudio(){
-		Thread tt = new Thread() {
+		Thread audioThread = new Thread() {
 			public void run() {
 				int ret;
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
@@ -223,6 +223,6 @@ public class VLinkVoip {
 				aplay.close();
 			}
 		};
-		tt.start();
+		audioThread.start();
 	}
 }
