@@ -88,11 +88,11 @@ public class VLinkVideoDraw extends View {
 		// fills it from its top-left corner.
 		RelativeLayout.LayoutParams layoutParams=new RelativeLayout.LayoutParams(frameW, frameH);
     	layoutParams.setMargins(frameX, frameY, 0, 0);
-		RelativeLayout.LayoutParams layoutParamsd=new RelativeLayout.LayoutParams(frameW, frameH);
-    	layoutParamsd.setMargins(0, 0, 0, 0);
+		RelativeLayout.LayoutParams videoLayoutParams=new RelativeLayout.LayoutParams(frameW, frameH);
+    	videoLayoutParams.setMargins(0, 0, 0, 0);
 
     	this.layoutVideoView.setLayoutParams(layoutParams);
-    	this.videoView.setLayoutParams(layoutParamsd);
+    	this.videoView.setLayoutParams(videoLayoutParams);
 	}
 	
 	public void setFrame(JSONObject obj) {

@@ -97,10 +97,10 @@ public class FFmpeg {
 		}
 		int flag = ret & 0xFF000000;
 		if (flag == 0x01000000) {
-			int ret3 = ffmpegGetSize(pobj);
+			int packedSize = ffmpegGetSize(pobj);
 			// Size is packed as width<<16 | height; 0x07800438 gives 1920x1080.
-			videow = ret3 >> 16;
-			videoh = ret3 & 0xFFFF;
+			videow = packedSize >> 16;
+			videoh = packedSize & 0xFFFF;
 			return 2;
 		} else if ((ret > 0)) {
 			return 1;
@@ -132,9 +132,9 @@ public class FFmpeg {
 				sum = sum | 0x01000000;
 				return sum;
 			case 0x02000000: {
-				int ret3 = ffmpegGetSize(pobj);
-				videow = ret3 >> 16;
-				videoh = ret3 & 0xFFFF;
+				int packedSize = ffmpegGetSize(pobj);
+				videow = packedSize >> 16;
+				videoh = packedSize & 0xFFFF;
 				sum |= 0x02000000;
 				return sum;
 			}
@@ -166,9 +166,9 @@ public class FFmpeg {
 				sum |= 0x01000000;
 				return sum;
 			case 0x02000000:
-				int ret3 = ffmpegGetSize(pobj);
-				videow = ret3 >> 16;
-				videoh = ret3 & 0xFFFF;
+				int packedSize = ffmpegGetSize(pobj);
+				videow = packedSize >> 16;
+				videoh = packedSize & 0xFFFF;
 				sum |= 0x02000000;
 				return sum;
 			case 0x00000000:
@@ -215,9 +215,9 @@ public class FFmpeg {
 					break;
 				case 0x02000000: 
 					bitmap.recycle();
-					int ret3 = ffmpegGetSize(pobj);
-					videow = ret3 >> 16;
-					videoh = ret3 & 0xFFFF;
+					int packedSize = ffmpegGetSize(pobj);
+					videow = packedSize >> 16;
+					videoh = packedSize & 0xFFFF;
 					bitmap = Bitmap.createBitmap(videow, videoh,
 							Bitmap.Config.ARGB_8888);
 					break;

@@ -81,9 +81,9 @@ public class FFmpegBitmap {
 				break;
 			case 0x02000000: //pix change;
 				bitmap.recycle();
-				int ret3 = ffmpegGetSize(pobj);
-				videow = ret3>>16;
-				videoh = ret3&0xFFFF;
+				int packedSize = ffmpegGetSize(pobj);
+				videow = packedSize>>16;
+				videoh = packedSize&0xFFFF;
 				bitmap = Bitmap.createBitmap(videow, videoh, Bitmap.Config.ARGB_8888);
 				break;
 			case 0x3000000:
@@ -124,9 +124,9 @@ public class FFmpegBitmap {
 				// After this, bitmap stays recycled until something outside this method replaces
 				// it.
 				bitmap.recycle();
-				int ret3 = ffmpegGetSize(pobj);
-				videow = ret3>>16;
-				videoh = ret3&0xFFFF;
+				int packedSize = ffmpegGetSize(pobj);
+				videow = packedSize>>16;
+				videoh = packedSize&0xFFFF;
 				sum|= 0x02000000;	
 				return sum;
 			default:{	}

@@ -14,9 +14,9 @@ public class VLink2DGLFrameRenderer implements GLSurfaceView.Renderer {
 		mTargetSurface = surface; 
 	}
 	
-	public VLink2DGLFrameRenderer(GLSurfaceView surface, long VideoObject) {
+	public VLink2DGLFrameRenderer(GLSurfaceView surface, long videoObject) {
 		mTargetSurface = surface; 
-		mVideoObject = VideoObject;
+		mVideoObject = videoObject;
 	}
 	
 	  float x = 0.0f;   

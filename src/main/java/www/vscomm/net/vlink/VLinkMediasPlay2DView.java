@@ -284,9 +284,9 @@ public class VLinkMediasPlay2DView extends GLSurfaceView  {
 		return true;
 	}
 
-	public boolean play(long dataX) {
+	public boolean play(long date) {
 		Bundle bundle = new Bundle();
-		bundle.putLong("date",dataX);
+		bundle.putLong("date",date);
 		Message msg = handler.obtainMessage();
 		msg.what = MSG_PLAY;
 		msg.setData(bundle);
@@ -295,9 +295,9 @@ public class VLinkMediasPlay2DView extends GLSurfaceView  {
 		return true;
 	}
 
-	public boolean seek(long dataX) {
+	public boolean seek(long date) {
 		Bundle bundle = new Bundle();
-		bundle.putLong("date",dataX);
+		bundle.putLong("date",date);
 		Message msg = handler.obtainMessage();
 		msg.what = MSG_SEEK;
 		msg.setData(bundle);
