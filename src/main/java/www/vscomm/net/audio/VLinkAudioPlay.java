@@ -90,7 +90,7 @@ public class VLinkAudioPlay {
         int sum = 0;
         int i = 0;
         for (i = 0; i < n; i++) {
-            sum += Math.abs((int) x[i]);
+            sum += Math.abs(x[i]);
         }
         return sum;
     }

@@ -52,8 +52,7 @@ public class VLinkAudioRecord {
         // 16000 Hz mono 16-bit.
         mMinBufferSize = 1600;
         android.util.Log.e("mAudioRecord", "new");
-        int mod = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
-        mAudioRecord = new AudioRecord(mod, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, mMinBufferSize * 4);
+        mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, mMinBufferSize * 4);
 
         return mAudioRecord != null;
     }

@@ -344,10 +344,7 @@ public class VLinkRemoteVideo2DView extends GLSurfaceView {
     }
 
     public long getCurrentTimes(int frame){
-        long times = vLinkAviFile.getTimeByFrames(frame);
-
-
-        return times;
+        return vLinkAviFile.getTimeByFrames(frame);
     }
 
     private void init(int w, int h) {
