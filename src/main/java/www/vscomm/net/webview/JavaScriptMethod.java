@@ -488,7 +488,7 @@ public class JavaScriptMethod {
 		public String function(JSONObject jsonObject) throws JSONException {
 			JSONObject result = new JSONObject();
 			Log.e("BLE","BLEConfig_Create");
-			if(!parentView.bleSendMessage(jsonObject.getJSONObject("Param"),30)){
+			if(!parentView.bleSendMessage(jsonObject.getJSONObject("Param"),H5WebView.MSG_BLE_CREATE)){
 				return "{\"Errno\":" + AAPI_ERRNO_FUNC_NOT_FOUND + "}";
 			}
 			return "{\"Errno\":0}";
@@ -521,7 +521,7 @@ public class JavaScriptMethod {
 	private jsonCallFunction BLEConfig_ScanEnable = new jsonCallFunction() {
 		public String function(JSONObject jsonObject) throws JSONException {
 			JSONObject result = new JSONObject();
-			if(!parentView.bleSendMessage(jsonObject.getJSONObject("Param"),34)){
+			if(!parentView.bleSendMessage(jsonObject.getJSONObject("Param"),H5WebView.MSG_BLE_SCANENABLE)){
 				return "{\"Errno\":" + AAPI_ERRNO_FUNC_NOT_FOUND + "}";
 			}
 			result.put("Errno", 0);
@@ -548,7 +548,7 @@ public class JavaScriptMethod {
 	private jsonCallFunction BLEConfig_Destroy = new jsonCallFunction() {
 		public String function(JSONObject jsonObject) throws JSONException {
 			JSONObject result = new JSONObject();
-			if(!parentView.bleSendMessage(jsonObject.getJSONObject("Param"),31)){
+			if(!parentView.bleSendMessage(jsonObject.getJSONObject("Param"),H5WebView.MSG_BLE_DESTROY)){
 				return "{\"Errno\":" + AAPI_ERRNO_FUNC_NOT_FOUND + "}";
 			}
 			return "{\"Errno\":0}";
@@ -653,7 +653,7 @@ public class JavaScriptMethod {
 	};
 	private jsonCallFunction Local_CheckPermission = new jsonCallFunction() {
 		public String function(JSONObject jsonObject) throws JSONException {
-			if(!parentView.bleSendMessage(jsonObject.getJSONObject("Param"),35)){
+			if(!parentView.bleSendMessage(jsonObject.getJSONObject("Param"),H5WebView.MSG_CHECK_Permission)){
 				return "{\"Errno\":" + AAPI_ERRNO_FUNC_NOT_FOUND + "}";
 			}
 			return "{\"Errno\":0}";
