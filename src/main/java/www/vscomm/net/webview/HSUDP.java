@@ -69,7 +69,7 @@ public class HSUDP {
         int res;
 
         for (i = 0; i<6; i++){
-            res = (int)(cid_str.charAt(i));
+            res = cid_str.charAt(i);
             if (res<65)
                 cid[5 - i] = res - 48;
             else

@@ -116,12 +116,12 @@ public class SIMBOSS {
 					.iterator();
 
 			while (iterator.hasNext()) {
-				Map.Entry<String, String> p = (Map.Entry<String, String>) iterator
+				Map.Entry<String, String> p = iterator
 						.next();
 
 				try {
-					postContent.append((String) p.getKey()).append("=")
-							.append(URLEncoder.encode((String) p.getValue(), charSet))
+					postContent.append(p.getKey()).append("=")
+							.append(URLEncoder.encode(p.getValue(), charSet))
 							.append("&");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();

@@ -46,7 +46,7 @@ public class UDPSocket {
 			return "{\"errno\":-2,\"msg\":\"param error\"}";
 		}
 
-		UDPSocket udp = (UDPSocket) map.get(name);
+		UDPSocket udp = map.get(name);
 		if (udp != null) {
 			Log.e(TAG, "exist");
 			return "{\"errno\":5,\"msg\":\"exist\"}";
@@ -212,7 +212,7 @@ public class UDPSocket {
 					.getNetworkInterfaces())) {
 				for (Enumeration<InetAddress> enumIpAddr = ni
 						.getInetAddresses(); enumIpAddr.hasMoreElements();) {
-					InetAddress ip = (InetAddress) enumIpAddr.nextElement();
+					InetAddress ip = enumIpAddr.nextElement();
 					Log.i("interface==>", ip.toString());
 					if (ip.toString().indexOf("192.168.8.") >= 0) {
 						return true;
