@@ -135,12 +135,12 @@ public class IMIClient {
     public int str_cid_2_int6(String str) {
         int[] int_array = new int[6];
         for (int i = 0; i < 6; i++) {
-            int ch = (int)str.charAt(i);
-            if (ch < (int)'A') {
-                ch = ((int)str.charAt(i)) - (int)'0';
+            int ch = str.charAt(i);
+            if (ch < 'A') {
+                ch = str.charAt(i) - '0';
                 int_array[5 - i] = ch;
             } else {
-                ch = ((int)str.charAt(i)) - (int)'A';
+                ch = str.charAt(i) - 'A';
                 int_array[5 - i] = ch + 10;
             }
         }
