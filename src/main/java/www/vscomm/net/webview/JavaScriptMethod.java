@@ -708,15 +708,13 @@ public class JavaScriptMethod {
 				@Override
 				public void run() {
 					try {
-					String callback1 = callback;
-					long id1 = id;
 					URL url = new URL(urlpath);
 					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
 					connection.setConnectTimeout(4000);
 					int code = connection.getResponseCode();
 					JSONObject HttpGet = new JSONObject();
-					HttpGet.put("ID",id1);
+					HttpGet.put("ID",id);
 					HttpGet.put("ResponseCode",code);
 					if (code == 200){
 						InputStream inputStream = connection.getInputStream();//获取输入流
@@ -732,7 +730,7 @@ public class JavaScriptMethod {
 						HttpGet.put("Data",str );
 					}
 						connection.disconnect();
-						invokeJsMethod(callback1, HttpGet.toString());
+						invokeJsMethod(callback, HttpGet.toString());
 					}catch (Exception e)
 					{
 						invokeJsMethod(callback, "{\"ID\":" + id + ",\"ResponseCode\":-1}");
@@ -787,8 +785,7 @@ public class JavaScriptMethod {
 	@JavascriptInterface
 	public String jsonCall(String jsonString){
 		byte[] bs = VLinkClient.vlinkAppApiJsonCall(jsonString);
-		String str = new String(bs);
-		return str;
+		return new String(bs);
 	}
 
 
@@ -907,7 +904,6 @@ public class JavaScriptMethod {
 	 */
 	private String Read(String key) {
 		SharedPreferences sp = mctx.getSharedPreferences("GlobalValue", 0);
-		String password = sp.getString(key, "");// 如果无数据第二个参数也相当于是方法的返回值
-		return password;
+		return sp.getString(key, "");// 如果无数据第二个参数也相当于是方法的返回值
 	}
 }

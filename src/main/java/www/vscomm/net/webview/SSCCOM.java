@@ -26,8 +26,7 @@ public class SSCCOM {
 	
 	public static JavaScriptMethod.jsonCallFunction Local_Bind = new JavaScriptMethod.jsonCallFunction(){
 		public String function(JSONObject jO) throws JSONException {	
-			String ret = "{\"Errno\":0}";
-			return ret;
+			return "{\"Errno\":0}";
 		}
 	};
 	
