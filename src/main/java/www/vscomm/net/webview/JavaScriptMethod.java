@@ -755,7 +755,7 @@ public class JavaScriptMethod {
 
 			JSONObject result = new JSONObject();
 			String wifiName="";
-			String wifiPw="";
+			String wifiBssid="";
 			if(connectionInfo!=null){
 				String str=connectionInfo.getSSID();
 				if(str == null || str.length()<= 1 ){
@@ -765,11 +765,11 @@ public class JavaScriptMethod {
 					str=str.substring(1,str.length()-1);
 				}
 				wifiName=str;
-				wifiPw=connectionInfo.getBSSID();
+				wifiBssid=connectionInfo.getBSSID();
 				try
 				{
 					result.put("ssid",wifiName);
-					result.put("bssid",wifiPw);
+					result.put("bssid",wifiBssid);
 					result.put("Errno",0);
 					return result.toString();
 				} catch (JSONException e)
@@ -814,8 +814,8 @@ public class JavaScriptMethod {
 		vsMessage.sendMessage(ON_NOTIFY, 0, jsonObject);
 	}
 
-	public static void onNotify(String String){
-		vsMessage.sendMessage(3, 0, String);
+	public static void onNotify(String json){
+		vsMessage.sendMessage(3, 0, json);
 	}
 
 

@@ -31,10 +31,10 @@ public class SQLFunction {
     public static synchronized void update(Context context, Object[] args, String pushJson) {
     }
     
-    public static synchronized void insert(Context context, String pushJson) {
+    public static synchronized void insert(Context context, String insertSQL) {
         
     	sqlManager.open(true);
-    	sqlManager.updateSQLite(pushJson,null);
+    	sqlManager.updateSQLite(insertSQL,null);
     	sqlManager.close();
     	
         // keep only the newest 200 messages

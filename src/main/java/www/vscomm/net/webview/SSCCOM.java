@@ -156,21 +156,21 @@ public class SSCCOM {
 
 	private static String getStatus(String cid,String iccid,String webname) throws Exception
 	{	
-        JSONObject md5Json = new JSONObject();
+        JSONObject reqJson = new JSONObject();
         String reqUrl = "";
         
         if( webname.equals("Detail")){
-        	md5Json.put("iccid",   iccid);
-        	md5Json.put("openId",  cid); 
+        	reqJson.put("iccid",   iccid);
+        	reqJson.put("openId",  cid); 
             reqUrl = detailUrl;
         }else if( webname.equals("Pay")) {
-        	md5Json.put("iccid",   iccid);
-        	md5Json.put("openId",  cid);
+        	reqJson.put("iccid",   iccid);
+        	reqJson.put("openId",  cid);
         	reqUrl = payUrl;
         }else
         	return "";
 
-        return post(reqUrl.trim(), md5Json, "UTF-8");
+        return post(reqUrl.trim(), reqJson, "UTF-8");
 	}
 	
 }
