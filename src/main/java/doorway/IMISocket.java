@@ -301,15 +301,15 @@ public class IMISocket {
             return;
         }
         int cid = JCType.byte2int(buf, 0);
-        short sc = JCType.byte2short(buf, 4);
+        short cmd = JCType.byte2short(buf, 4);
         if (mClient.ncid != cid) {
             return;
         }
-        short ack = (short)(sc & 0x4000);
-        sc = (short)(sc & 0x3fff);
+        short ack = (short)(cmd & 0x4000);
+        cmd = (short)(cmd & 0x3fff);
         byte[] data = new byte[len - 6];
         System.arraycopy(buf, 6, data, 0, data.length);
-        if (sc == (short)0x3839) {
+        if (cmd == (short)0x3839) {
             boolean wasConnected = isConnected;
             isConnected = true;
             mClient.device.connected = true;
@@ -324,27 +324,27 @@ public class IMISocket {
                 }
                 if (!recObj.has("UUID")) // 缺少参数
                     return;
-                String serialNo = "";
+                String devUuid = "";
                 try {
-                    serialNo = recObj.getString("UUID");
+                    devUuid = recObj.getString("UUID");
                 } catch (JSONException e) {
                     e.printStackTrace();
                     return;
                 }
-                if (serialNo.length() != 8) {
+                if (devUuid.length() != 8) {
                     return;
                 }
                 keep_alive_next_ms = bootTime() + 5000;
                 keep_alive__ms = bootTime() + 15000;
 
-                byte[] obj = new byte[16 + mClient.str_pwd.length() + 8 + 8];
+                byte[] keyText = new byte[16 + mClient.str_pwd.length() + 8 + 8];
                 // 由CID、密码、本端UUID和设备UUID生成会话密钥
-                System.arraycopy(mClient.str_cid.getBytes(),0,obj,0,16);
-                System.arraycopy(mClient.str_pwd.getBytes(),0,obj,16,mClient.str_pwd.length());
-                int pos = 16+mClient.str_pwd.length();System.arraycopy(mClient.str_uuid.getBytes(),0,obj,pos,8);
+                System.arraycopy(mClient.str_cid.getBytes(),0,keyText,0,16);
+                System.arraycopy(mClient.str_pwd.getBytes(),0,keyText,16,mClient.str_pwd.length());
+                int pos = 16+mClient.str_pwd.length();System.arraycopy(mClient.str_uuid.getBytes(),0,keyText,pos,8);
                 pos += 8;
-                System.arraycopy(serialNo.getBytes(),0,obj,pos,8);
-                devKey = AesUtils.md5(obj);
+                System.arraycopy(devUuid.getBytes(),0,keyText,pos,8);
+                devKey = AesUtils.md5(keyText);
 
                 if (wasConnected) { return; }
                 mClient.tx_sn = 0;
@@ -354,11 +354,11 @@ public class IMISocket {
                 msg.arg2 = this.mID;
                 mClient.handler.sendMessage(msg);
 
-                Log.e("AESKEY", "ID:"+mID+"  CID:"+mClient.str_cid+"  CUUID:"+mClient.str_uuid+"  DUUID:"+serialNo);
+                Log.e("AESKEY", "ID:"+mID+"  CID:"+mClient.str_cid+"  CUUID:"+mClient.str_uuid+"  DUUID:"+devUuid);
             }else {
                 if (devKey == null) {return;} // 下发的数据需要解密
-                byte [] ss = AesUtils.aesDecrypt(data,0,devKey);
-                if (ss == null) {
+                byte [] plain = AesUtils.aesDecrypt(data,0,devKey);
+                if (plain == null) {
                     Log.e("AesDecError", "recvPorcess from <= " + new String(data));
                     return;
                 }
@@ -366,18 +366,18 @@ public class IMISocket {
                 keep_alive__ms = bootTime() + 15000;
                 Message msg = mClient.handler.obtainMessage();
                 msg.what = IMIClient.MSG_NET_DATA;
-                msg.arg1 = sc;
+                msg.arg1 = cmd;
                 msg.arg2 = this.mID;
-                msg.obj = ss;
+                msg.obj = plain;
                 mClient.handler.sendMessage(msg);
             }
-        } else if (sc == (short)0x3938) { // 设备断开了
+        } else if (cmd == (short)0x3938) { // 设备断开了
             mClient.handler.sendEmptyMessage(IMIClient.MSG_STS_OFFLINE);
             keep_alive_next_ms = bootTime() + 5000;
             isConnected = false;
-        } else if (sc == (short)0x3A38) {
+        } else if (cmd == (short)0x3A38) {
 
-        } else if (sc == (short)IMI_Client_Test) { // 归端包
+        } else if (cmd == (short)IMI_Client_Test) { // 归端包
             TTL = bootTime() - send_ttl;
             TTL_TME = bootTime() / 1000 + IMI_Client_Test; // 4小时后再测一次线路
             writeTTL(mCtx, (int)TTL,(int)TTL_TME);
