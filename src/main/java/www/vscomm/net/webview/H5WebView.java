@@ -1,6 +1,6 @@
 package www.vscomm.net.webview;
 
-import CDefine.CDefine_2;
+import CDefine.CDefine;
 
 import android.Manifest;
 import android.annotation.TargetApi;
@@ -172,11 +172,11 @@ public class H5WebView extends Activity {
         jsm.funcInit();
         webView.addJavascriptInterface(jsm, "jscall");
 
-        CDefine_2.push_uuid =  GlobalValue.Read(this,"pushuuid");
+        CDefine.push_uuid =  GlobalValue.Read(this,"pushuuid");
 
         //初始化
         vclient = new VLinkClient();
-        vclient.vlinkGolbalInit(this,CDefine_2.push_uuid, 86116808);
+        vclient.vlinkGolbalInit(this,CDefine.push_uuid, 86116808);
         if(ppclient==null) {
             ppclient = new PPEXClient();
         }
@@ -359,7 +359,7 @@ public class H5WebView extends Activity {
 
         webView.loadUrl("file:///android_asset/wbipc/login.html?Login=1");
 
-        if(CDefine_2.mobPushEnable) {
+        if(CDefine.mobPushEnable) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -956,7 +956,7 @@ public class H5WebView extends Activity {
                     }
                     String locallogin_status = GlobalValue.Read(mCtx,"UserLoginStatus");
 
-                    if(CDefine_2.mobPushEnable) {
+                    if(CDefine.mobPushEnable) {
                         if (locallogin_status != null && locallogin_status.equals("Success")) {
                             boolean isPaushStop = MobPush.isPushStopped();
                             if (isPaushStop) {

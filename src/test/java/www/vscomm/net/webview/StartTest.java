@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import CDefine.CDefine_2;
+import CDefine.CDefine;
 import www.glinkwin.com.glink.Application.AppRoot;
 import www.glinkwin.com.glink.usrmgr.GlobalValue;
 
@@ -45,7 +45,7 @@ public class StartTest {
         c.close();
         db.close();
         assertEquals(8, GlobalValue.Read(app, "pushuuid").length());
-        assertEquals(GlobalValue.Read(app, "pushuuid"), CDefine_2.push_uuid);
+        assertEquals(GlobalValue.Read(app, "pushuuid"), CDefine.push_uuid);
 
         assertEquals("file:///android_asset/wbipc/login.html?Login=1", shadowOf(H5WebView.webView).getLastLoadedUrl());
         // A link or redirect to an outside page does not load in the bridged web view; the app's own pages do.
@@ -58,7 +58,7 @@ public class StartTest {
         assertFalse(H5WebView.webView.getSettings().getAllowFileAccessFromFileURLs());
         assertNotNull(AppRun.jscall());
         assertTrue(AppRun.call("Local.GetLocalLanguage", "{}").contains("\"Errno\":0"));
-        assertFalse(CDefine_2.mobPushEnable);
+        assertFalse(CDefine.mobPushEnable);
         assertTrue(MobPush.isPushStopped());
     }
 

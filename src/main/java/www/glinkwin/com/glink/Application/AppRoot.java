@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.Application;
 
-import CDefine.CDefine_2;
+import CDefine.CDefine;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -92,12 +92,12 @@ public class AppRoot extends MobApplication {
 		// Push is on only when the stored value is exactly "On"; a missing value means off.
 		String gvpe = GlobalValue.Read(getApplicationContext(),"PushEnable");
 		if (gvpe!=null && gvpe.equals("On"))
-			CDefine_2.mobPushEnable = true;
+			CDefine.mobPushEnable = true;
 		else
-			CDefine_2.mobPushEnable = false;
-		Log.e("MobPush", "PushEnable=" + CDefine_2.mobPushEnable);
+			CDefine.mobPushEnable = false;
+		Log.e("MobPush", "PushEnable=" + CDefine.mobPushEnable);
 		/**是否启动推送*/
-		if(CDefine_2.mobPushEnable){
+		if(CDefine.mobPushEnable){
 			// The handler must exist before the receiver is registered, because
 			// onNotifyMessageReceive posts to it.
 			mobpushThread();
@@ -141,7 +141,7 @@ public class AppRoot extends MobApplication {
 			}
 		}
 		) ;
-		if(CDefine_2.mobPushEnable) {
+		if(CDefine.mobPushEnable) {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -264,8 +264,8 @@ public class AppRoot extends MobApplication {
 		PendingIntent pendingIntent=PendingIntent.getActivity(contextx,0, intent,PendingIntent.FLAG_UPDATE_CURRENT);
 
 		//设置相关标题信息
-		int icon = CDefine_2.getAppIconId();
-		String titleName = getApplicationContext().getString(CDefine_2.getAppNameId());
+		int icon = CDefine.getAppIconId();
+		String titleName = getApplicationContext().getString(CDefine.getAppNameId());
 		String content = mm.getTitle();
 		String text  = mm.getContent();
 		//设置关联PendingIntent

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import CDefine.CDefine_2;
+import CDefine.CDefine;
 import www.glinkwin.com.glink.ui.Load;
 import www.glinkwin.com.glink.usrmgr.GlobalValue;
 import www.vscomm.net.webview.AppRun;
@@ -65,11 +65,11 @@ public class PushTest {
 	@Test
 	public void pushEnableIsReadAtTheNextStart() throws Exception {
 		startWithPush("Off", "pw");
-		assertFalse(CDefine_2.mobPushEnable);
+		assertFalse(CDefine.mobPushEnable);
 		assertTrue(MobPush.isPushStopped());
 		GlobalValue.Write(RuntimeEnvironment.getApplication(), "pushuuid", "U1234567");
 		AppRoot app = startWithPush("On", "pw");
-		assertTrue(CDefine_2.mobPushEnable);
+		assertTrue(CDefine.mobPushEnable);
 		assertFalse(MobPush.isPushStopped());
 		// Its receiver is registered and its registration id replaces the push id.
 		assertTrue(MobPush.receivers().contains(app.mobPushReceiver));

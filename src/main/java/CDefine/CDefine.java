@@ -6,7 +6,7 @@ import www.vscomm.net.AudioCam.R;
  * The app's build-time definitions: the push id and switch, and the icon and name that its
  * notifications show.
  */
-public class CDefine_2 {
+public class CDefine {
 	public static String push_uuid;
 	public static boolean mobPushEnable = false;
 
