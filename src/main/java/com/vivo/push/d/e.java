@@ -7,19 +7,19 @@ import com.vivo.push.util.u;
  * 添加profileid
 */
 final class e implements Runnable {
-    final String a;//存放添加profileid
-    final IPushRequestCallback b;//回调函数
-    final d c;
+    final String profileId;//存放添加profileid
+    final IPushRequestCallback callback;//回调函数
+    final d manager;
 
     e(d manager, String profileId, IPushRequestCallback callback) {
-        this.c = manager;
-        this.a = profileId;
-        this.b = callback;
+        this.manager = manager;
+        this.profileId = profileId;
+        this.callback = callback;
     }
 
     @Override
     public final void run() {
         u.b("add profileId");
-        d.d(this.c, this.a, this.b, 1);
+        d.d(this.manager, this.profileId, this.callback, 1);
     }
 }

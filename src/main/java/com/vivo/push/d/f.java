@@ -7,19 +7,19 @@ import com.vivo.push.util.u;
  * 删除profileid
 */
 final class f implements Runnable {
-    final String a;//要删除的profileid
-    final IPushRequestCallback b;//回调函数
-    final d c;
+    final String profileId;//要删除的profileid
+    final IPushRequestCallback callback;//回调函数
+    final d manager;
 
     f(d manager, String profileId, IPushRequestCallback callback) {
-        this.c = manager;
-        this.a = profileId;
-        this.b = callback;
+        this.manager = manager;
+        this.profileId = profileId;
+        this.callback = callback;
     }
 
     @Override
     public final void run() {
         u.b("delete profileId");
-        d.d(this.c, this.a, this.b, 2);
+        d.d(this.manager, this.profileId, this.callback, 2);
     }
 }

@@ -7,17 +7,17 @@ import com.vivo.push.util.u;
  * 删除全部profileid
 */
 final class g implements Runnable {
-    final IPushRequestCallback a;
-    final d b;
+    final IPushRequestCallback callback;
+    final d manager;
 
     g(d manager, IPushRequestCallback callback) {
-        this.b = manager;
-        this.a = callback;
+        this.manager = manager;
+        this.callback = callback;
     }
 
     @Override
     public final void run() {
         u.b("delete all profileIds");
-        d.d(this.b, "", this.a, 3);
+        d.d(this.manager, "", this.callback, 3);
     }
 }
