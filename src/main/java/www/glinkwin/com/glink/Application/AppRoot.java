@@ -42,12 +42,12 @@ public class AppRoot extends MobApplication {
 	private SQLFunction sql;
 	private Handler handler;
 	//获取唯一标记的监听器
-	final MobPushCallback getRegistrationId = new MobPushCallback<String>() {
+	final MobPushCallback registrationIdCallback = new MobPushCallback<String>() {
 		@Override
-		public void onCallback(String o) {
-			Log.e("MobPush", "getRegistrationId:"+o);
+		public void onCallback(String registrationId) {
+			Log.e("MobPush", "getRegistrationId:"+registrationId);
 			/**手机注册唯一标记*/
-			GlobalValue.Write(getApplicationContext(),"pushuuid",o);
+			GlobalValue.Write(getApplicationContext(),"pushuuid",registrationId);
 		}
 	};
 	//注册消息接收处理的监听器
@@ -73,13 +73,13 @@ public class AppRoot extends MobApplication {
 		}
 
 		@Override
-		public void onTagsCallback(Context context, String[] strings, int tag, int operation) {
-			Log.e("MobPush", "onTagsCallback=" + strings.toString());
+		public void onTagsCallback(Context context, String[] tags, int operation, int errorCode) {
+			Log.e("MobPush", "onTagsCallback=" + tags.toString());
 		}
 
 		@Override
-		public void onAliasCallback(Context context, String s, int tag, int operation) {
-			Log.e("MobPush", "onAliasCallback=" + s);
+		public void onAliasCallback(Context context, String alias, int operation, int errorCode) {
+			Log.e("MobPush", "onAliasCallback=" + alias);
 		}
 	};
 
@@ -90,8 +90,8 @@ public class AppRoot extends MobApplication {
 		WXPay.regToWx(this);
 		msgWriteInit();
 		// Push is on only when the stored value is exactly "On"; a missing value means off.
-		String gvpe = GlobalValue.Read(getApplicationContext(),"PushEnable");
-		if (gvpe!=null && gvpe.equals("On"))
+		String pushEnable = GlobalValue.Read(getApplicationContext(),"PushEnable");
+		if (pushEnable!=null && pushEnable.equals("On"))
 			CDefine.mobPushEnable = true;
 		else
 			CDefine.mobPushEnable = false;
@@ -118,19 +118,19 @@ public class AppRoot extends MobApplication {
 			public boolean handleMessage(Message msg) {
 				/**判断是否登录了*/
 				if(GlobalValue.Read(getApplicationContext(),"UsrPwd").length() > 1){
-					MobPushNotifyMessage mm = (MobPushNotifyMessage)msg.obj;
+					MobPushNotifyMessage message = (MobPushNotifyMessage)msg.obj;
 					try {
-						HashMap<String, String> map = mm.getExtrasMap();
+						HashMap<String, String> map = message.getExtrasMap();
 						String valueNCID = map.get("NCID");
 						if (valueNCID != null) {
 							// A non-numeric NCID is caught here, and the notification is still
 							// shown.
-							msgWrite(Integer.parseInt(valueNCID), mm.getTimestamp(), mm.getTitle(), mm.getContent());
+							msgWrite(Integer.parseInt(valueNCID), message.getTimestamp(), message.getTitle(), message.getContent());
 						}
 					} catch (Exception e) {
 						Log.e("MobPush",e.toString());
 					}
-					notify_normal_singLine(getApplicationContext(),mm);
+					notify_normal_singLine(getApplicationContext(),message);
 				}
 				else
 				{
@@ -155,29 +155,29 @@ public class AppRoot extends MobApplication {
 							MobPush.setNotifyIcon(R.mipmap.appicon_audiocam);
 						}
 						/**获取注册唯一标记*/
-						Log.e("MobPush", "getRegistrationId:" + getRegistrationId);
-						MobPush.getRegistrationId(getRegistrationId);
+						Log.e("MobPush", "getRegistrationId:" + registrationIdCallback);
+						MobPush.getRegistrationId(registrationIdCallback);
 						MobPush.addPushReceiver(mobPushReceiver);
 					}
 				}).start();
 		}
 	}
 	private void msgWriteInit() {
-		String ct = "CREATE TABLE IF NOT EXISTS pushmsg(Date INTEGER PRIMARY KEY,NCID INTEGER,Read,INTEGER, Data TEXT)";
-		SQLFunction.initTable(getApplicationContext(),ct);
+		String createSql = "CREATE TABLE IF NOT EXISTS pushmsg(Date INTEGER PRIMARY KEY,NCID INTEGER,Read,INTEGER, Data TEXT)";
+		SQLFunction.initTable(getApplicationContext(),createSql);
 	}
-	private void msgWrite(long __NCID,long __Date,String __Title,String __Content) {
+	private void msgWrite(long ncid,long date,String title,String content) {
 		Context context = getApplicationContext();
 		JSONObject objData = new JSONObject();
 		try {
-			objData.put("Title", __Title);
-			objData.put("Content", __Content);
-			objData.put("Date",__Date);
+			objData.put("Title", title);
+			objData.put("Content", content);
+			objData.put("Date",date);
 			// 单引号转义，避免破坏SQL字符串
 			String sqlstr ="insert into pushmsg(Date,NCID,Read,Data) values ("
-					+ __Date
+					+ date
 					+ ","
-					+ __NCID
+					+ ncid
 					+ ",0"
 					+ ",'"
 					+ objData.toString().replace("'", "''")
@@ -188,7 +188,7 @@ public class AppRoot extends MobApplication {
 		}
 	}
 
-	public static void msgRead(int __NCID) {
+	public static void msgRead(int ncid) {
 	}
 
 	/**获取当前APP的产品的手机唯一标示号*/
@@ -230,10 +230,10 @@ public class AppRoot extends MobApplication {
 		UUID uuid = UUID.randomUUID();
 		String idstr = uuid.toString(); // 转换成字符串
 		String[] subuuid = idstr.split("-");
-		String fix = "U";
+		String prefix = "U";
 		StringBuilder sb = new StringBuilder();
 		sb.append(subuuid[0]).append(subuuid[1]).append(subuuid[2]);
-		String guids = fix + md5(sb.toString());
+		String guids = prefix + md5(sb.toString());
 		// The result is "U" plus the first 7 hash characters, 8 characters in all.
 		guids = guids.substring(0,8);
 		return guids;
@@ -255,23 +255,23 @@ public class AppRoot extends MobApplication {
 	}
 
 	//显示推送通知
-	private void notify_normal_singLine(Context contextx,MobPushNotifyMessage mm) {
+	private void notify_normal_singLine(Context context,MobPushNotifyMessage message) {
 		//点击夹带意图(跳转到加载界面)
-		Intent intent = new Intent(contextx, Load.class);
+		Intent intent = new Intent(context, Load.class);
 		// SINGLE_TOP reuses Load if it is already on top instead of stacking another copy.
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// Request code 0 with UPDATE_CURRENT means every notification shares one PendingIntent.
-		PendingIntent pendingIntent=PendingIntent.getActivity(contextx,0, intent,PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent=PendingIntent.getActivity(context,0, intent,PendingIntent.FLAG_UPDATE_CURRENT);
 
 		//设置相关标题信息
 		int icon = CDefine.getAppIconId();
 		String titleName = getApplicationContext().getString(CDefine.getAppNameId());
-		String content = mm.getTitle();
-		String text  = mm.getContent();
+		String content = message.getTitle();
+		String text  = message.getContent();
 		//设置关联PendingIntent
-		NotifyUtil notify1= new NotifyUtil(contextx,1);
-		notify1.notify_normal_singline(pendingIntent,icon,titleName,content,text,
-				mm.isVoice(),mm.isShake(),mm.isLight());//最后三个参数：响铃、震动、闪灯
+		NotifyUtil notifyUtil= new NotifyUtil(context,1);
+		notifyUtil.notify_normal_singline(pendingIntent,icon,titleName,content,text,
+				message.isVoice(),message.isShake(),message.isLight());//最后三个参数：响铃、震动、闪灯
 	}
 
 	private void push_init() {
