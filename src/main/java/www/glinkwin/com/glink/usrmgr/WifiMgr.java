@@ -309,7 +309,7 @@ public class WifiMgr {
 			e.printStackTrace();
 		}
     	WifiConfiguration wconfig;
-    	wconfig = createWifiConfig(context, SSID, "", 0);
+    	wconfig = createWifiConfig(context, SSID, "", WIFICIPHER_NOPASS);
     	int netid = wm.addNetwork(wconfig);
     	if(netid == -1){
     		return false;
@@ -352,7 +352,7 @@ public class WifiMgr {
 			e.printStackTrace();
 		}
     	WifiConfiguration wconfig;
-    	wconfig = createWifiConfig(context, SSID, "", 0);
+    	wconfig = createWifiConfig(context, SSID, "", WIFICIPHER_NOPASS);
     	int netid = wm.addNetwork(wconfig);
     	if(netid == -1){
     		return false;
