@@ -91,7 +91,6 @@ public class WifiMgr {
      * null if there is none or the lookup throws.
      */
     private static WifiConfiguration isExist(WifiManager wifiManager, String SSID) {
-    	WifiConfiguration ret = null; 
     	try{
     	    List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
     	    for (WifiConfiguration   existingConfig : existingConfigs) {
@@ -102,7 +101,7 @@ public class WifiMgr {
     	}catch(Exception e){
     		e.printStackTrace();
     	}
-    	return ret;
+    	return null;
     }
     
     /**
@@ -133,7 +132,7 @@ public class WifiMgr {
 		try{
 			WifiManager wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 			if (wm.isWifiEnabled()) {
-			    String ssid = wm.getConnectionInfo().getSSID().toString();
+			    String ssid = wm.getConnectionInfo().getSSID();
 				// getSSID reports the name in quotes, so strip them before the prefix test.
 				if (ssid.charAt(0) == '"') {
 		            ssid = ssid.substring(1, ssid.length() - 1);
@@ -149,8 +148,7 @@ public class WifiMgr {
     
     public static WifiInfo currentConnection(Context context){
     	WifiManager wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-    	WifiInfo info = wm. getConnectionInfo();
-    	return info;
+    	return wm. getConnectionInfo();
     }
     
     /**
@@ -374,9 +372,7 @@ public class WifiMgr {
     public static List<ScanResult> wifiScan(Context context){     
     	WifiManager wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
     	wm.startScan();
-    	List<ScanResult> wifiList;   
-    	wifiList = null;
-    	return wifiList;
+    	return null;
     }
     
     public static boolean isNetworkAvailable(Context context) {
