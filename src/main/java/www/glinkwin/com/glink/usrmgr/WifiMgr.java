@@ -109,15 +109,15 @@ public class WifiMgr {
      * "AP". Neither may be empty, because charAt(0) would throw.
      */
     public static boolean ssidIsEqu(String sTarget,String sSource){
-    	String sCmp = sTarget;
-    	if(sCmp.charAt(0) == '"'){
-    		sCmp = sCmp.substring(1,sCmp.length() - 1);
+    	String target = sTarget;
+    	if(target.charAt(0) == '"'){
+    		target = target.substring(1,target.length() - 1);
     	}
-    	String sCmp1 = sSource;
-    	if(sCmp1.charAt(0) == '"'){
-    		sCmp1 = sCmp1.substring(1,sCmp1.length() - 1);
+    	String source = sSource;
+    	if(source.charAt(0) == '"'){
+    		source = source.substring(1,source.length() - 1);
     	}
-    	if(sCmp1.equals(sCmp)){
+    	if(source.equals(target)){
     		return true;
     	}else{
     		return false;
@@ -137,8 +137,8 @@ public class WifiMgr {
 				if (ssid.charAt(0) == '"') {
 		            ssid = ssid.substring(1, ssid.length() - 1);
 				}
-				boolean flg = WifiMgr.wifiAPFilter(ssid);
-				if(flg){
+				boolean isSmartDoorAp = WifiMgr.wifiAPFilter(ssid);
+				if(isSmartDoorAp){
 					WifiMgr.apDisconnect(context,ssid);
 				}
 			}
@@ -159,9 +159,9 @@ public class WifiMgr {
     	WifiManager wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
     	WifiInfo info = wm. getConnectionInfo();
     	boolean ret = false;
-    	String crtssid = info.getSSID();
-    	if(null != crtssid){
-  			if(ssidIsEqu(ssid,crtssid)){
+    	String currentSsid = info.getSSID();
+    	if(null != currentSsid){
+  			if(ssidIsEqu(ssid,currentSsid)){
   				int ipval = info.getIpAddress();
   				if (0x008A8C0 == (ipval & 0x008A8C0))
   				{
@@ -227,9 +227,9 @@ public class WifiMgr {
 	    	WifiManager wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 	    	WifiInfo curconnect = wm.getConnectionInfo();
 	    	if(curconnect != null){
-	    		int dreturn = curconnect.getNetworkId();
-	    		if(dreturn != -1){
-	    			wm.disableNetwork(dreturn);
+	    		int activeNetId = curconnect.getNetworkId();
+	    		if(activeNetId != -1){
+	    			wm.disableNetwork(activeNetId);
 	    			wm.disconnect();
 	    		}
 	    	}
@@ -292,10 +292,10 @@ public class WifiMgr {
     	oldnetworkid = -1;
     	WifiInfo curconnect = wm.getConnectionInfo();
     	if(curconnect != null){
-    		int dreturn = curconnect.getNetworkId();
-    		if(dreturn != -1){
-    			wm.disableNetwork(dreturn);
-    			oldnetworkid = dreturn;
+    		int activeNetId = curconnect.getNetworkId();
+    		if(activeNetId != -1){
+    			wm.disableNetwork(activeNetId);
+    			oldnetworkid = activeNetId;
     		}
     	}
     	wm.disconnect();
@@ -336,10 +336,10 @@ public class WifiMgr {
     	}
     	WifiInfo curconnect = wm.getConnectionInfo();
     	if(curconnect != null){
-    		int dreturn = curconnect.getNetworkId();
-    		if(dreturn != -1){
-    			wm.disableNetwork(dreturn);
-    			oldnetworkid = dreturn;
+    		int activeNetId = curconnect.getNetworkId();
+    		if(activeNetId != -1){
+    			wm.disableNetwork(activeNetId);
+    			oldnetworkid = activeNetId;
     		}
     	}
     	wm.disconnect();
