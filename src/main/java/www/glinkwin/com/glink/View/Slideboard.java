@@ -80,23 +80,23 @@ public class Slideboard extends View {
         float m = 1f ;
         // getWidth()/5 divides as integers before the /5f. A 1080 px view gives 216/5 = 43.2 px
         // per unit, so a 2160 px board holds 50 units.
-        float l = getWidth()/5 /5f;
-        float l1 = boardWidth/l;
+        float unitWidth = getWidth()/5 /5f;
+        float unitCount = boardWidth/unitWidth;
 
-        for(int i=0; i<l1;i++){
+        for(int i=0; i<unitCount;i++){
             float up_h =y_r/3*2;
             // Every fifth unit gets a taller, labelled tick, which comes to half-hour steps.
             if(i%5==0){
                 up_h = y_r/3;
                 // each unit is six minutes, starting at 4:30
-                int t= (i+45)*6 ;
+                int minutes= (i+45)*6 ;
                // Labelled minutes are only 0 or 30, so the appended 0 turns ":0" into ":00". For
                // example, i=5 gives 300 minutes, shown as "5:00". The hour wraps at 24.
-               String e = t/60%24+":"+t%60+(t%60!=0? "":"0");
-                canvas.drawText(e,x_l+l*i,50,textPaint);
+               String label = minutes/60%24+":"+minutes%60+(minutes%60!=0? "":"0");
+                canvas.drawText(label,x_l+unitWidth*i,50,textPaint);
             }
 
-            canvas.drawRect(x_l+l*i,up_h,x_l+l*i+m*5, y_r,uPaint);
+            canvas.drawRect(x_l+unitWidth*i,up_h,x_l+unitWidth*i+m*5, y_r,uPaint);
         }
     }
     @Override
