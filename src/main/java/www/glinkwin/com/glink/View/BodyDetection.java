@@ -85,7 +85,7 @@ public class BodyDetection extends View {
                 if(touchActive){
                     // Moves by the change since the previous event, so the grabbed corner does not
                     // jump to the finger.
-                    drawPoint(selectedPoint,x_t,y_t,x,y);
+                    movePoint(selectedPoint,x_t,y_t,x,y);
                     x=x_t;
                     y=y_t;
                 }
@@ -100,7 +100,7 @@ public class BodyDetection extends View {
 
     }
 
-    private void drawPoint(int selectedPoint, float x_t, float y_t, float x, float y) {
+    private void movePoint(int selectedPoint, float x_t, float y_t, float x, float y) {
         switch (selectedPoint){
             case 0:
                 points[0].x +=x_t-x;
@@ -113,7 +113,7 @@ public class BodyDetection extends View {
                 if(points[0].y>=points[3].y) points[0].y =points[3].y-10;
                 // Runs after the spacing rules, so staying inside the view wins when the two
                 // conflict.
-                boundrayHd(points[0]);
+                clampToView(points[0]);
                 invalidate();
                 break;
             case 1:
@@ -123,7 +123,7 @@ public class BodyDetection extends View {
                 if(points[1].x<=points[3].x) points[1].x =points[3].x+10;
                 if(points[1].y>=points[2].y) points[1].y =points[2].y-10;
                 if(points[1].y>=points[3].y) points[1].y =points[3].y-10;
-                boundrayHd(points[1]);
+                clampToView(points[1]);
                 invalidate();
                 break;
             case 2:
@@ -133,7 +133,7 @@ public class BodyDetection extends View {
                 if(points[2].x<=points[3].x) points[2].x =points[3].x+10;
                 if(points[2].y<=points[0].y) points[2].y =points[0].y+10;
                 if(points[2].y<=points[1].y) points[2].y =points[1].y+10;
-                boundrayHd(points[2]);
+                clampToView(points[2]);
                 invalidate();
                 break;
             case 3:
@@ -143,7 +143,7 @@ public class BodyDetection extends View {
                 if(points[3].x>=points[2].x) points[3].x =points[2].x-10;
                 if(points[3].y<=points[0].y) points[3].y =points[0].y+10;
                 if(points[3].y<=points[1].y) points[3].y =points[1].y+10;
-                boundrayHd(points[3]);
+                clampToView(points[3]);
                 invalidate();
                 break;
         }
@@ -172,7 +172,7 @@ public class BodyDetection extends View {
         double distance=Math.sqrt(Math.pow(p1.x-x_t,2)+Math.pow(p1.y-y_t,2));
         return distance;
     }
-    private void boundrayHd(MyPoint p){
+    private void clampToView(MyPoint p){
         // The bounds are inclusive, so a corner may sit exactly on the right or bottom edge.
         if(p.x>getWidth())
             p.x=getWidth();

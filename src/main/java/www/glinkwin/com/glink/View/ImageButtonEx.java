@@ -36,12 +36,12 @@ public class ImageButtonEx extends ImageButton {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        Paint test = new Paint();
-        test.setTextAlign(Paint.Align.CENTER);
-        test.setColor(_color);
-        test.setTextSize(_textsize);
+        Paint paint = new Paint();
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setColor(_color);
+        paint.setTextSize(_textsize);
         // Centred horizontally, with the baseline 12 px below the vertical centre.
-        canvas.drawText(text, canvas.getWidth()/2, canvas.getHeight()/2+12, test);
+        canvas.drawText(text, canvas.getWidth()/2, canvas.getHeight()/2+12, paint);
 
     }
 }
