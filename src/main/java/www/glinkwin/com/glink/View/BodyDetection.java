@@ -169,8 +169,7 @@ public class BodyDetection extends View {
     }
 
     private double getDistance(MyPoint p1,float x_t,float y_t){
-        double distance=Math.sqrt(Math.pow(p1.x-x_t,2)+Math.pow(p1.y-y_t,2));
-        return distance;
+        return Math.sqrt(Math.pow(p1.x-x_t,2)+Math.pow(p1.y-y_t,2));
     }
     private void clampToView(MyPoint p){
         // The bounds are inclusive, so a corner may sit exactly on the right or bottom edge.
