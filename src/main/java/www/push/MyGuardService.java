@@ -36,7 +36,7 @@ public class MyGuardService extends Service{
 		}
 	};
 	
-    public IBinder onBind(Intent arg0) {  
+    public IBinder onBind(Intent intent) {  
         return null;  
     }
 

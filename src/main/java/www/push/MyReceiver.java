@@ -14,8 +14,8 @@ public class MyReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
     	
     	Log.e("MyReceiver", "MyReceiver");
-        Intent mServiceIntent = new Intent(context, MyService.class);
-        context.startService(mServiceIntent);
+        Intent serviceIntent = new Intent(context, MyService.class);
+        context.startService(serviceIntent);
         
     }  
 }

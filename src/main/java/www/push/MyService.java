@@ -43,7 +43,7 @@ public class MyService extends Service{
     private Object[] mStartForegroundArgs = new Object[2];
     private Object[] mStopForegroundArgs = new Object[1];    
     
-    public IBinder onBind(Intent arg0) { 
+    public IBinder onBind(Intent intent) { 
     	
     	Log.e(TAG, "onBind: ");
         
