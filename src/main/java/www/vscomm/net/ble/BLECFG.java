@@ -64,14 +64,14 @@ public class BLECFG {
 
     /**
      * The shared BLE instance is stopped and disconnected before this handler takes its messages;
-     * message 112 then lists devices already found by an earlier scan.
+     * BLE_MSG_RELOAD then lists devices already found by an earlier scan.
      */
     public BLECFG(Context context){
         ble = BLE.getInstance(context);
         ble.scanEnable(false);
         ble.disconnect();
         ble.setHandler(handler);
-        handler.sendEmptyMessage(112);
+        handler.sendEmptyMessage(BLE.BLE_MSG_RELOAD);
     }
 
     public void scanEnable(boolean enable){
@@ -181,7 +181,7 @@ public class BLECFG {
     private void messageProcess(Message msg){
         Bundle bundle = msg.getData();
         switch (msg.what){
-            case 112: //Clear the scan list, add to the list by scanning the notification again
+            case BLE.BLE_MSG_RELOAD: //Clear the scan list, add to the list by scanning the notification again
             {
                 // The map is keyed by name, so devices with the same name show as one entry.
                 bleDevMap.clear();
@@ -198,7 +198,7 @@ public class BLECFG {
             }
             break;
 
-            case 96: //Find a new bluetooth and add it to the list
+            case BLE.BLE_MSG_FIND_DEVICE: //Find a new bluetooth and add it to the list
             {
                 String blename = new String(bundle.getByteArray("BLE_NAME"));
                 if(blenameFilter(blename)){
@@ -212,10 +212,10 @@ public class BLECFG {
             }
             break;
 
-            case 101: //Report the device list again
+            case BLE.BLE_MSG_DEVICE_UPDATE: //Report the device list again
                 notifyBleName();
                 break;
-            case 103: //Bluetooth disconnected
+            case BLE.BLE_MSG_DISCONNECT: //Bluetooth disconnected
                 try {
                     JSONObject jo = new JSONObject();
                     jo.put("ConnectStatus",0);
@@ -224,7 +224,7 @@ public class BLECFG {
                     e.printStackTrace();
                 }
                 break;
-            case 97: //Find out the characteristic value
+            case BLE.BLE_MSG_FIND_CTRLPOINT: //Find out the characteristic value
             {
                 Log.e("BLETAG", "BLE_MSG_FIND_CTRLPOINT");
                 try {
@@ -578,7 +578,7 @@ public class BLECFG {
 
     /**
      * cmd is the offset of the 0x55 marker; bit 7 of the command byte is masked off before
-     * matching. Status data is passed on as 19 bytes from the marker in message 108.
+     * matching. Status data is passed on as 19 bytes from the marker in BLE_MSG_SMARTDOOR_DATA.
      */
     static void processRecvedData(byte []pdata, int cmd, Handler myhandle){
         if(pdata[cmd] != 0x55){
@@ -596,7 +596,7 @@ public class BLECFG {
                     Bundle bundle = new Bundle();
                     bundle.putByteArray("DOOR_READ",preArray);
                     msg.setData(bundle);
-                    msg.what = 108;
+                    msg.what = BLE.BLE_MSG_SMARTDOOR_DATA;
                     myhandle.sendMessage(msg);
                 }
                 break;
@@ -632,7 +632,7 @@ public class BLECFG {
 
                 case 0x78:
                     if(only4door != null)
-                        only4door.sendEmptyMessage(106);
+                        only4door.sendEmptyMessage(BLE.BLE_MSG_SETPWDOK);
                     break;
 
                 default:
@@ -648,9 +648,9 @@ public class BLECFG {
         if(result == 4){
             if(myhandle != null){
                 if(precv[cmd+0] == 0 && precv[cmd+1] == 0 && precv[cmd+2] == 0 && precv[cmd+3] == 0){
-                    myhandle.sendEmptyMessage(136);
+                    myhandle.sendEmptyMessage(BLE.BLE_MSG_NEED_SETPWD);
                 }else if(precv[cmd+0] == (byte)0xFF && precv[cmd+1] == (byte)0xFF && precv[cmd+2] == (byte)0xFF && precv[cmd+3] == (byte)0xFF){
-                    myhandle.sendEmptyMessage(109); //Error reason ff ff ff ff
+                    myhandle.sendEmptyMessage(BLE.BLE_MSG_PWDERR); //Error reason ff ff ff ff
                     Log.e("err","pwd");
                 }
             }
@@ -668,7 +668,7 @@ public class BLECFG {
             System.arraycopy(precv, cmd, bleRandKey, 0, result);
             secureIndex = 1;
             if(myhandle!=null){
-                myhandle.sendEmptyMessage(107); //Update key
+                myhandle.sendEmptyMessage(BLE.BLE_MSG_GETPWDOK); //Update key
             }
         }
         return 0;
