@@ -382,7 +382,7 @@ public class BLECFG {
         //md5 ---------------------------
         System.arraycopy(md16(cmd, index), 0, cmd, 5, 16);
 
-        cmd[index] = (byte)CalcCRC8(cmd, 0, index);
+        cmd[index] = CalcCRC8(cmd, 0, index);
         index+=1;
         gdoor_index++;
         if(gdoor_index>=0x78)
@@ -606,7 +606,7 @@ public class BLECFG {
         }
     }
 
-    public static void bleProcessRecvData(Handler only4door){
+    public static void bleProcessRecvData(Handler myhandle){
         byte pdata[] = new byte[SECURE_PACK_SIZE*CACHE_MAX];
         //Splicing data packets
         for(int i=0; i<CACHE_MAX; i++){
@@ -618,21 +618,21 @@ public class BLECFG {
             //received all the packet
             switch(pdata[4]){
                 case DOOR_CMD_READ: //status
-                    processRecvedData(pdata, 1, only4door);
+                    processRecvedData(pdata, 1, myhandle);
                     break;
 
                 case 0x36:
-                    bleRecvCommandRequestOther(pdata, 5, pdata[2],only4door);
+                    bleRecvCommandRequestOther(pdata, 5, pdata[2],myhandle);
                     break;
 
                 case 0x46://Server random key
-                    bleRecvCommandRequestKey(pdata, 5, pdata[2],only4door);
+                    bleRecvCommandRequestKey(pdata, 5, pdata[2],myhandle);
                     // Returns at once after the key has been stored.
                     return;
 
                 case 0x78:
-                    if(only4door != null)
-                        only4door.sendEmptyMessage(BLE.BLE_MSG_SETPWDOK);
+                    if(myhandle != null)
+                        myhandle.sendEmptyMessage(BLE.BLE_MSG_SETPWDOK);
                     break;
 
                 default:
@@ -675,9 +675,9 @@ public class BLECFG {
     }
 
     /**
-     * Hashes only the first lens bytes of abc; returns null if MD5 cannot be obtained.
+     * Hashes only the first lens bytes of data; returns null if MD5 cannot be obtained.
      */
-    public static byte[] md16(byte[] abc, int lens){
+    public static byte[] md16(byte[] data, int lens){
         MessageDigest md;
         try {
             md = MessageDigest.getInstance("MD5");
@@ -686,9 +686,9 @@ public class BLECFG {
             e.printStackTrace();
             return null;
         }
-        byte [] bb = new byte[lens];
-        System.arraycopy(abc, 0, bb, 0, lens);
-        md.update(bb);
+        byte [] prefix = new byte[lens];
+        System.arraycopy(data, 0, prefix, 0, lens);
+        md.update(prefix);
         return md.digest();
     }
 
