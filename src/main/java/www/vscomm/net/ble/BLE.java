@@ -134,22 +134,22 @@ public class BLE implements Runnable {
 					try {
 						if (scanenable) {
 							for (int i = 0; i < mLeDevices.size(); i++) {
-								BluetoothDeviceArray d = mLeDevices.get(i);
-								if (d.activeTicks > 0) {
-									d.activeTicks--;
+								BluetoothDeviceArray entry = mLeDevices.get(i);
+								if (entry.activeTicks > 0) {
+									entry.activeTicks--;
 									// With BLE_ACTIVES = 9, a rescan is requested when a device's
 									// ticks fall to 4, and a delete message is sent when they
 									// reach 0.
-									if (d.activeTicks == (BLE_ACTIVES - 5)) {
+									if (entry.activeTicks == (BLE_ACTIVES - 5)) {
 										myHandle.sendEmptyMessage(BLE.MSG_RESCAN);
-									} else if (d.activeTicks == 0) {
-										byte[] b = new byte[d.device.getName()
+									} else if (entry.activeTicks == 0) {
+										byte[] nameBytes = new byte[entry.device.getName()
 												.getBytes().length];
-										System.arraycopy(d.device.getName()
-												.getBytes(), 0, b, 0, b.length);
+										System.arraycopy(entry.device.getName()
+												.getBytes(), 0, nameBytes, 0, nameBytes.length);
 										Message msg = Message.obtain();
 										Bundle bundle = new Bundle();
-										bundle.putByteArray("BLE_NAME", b);
+										bundle.putByteArray("BLE_NAME", nameBytes);
 										msg.setData(bundle);
 										msg.what = BLE.BLE_MSG_DEVICE_DELETE;
 										mMsgHandler.sendMessage(msg);
@@ -167,7 +167,7 @@ public class BLE implements Runnable {
 
 	private void messageProcess(Message msg) {
 
-		Bundle b = msg.getData();
+		Bundle data = msg.getData();
 		switch (msg.what) {
 		case ON_MSG_DISCONNECT:
 			Log.e("TAG", "ON_MSG_DISCONNECT ");
@@ -242,23 +242,23 @@ public class BLE implements Runnable {
 			break;
 		case MSG_SCAN_RESULT:
 			try {
-				if (b != null) {
-					String adr = b.getString("BLE_NAME");
-					if (adr != null) {
+				if (data != null) {
+					String name = data.getString("BLE_NAME");
+					if (name != null) {
 						for (int i = 0; i < mLeDevices.size(); i++) {
 							if (mLeDevices.get(i).device != null) {
 								if (mLeDevices.get(i).device.getName().equals(
-										adr)) {
+										name)) {
 									if(mMsgHandler!=null)
 										if(mLeDevices.get(i).activeTicks<1)
 										{
-											byte[] b1 = new byte[adr
+											byte[] nameBytes = new byte[name
 													.getBytes().length];
-											System.arraycopy(adr
-													.getBytes(), 0, b1, 0, b1.length);
+											System.arraycopy(name
+													.getBytes(), 0, nameBytes, 0, nameBytes.length);
 											Message msg2 = Message.obtain();
 											Bundle bundle = new Bundle();
-											bundle.putByteArray("BLE_NAME", b1);
+											bundle.putByteArray("BLE_NAME", nameBytes);
 											msg2.setData(bundle);
 											msg2.what = BLE_MSG_FIND_DEVICE;
 											mMsgHandler.sendMessage(msg2);										
@@ -273,7 +273,7 @@ public class BLE implements Runnable {
 						}
 						for (int i = 0; i < mLeDevices.size(); i++) {
 							if (mLeDevices.get(i).device.getName().substring(0,
-									16).equals(adr.substring(0, 16))) {
+									16).equals(name.substring(0, 16))) {
 								break;
 							}
 						}
@@ -289,18 +289,18 @@ public class BLE implements Runnable {
 				if (arrayListDevice.size() >= 1 && msg.arg1 < arrayListDevice.size()) {
 
 					BluetoothDevice device = arrayListDevice.get(msg.arg1);
-					BluetoothDeviceArray n = new BluetoothDeviceArray();
-					n.device = device;
-					n.characteristic = null;
-					mLeDevices.add(n);
-					n.activeTicks = BLE_ACTIVES;
+					BluetoothDeviceArray entry = new BluetoothDeviceArray();
+					entry.device = device;
+					entry.characteristic = null;
+					mLeDevices.add(entry);
+					entry.activeTicks = BLE_ACTIVES;
 					if (mMsgHandler != null) {
-						byte[] b2 = new byte[device.getName().getBytes().length];
-						System.arraycopy(device.getName().getBytes(), 0, b2, 0,
-								b2.length);
+						byte[] nameBytes = new byte[device.getName().getBytes().length];
+						System.arraycopy(device.getName().getBytes(), 0, nameBytes, 0,
+								nameBytes.length);
 						Message msg2 = Message.obtain();
 						Bundle bundle = new Bundle();
-						bundle.putByteArray("BLE_NAME", b2);
+						bundle.putByteArray("BLE_NAME", nameBytes);
 						msg2.setData(bundle);
 						msg2.what = BLE_MSG_FIND_DEVICE;
 						mMsgHandler.sendMessage(msg2);
@@ -540,16 +540,16 @@ public class BLE implements Runnable {
 				if (mLeDevices.get(i).device.getName().toString()
 						.equals(name)) {
 					try {
-						boolean b = false;
+						boolean started = false;
 						
 						// This is set before the connect call, so sendData targets this entry even
 						// while connecting. The first entry with an exactly equal name wins.
 						connectBluetoothDevice = mLeDevices.get(i);
-						b = mBLE.connect(mLeDevices.get(i).device.getAddress()
+						started = mBLE.connect(mLeDevices.get(i).device.getAddress()
 								.toString());
-						Log.e(TAG, "connected:" + b + " characteristic:"
+						Log.e(TAG, "connected:" + started + " characteristic:"
 								+ connectBluetoothDevice.characteristic+" address:"+mLeDevices.get(i).device.getAddress().toString());
-						return b;
+						return started;
 					} catch (Exception e) {
 						Log.e("BLE", name + "==" + e.toString());
 						return false;
@@ -713,7 +713,7 @@ public class BLE implements Runnable {
 		}
 	};
 
-	public int sendData(byte[] b) {
+	public int sendData(byte[] data) {
 		try {
 			resendCnt=0;
 			if (connectBluetoothDevice==null) {
@@ -724,12 +724,12 @@ public class BLE implements Runnable {
 				Log.e(TAG , "connectBluetoothDevice.characteristic == null");
 				return -1;
 			}
-			connectBluetoothDevice.characteristic.setValue(b);
+			connectBluetoothDevice.characteristic.setValue(data);
 			boolean isOk=false;
-			int v=0;
-			// Up to 10 write attempts, 100 ms apart. After the 10th failure the v > 8 check
+			int tries=0;
+			// Up to 10 write attempts, 100 ms apart. After the 10th failure the tries > 8 check
 			// returns -1.
-			while(isOk==false && v<10){
+			while(isOk==false && tries<10){
 				isOk=mBLE.writeCharacteristic(connectBluetoothDevice.characteristic);
 				if(!isOk){
 					try {
@@ -737,9 +737,9 @@ public class BLE implements Runnable {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}					
-					if(v>8)return -1;
+					if(tries>8)return -1;
 				}
-				v++;
+				tries++;
 			}
 			// The 40 ms pause after a successful write spaces out consecutive sendData calls.
 			try {

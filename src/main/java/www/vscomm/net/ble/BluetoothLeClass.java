@@ -74,10 +74,10 @@ public class BluetoothLeClass {
      * Stores the text under key "blegatt" in a private prefs file that is also called "blegatt". A
      * later save replaces the earlier one.
      */
-    void saveObject(String e){
+    void saveObject(String text){
     	SharedPreferences sp = mContext.getSharedPreferences("blegatt", mContext.MODE_PRIVATE);   
     	SharedPreferences.Editor editor = sp.edit();
-    	editor.putString("blegatt", e);
+    	editor.putString("blegatt", text);
     	// commit writes synchronously. Its boolean result is not checked.
     	editor.commit();
     }
