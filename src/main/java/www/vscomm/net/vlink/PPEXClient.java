@@ -26,10 +26,10 @@ public class PPEXClient
 	static public final byte VMMSG_CONNECTING = 101;
 	static public final byte VMMSG_DISCONNECT = 102;
 	static public final byte VMMSG_IDFERROR = 103;
-	static public final byte VMMSG_CONNECTED = (byte) 104;
-	static public final byte VMMSG_P2P_CONNECTED = (byte) 105;
-	static public final byte VMMSG_P2P_DISCONNECT = (byte) 106;
-	static public final byte VMMSG_JSON_NOTIFY = (byte) 111;
+	static public final byte VMMSG_CONNECTED = 104;
+	static public final byte VMMSG_P2P_CONNECTED = 105;
+	static public final byte VMMSG_P2P_DISCONNECT = 106;
+	static public final byte VMMSG_JSON_NOTIFY = 111;
 	static public final byte VMMSG_PCM_16BIT_2CH = 110;
 	static public final byte VMMSG_PCM_16BIT_1CH = 113;
 	static public final byte VMMSG_AUDIO_BUFFER_CLEAR = 112;
@@ -68,8 +68,8 @@ public class PPEXClient
 				// The loop has no exit, so the thread runs until the process ends.
 				while (true)
 				{
-					long error = VLinkClient.ppexOnMessage(msgbuf, msgbuf.length);
-					if (error >= 16)
+					long received = VLinkClient.ppexOnMessage(msgbuf, msgbuf.length);
+					if (received >= 16)
 					{
 						// Header: packet length, message type, node id, timestamp
 						int packlen = JCType.byte2int(msgbuf, 0);
