@@ -28,21 +28,20 @@ public class VLinkClientGroup {
             try {
                 JSONObject json_dev = params.getJSONObject("Param").getJSONObject("Device");
 
-                VLinkClient c = clientHashMap.get(json_dev.getString("CID"));
-                if (c == null) {
+                VLinkClient client = clientHashMap.get(json_dev.getString("CID"));
+                if (client == null) {
                     // Param.UUID is changed in place so addClient receives the device uuid inside
                     // it as "devuuid".
                     params.getJSONObject("Param").getJSONObject("UUID").put("devuuid", json_dev.getString("uuid"));
-                    c = addClient(json_dev.getString("CID"), json_dev.getString("Pwd"), params.getJSONObject("Param").getJSONObject("UUID"));
+                    client = addClient(json_dev.getString("CID"), json_dev.getString("Pwd"), params.getJSONObject("Param").getJSONObject("UUID"));
                 }
-                if (c != null) {
-                    c.onNotify(c.linkSts);
+                if (client != null) {
+                    client.onNotify(client.linkSts);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String out = "{\"Errno\":0}";
-            return out;
+            return "{\"Errno\":0}";
         }
     };
 
@@ -59,8 +58,7 @@ public class VLinkClientGroup {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String out = "{\"Errno\":0}";
-            return out;
+            return "{\"Errno\":0}";
         }
     };
 
@@ -73,19 +71,18 @@ public class VLinkClientGroup {
         public String function(JSONObject params) {
             try {
 
-                VLinkClient c = clientHashMap.get(params.getJSONObject("Param").getJSONObject("Device").getString("CID"));
-                if (c != null) {
-                    VLinkClientRender r = new VLinkClientRender(c, null);
+                VLinkClient client = clientHashMap.get(params.getJSONObject("Param").getJSONObject("Device").getString("CID"));
+                if (client != null) {
+                    VLinkClientRender render = new VLinkClientRender(client, null);
                     JSONObject json = VLinkCommand.syncSharedDevice(params.getJSONObject("Param").getJSONArray("Member"));
-                    r.sendJson(json);
-                    r.destroy();
+                    render.sendJson(json);
+                    render.destroy();
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String out = "{\"Errno\":0}";
-            return out;
+            return "{\"Errno\":0}";
         }
     };
 
@@ -99,19 +96,18 @@ public class VLinkClientGroup {
             int err = 0;
 
             try {
-                VLinkClient c = clientHashMap.get(params.getJSONObject("Param").getString("CID"));
-                if (c != null) {
-                    if (c.isConnected()) {
-                        VLinkClientRender r = new VLinkClientRender(c, null);
-                        err = r.sendJson(params.getJSONObject("Param").getJSONObject("Transmit"));
-                        r.destroy();
+                VLinkClient client = clientHashMap.get(params.getJSONObject("Param").getString("CID"));
+                if (client != null) {
+                    if (client.isConnected()) {
+                        VLinkClientRender render = new VLinkClientRender(client, null);
+                        err = render.sendJson(params.getJSONObject("Param").getJSONObject("Transmit"));
+                        render.destroy();
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String out = "{\"Errno\":" + err + "}";
-            return out;
+            return "{\"Errno\":" + err + "}";
         }
     };
 
@@ -122,18 +118,16 @@ public class VLinkClientGroup {
         @Override
         public String function(JSONObject params) {
             try {
-                VLinkClient c = clientHashMap.get(params.getJSONObject("Param").getJSONObject("Device").getString("CID"));
-                if (c != null) {
-                    c.connectEnable(params.getJSONObject("Param").getInt("Enable"));
+                VLinkClient client = clientHashMap.get(params.getJSONObject("Param").getJSONObject("Device").getString("CID"));
+                if (client != null) {
+                    client.connectEnable(params.getJSONObject("Param").getInt("Enable"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                String out = "{\"Errno\":" + -1024 + "}";
-                return out;
+                return "{\"Errno\":" + -1024 + "}";
             }
 
-            String out = "{\"Errno\":0}";
-            return out;
+            return "{\"Errno\":0}";
         }
     };
 
@@ -147,29 +141,28 @@ public class VLinkClientGroup {
             try {
                 JSONArray array = new JSONArray();
 
-                Iterator iter = clientHashMap.keySet().iterator();
+                Iterator<String> iter = clientHashMap.keySet().iterator();
                 while (iter.hasNext()) {
-                    String key = (String) iter.next();
-                    VLinkClient c = clientHashMap.get(key);
+                    String key = iter.next();
+                    VLinkClient client = clientHashMap.get(key);
                     JSONObject device = new JSONObject();
-                    device.put("CID", c.str_cid);
-                    device.put("p2ppwd", c.str_pwd);
+                    device.put("CID", client.str_cid);
+                    device.put("p2ppwd", client.str_pwd);
                     array.put(device);
                 }
 
                 JSONObject out = new JSONObject();
                 out.put("Device", array);
 
-                JSONObject err = new JSONObject();
-                err.put("Func", "VLinkClientGroup.getClients");
-                err.put("Param", out);
-                err.put("Errno", 0);
+                JSONObject reply = new JSONObject();
+                reply.put("Func", "VLinkClientGroup.getClients");
+                reply.put("Param", out);
+                reply.put("Errno", 0);
 
-                return err.toString();
+                return reply.toString();
             } catch (JSONException e) {
                 e.printStackTrace();
-                String out = "{\"Errno\":" + -1024 + "}";
-                return out;
+                return "{\"Errno\":" + -1024 + "}";
             }
         }
     };
@@ -205,9 +198,9 @@ public class VLinkClientGroup {
     public VLinkClient addClient(String cid, String pwd, JSONObject uuid) {
 
         synchronized (this) {
-            VLinkClient c = new VLinkClient(cid, pwd, uuid);
-            clientHashMap.put(cid, c);
-            return c;
+            VLinkClient client = new VLinkClient(cid, pwd, uuid);
+            clientHashMap.put(cid, client);
+            return client;
         }
     }
 
@@ -224,10 +217,10 @@ public class VLinkClientGroup {
 
         synchronized (this) {
             if (clientHashMap.get(cid) != null) {
-                VLinkClient c = clientHashMap.get(cid);
+                VLinkClient client = clientHashMap.get(cid);
 
                 clientHashMap.remove(cid);
-                c.destroy();
+                client.destroy();
 
                 return true;
             }
