@@ -193,10 +193,10 @@ public class PhoneCountry
 		TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		// getSimCountryIso returns a lowercase ISO code, or an empty one without a SIM.
 		// Upper-casing matches the table. An empty code matches no row.
-		String coun_track =  telephonyManager.getSimCountryIso().toUpperCase();
+		String simCountry =  telephonyManager.getSimCountryIso().toUpperCase();
 
 		for(int i=0;i<countryArray.length;i++){
-			if(countryArray[i][1].equals(coun_track.trim())){
+			if(countryArray[i][1].equals(simCountry.trim())){
 				return countryArray[i][1];
 			}
 		}
@@ -207,9 +207,9 @@ public class PhoneCountry
 		
 		TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		//获取手机所在国家的sim国家名缩写
-		String coun_track =  telephonyManager.getSimCountryIso().toUpperCase();
+		String simCountry =  telephonyManager.getSimCountryIso().toUpperCase();
 		for(int i=0;i<countryArray.length;i++){
-			if(countryArray[i][1].equals(coun_track.trim())){
+			if(countryArray[i][1].equals(simCountry.trim())){
 				// Strips the leading "+", so "+852" gives 852.
 				return Integer.parseInt(countryArray[i][0].substring(1));
 			}
@@ -222,10 +222,10 @@ public class PhoneCountry
 		
 		TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		//获取手机所在国家的sim国家名缩写
-		String coun_track =  telephonyManager.getSimCountryIso().toUpperCase();
+		String simCountry =  telephonyManager.getSimCountryIso().toUpperCase();
 
 		for(int i=0;i<countryArray.length;i++){
-			if(countryArray[i][1].equals(coun_track.trim())){
+			if(countryArray[i][1].equals(simCountry.trim())){
 				return i;
 			}
 		}
@@ -238,10 +238,10 @@ public class PhoneCountry
 		// Characters 1 to 4 are parsed as a number and "+" is prefixed, so "x0086" gives "+86".
 		// Shorter accounts throw StringIndexOutOfBoundsException, and non-digits throw
 		// NumberFormatException.
-		String coun_track = "+" + (Integer.parseInt(account.substring(1,5)));
+		String dialCode = "+" + (Integer.parseInt(account.substring(1,5)));
 		
 		for(int i=0;i<countryArray.length;i++){
-			if(countryArray[i][0].equals(coun_track.trim())){
+			if(countryArray[i][0].equals(dialCode.trim())){
 				return i;
 			}
 		}

@@ -107,20 +107,20 @@ public class VLinkCommand {
         return json;
     }
 
-    public static JSONObject rfSaveInfo(JSONObject j) throws JSONException {
+    public static JSONObject rfSaveInfo(JSONObject data) throws JSONException {
         JSONObject json = new JSONObject();
         json.put("SET", "RF");
         json.put("RFUID", 304);
         json.put("REQ", "RFAdd");
-        json.put("data", j);
+        json.put("data", data);
         return json;
     }
 
-    public static JSONObject rfSend(int n) throws JSONException {
+    public static JSONObject rfSend(int txCode) throws JSONException {
         JSONObject json = new JSONObject();
         json.put("SET", "RF");
         json.put("RFUID", 304);
-        json.put("txcode", n);
+        json.put("txcode", txCode);
         json.put("REQ", "RFSend");
         return json;
     }
