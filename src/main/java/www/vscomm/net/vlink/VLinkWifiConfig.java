@@ -153,14 +153,13 @@ public class VLinkWifiConfig {
 		        while(run){
 					JSONObject result = cmdRequest(getconfig);
 					if(null != result){
-			        	JSONObject param = result;
 			        	try {
-							param.put("RES", "GetConfig");
-							param.remove("Errorcode");
+							result.put("RES", "GetConfig");
+							result.remove("Errorcode");
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-			        	onNotify(param,0);
+			        	onNotify(result,0);
 						break;
 					}
 					else
@@ -218,10 +217,8 @@ public class VLinkWifiConfig {
 		    mSock.receive(receivePacket);
 		    
 		    byte[] rcvBuf = receivePacket.getData();
-		    String strrcv = null;
 	        try {
-	        	strrcv = new String(rcvBuf);
-	        	param = new JSONObject(strrcv);
+	        	param = new JSONObject(new String(rcvBuf));
 	        } catch (JSONException e) {
 	        	e.printStackTrace();
 	        	return null;
@@ -321,16 +318,16 @@ public class VLinkWifiConfig {
      * Builds a BindDevice request from the phone and Wi-Fi details, then retries it on a worker
      * thread. Returns false only if the JSON cannot be built.
      */
-    public boolean setConfig(final String phoneDID, final String phoneSW, final String ssid, final String bssid, final String psd, final String encry){
+    public boolean setConfig(final String phoneDID, final String phoneSW, final String ssid, final String bssid, final String psk, final String password){
     	final JSONObject json = new JSONObject();
         try {
 			JSONObject wifi = new JSONObject();
             wifi.put("ssid", ssid);
             wifi.put("bssid",bssid);
-            wifi.put("psk",psd);
+            wifi.put("psk",psk);
             json.put("REQ","BindDevice");
             json.put("Wifi", wifi);
-            json.put("Passwd", encry);
+            json.put("Passwd", password);
             json.put("Member",phoneDID);
             json.put("UUID",phoneSW);
 		} catch (JSONException e1) {
@@ -349,17 +346,17 @@ public class VLinkWifiConfig {
 													
 						try{
 							if(result.getString("RES").equals("BindDevice")){
-								int re;
+								int errno;
 				                if(result.getInt("Errorcode") == 0){
-				                	re = 0;
+				                	errno = 0;
 				                } else {
-				                	re = -1;
+				                	errno = -1;
 				                }
 								JSONObject json1 = new JSONObject();
 	                        	json1.put("RES", "BindDevice");
 	                        	// Any BindDevice reply ends the loop. Errorcode 0 gives Errno 0,
 	                        	// anything else -1.
-	                        	onNotify(json1,re);
+	                        	onNotify(json1,errno);
 	                            return;
 				            }
 						} catch (JSONException e_pr) {
@@ -419,7 +416,7 @@ public class VLinkWifiConfig {
                 JSONObject result = null;
                 // Stays -1 unless a WifiConnect reply arrives. The single notice below goes out in
                 // every case.
-                int re = -1;
+                int errno = -1;
                 
                 while(run){
                     result = cmdRequest(json);
@@ -428,9 +425,9 @@ public class VLinkWifiConfig {
                         try{
                             if(result.getString("RES").equals("WifiConnect")){
                                 if(result.getInt("Errorcode") == 0){
-                                	re = 0;
+                                	errno = 0;
                                 } else {
-                                	re = -1;
+                                	errno = -1;
                                 }
                                 break;
                             }
@@ -451,7 +448,7 @@ public class VLinkWifiConfig {
 	                JSONObject notify = new JSONObject();
 	                try {
 	                	notify.put("RES", "WifiConnect");
-						onNotify(notify,re);
+						onNotify(notify,errno);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -534,11 +531,10 @@ public class VLinkWifiConfig {
         }
         mWifiManager.disconnect();
         delayms(300);        
-        int ap_ntId = mWifiManager.addNetwork(createWifiConfig(context,SSID, "", 0));
-        if(ap_ntId==-1){
+        final int netId = mWifiManager.addNetwork(createWifiConfig(context,SSID, "", 0));
+        if(netId==-1){
             return false;
         }else{
-        	final int netId = ap_ntId;
             mWifiManager.enableNetwork(netId, true);
 
 			new Thread(){ 
@@ -589,7 +585,6 @@ public class VLinkWifiConfig {
 	 * Matches the quoted SSID exactly. A null list throws inside the try, so the result is null.
 	 */
 	private static WifiConfiguration isExist(WifiManager wifiManager,String SSID){
-        WifiConfiguration wifiConfiguration = null;
         try{
             List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
             
@@ -597,8 +592,7 @@ public class VLinkWifiConfig {
             {
                 if (existingConfig.SSID.equals(SSID))
                 {
-                    wifiConfiguration = existingConfig;
-                    return wifiConfiguration;
+                    return existingConfig;
                 }
             }
             return null;
@@ -661,8 +655,8 @@ public class VLinkWifiConfig {
                 
                 String ssid = "";
                 String bssid = "";
-                String sssid = "";
-                String sbssid = "";
+                String savedSsid = "";
+                String savedBssid = "";
                 
                 if(null != info){
                     String str = info.getSSID();
@@ -678,8 +672,8 @@ public class VLinkWifiConfig {
                         	GlobalValue.Write(mctx, "AP-SSID", ssid);
                         	GlobalValue.Write(mctx, "AP-BSSID", bssid);
                         }
-                        sssid = GlobalValue.Read(mctx, "AP-SSID");
-                    	sbssid = GlobalValue.Read(mctx, "AP-BSSID");
+                        savedSsid = GlobalValue.Read(mctx, "AP-SSID");
+                    	savedBssid = GlobalValue.Read(mctx, "AP-BSSID");
                     }
                 }
                 
@@ -687,8 +681,8 @@ public class VLinkWifiConfig {
                 try {
                     json.put("ssid",ssid);
                     json.put("bssid", bssid);
-                    json.put("saved_ssid", sssid);
-                    json.put("saved_bssid", sbssid);
+                    json.put("saved_ssid", savedSsid);
+                    json.put("saved_bssid", savedBssid);
                     json.put("Event","GetCurrentWifi");
                     WifiConfig_onEvent(json,0);
                 } catch (JSONException e_pj) {
