@@ -127,10 +127,9 @@ public class BLEConfig {
 					config = cmdRequest(json);
 					if (config != null) {
 						try {
-							JSONObject item = config;
-							item.put("RES", "GetConfig");
-							item.remove("Errorcode");
-							onNotify(item,0);
+							config.put("RES", "GetConfig");
+							config.remove("Errorcode");
+							onNotify(config,0);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -174,9 +173,7 @@ public class BLEConfig {
 			mSock.receive(receivePacket);
 			byte[] buf = receivePacket.getData();
 			try {
-				JSONObject config;
-				config = new JSONObject(new String(buf));
-				return config;
+				return new JSONObject(new String(buf));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -201,8 +198,7 @@ public class BLEConfig {
 				}
 				int waitTime = 50;
 				while (run) {		
-					JSONObject bindDevice;
-					bindDevice = cmdRequest(bindConfig);
+					JSONObject bindDevice = cmdRequest(bindConfig);
 					if (bindDevice != null) {
 						try {
 							if (bindDevice.getString("RES").equals("BindDevice")) {
@@ -242,12 +238,12 @@ public class BLEConfig {
 	public boolean setConfig(String memberID, String uuid, String wifiSSID, String wifiBSSID, String wifiPSK, String password) {
 		JSONObject json = new JSONObject();
 		try {
-			JSONObject Wifi = new JSONObject();
-			Wifi.put("ssid", wifiSSID);
-			Wifi.put("bssid", wifiBSSID);
-			Wifi.put("psk", wifiPSK);
+			JSONObject wifi = new JSONObject();
+			wifi.put("ssid", wifiSSID);
+			wifi.put("bssid", wifiBSSID);
+			wifi.put("psk", wifiPSK);
 			json.put("REQ", "BindDevice");
-			json.put("Wifi", Wifi);
+			json.put("Wifi", wifi);
 			json.put("Passwd", password);
 			json.put("Member", memberID);
 			json.put("UUID", uuid);
@@ -322,13 +318,13 @@ public class BLEConfig {
 			delayms(300);
 		}
 		
-		WifiInfo WifiInf = wMgr.getConnectionInfo();
-		if(WifiInf != null) {
-			if(WifiMgr.ssidIsEqu(ssid, WifiInf.getSSID())){
+		WifiInfo wifiInfo = wMgr.getConnectionInfo();
+		if(wifiInfo != null) {
+			if(WifiMgr.ssidIsEqu(ssid, wifiInfo.getSSID())){
 				this.connectThread = false;
 				return true;
 			}else{
-				int netId = WifiInf.getNetworkId();
+				int netId = wifiInfo.getNetworkId();
 				if (netId != -1) wMgr.disableNetwork(netId);
 			}
 		}
@@ -436,35 +432,35 @@ public class BLEConfig {
 								
 				String ssid = "";
 				String bssid = "";
-				String SssName = "";
-				String SssidBSSID = "";
+				String savedSsid = "";
+				String savedBssid = "";
 				JSONObject result = new JSONObject();
 
 				WifiManager wMgr = (WifiManager) mctx.getSystemService(Context.WIFI_SERVICE);
-				WifiInfo Wifiinfo = wMgr.getConnectionInfo();
-				if (Wifiinfo != null) {
-					String currentSsid = Wifiinfo.getSSID();
+				WifiInfo wifiInfo = wMgr.getConnectionInfo();
+				if (wifiInfo != null) {
+					String currentSsid = wifiInfo.getSSID();
 					if (currentSsid != null && currentSsid.length() > 1) {
 						if (currentSsid.substring(0, 1).equals("\"")) {
 							ssid = currentSsid.substring(1, currentSsid.length() - 1);
 						} else {
 							ssid = currentSsid;
 						}
-						bssid = Wifiinfo.getBSSID();
+						bssid = wifiInfo.getBSSID();
 						
 						if (!("<unknown ssid>".equals(ssid)) && !("AP-NetCameraConfig".equals(ssid))) {
 							GlobalValue.Write(mctx, "AP-SSID", ssid);
 							GlobalValue.Write(mctx, "AP-BSSID", bssid);
 						}
-						SssName = GlobalValue.Read(mctx, "AP-SSID");
-						SssidBSSID = GlobalValue.Read(mctx, "AP-BSSID");
+						savedSsid = GlobalValue.Read(mctx, "AP-SSID");
+						savedBssid = GlobalValue.Read(mctx, "AP-BSSID");
 					}
 				}
 				try {
 					result.put("ssid", ssid);
 					result.put("bssid", bssid);
-					result.put("saved_ssid", SssName);
-					result.put("saved_bssid", SssidBSSID);
+					result.put("saved_ssid", savedSsid);
+					result.put("saved_bssid", savedBssid);
 					result.put("Event", "GetCurrentWifi");
 					WifiConfig_onEvent(result,0);
 				} catch (JSONException e2) {
@@ -486,16 +482,16 @@ public class BLEConfig {
 			} else if (param.getString("REQ").equals("GetCurrentWifi")) {
 				getCurrentWifi();
 			} else if (param.getString("REQ").equals("GoWifiSet")) {
-				Intent intent01 = new Intent();
+				Intent intent = new Intent();
 				try{			
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-						intent01.setClassName("com.android.settings","com.android.settings.Settings$WifiSettingsActivity");
+						intent.setClassName("com.android.settings","com.android.settings.Settings$WifiSettingsActivity");
 					}else{
-						intent01.setClassName("com.android.settings","com.android.settings.wifi.WifiSettings");
+						intent.setClassName("com.android.settings","com.android.settings.wifi.WifiSettings");
 					}
-					mctx.startActivity(intent01);
+					mctx.startActivity(intent);
 				}catch(Exception e){
-					Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
+					intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
 					mctx.startActivity(intent);
 				}
 			}
