@@ -101,7 +101,7 @@ public class VLinkFrameBuffer {
             	baseFrameArray.add(new Frame());
             }
             
-            Frame t = baseFrameArray.get(idx);
+            Frame frame = baseFrameArray.get(idx);
             // A truncated header or payload ends parsing; packets before it are kept.
             if(!inBounds(buffer, packetStart, 5) || packetStart + 5 > nLen)
                 break;
@@ -118,13 +118,13 @@ public class VLinkFrameBuffer {
             
             // Frames point into the caller's buffer at the payload offset and nothing is copied,
             // so that buffer must outlive them.
-            t.offset = packetStart + 5;
-            t.buffer = buffer;
-            t.size = packet_size;
-            t.tag = buffer[packetStart];
-            t.id = frame_no;
-            t.last = last_packet_flag;
-            t.droped = false;
+            frame.offset = packetStart + 5;
+            frame.buffer = buffer;
+            frame.size = packet_size;
+            frame.tag = buffer[packetStart];
+            frame.id = frame_no;
+            frame.last = last_packet_flag;
+            frame.droped = false;
             packetStart += ret;
             packetCnt++;
             idx++;
@@ -225,11 +225,9 @@ public class VLinkFrameBuffer {
         	Log.e("full", "full:"+(widx-ridx));
             return false;
         }
-    	boolean ret;
-	    ret =  add(buffer, offset, (short)0, (short)nLen, tag, 1);
-	    return ret;	    	
+	    return add(buffer, offset, (short)0, (short)nLen, tag, 1);	    	
     }
-    public boolean add(byte[] buffer, int offset, short int_frame_no, short size, byte tag, int last_slice){
+    public boolean add(byte[] buffer, int offset, short frame_no, short size, byte tag, int last_packet_flag){
         if((widx-ridx) >= max_buf_cnt)
         {
         	Log.e("full", "full:"+(widx-ridx));
@@ -241,30 +239,28 @@ public class VLinkFrameBuffer {
         	Log.e("size", "==>"+packet_size);
             return false;
         }
-        short frame_no = int_frame_no;
-        int last_packet_flag = last_slice;       
         // Slots and their buffers belong to the ring and are reused. A buffer is regrown only when
         // too small, so buffer.length can exceed size and readers must use size.
-        Frame t = frameList[(int)(widx % max_buf_cnt)];
-        if(t== null){
-        	t = new Frame();
-        	frameList[(int)(widx % max_buf_cnt)] = t;
+        Frame frame = frameList[(int)(widx % max_buf_cnt)];
+        if(frame== null){
+        	frame = new Frame();
+        	frameList[(int)(widx % max_buf_cnt)] = frame;
         }
         try{
-            if(t.buffer == null || t.buffer.length < packet_size ){
-            	t.buffer = null;
-				t.buffer = new byte[packet_size];
+            if(frame.buffer == null || frame.buffer.length < packet_size ){
+            	frame.buffer = null;
+				frame.buffer = new byte[packet_size];
             }
         }
         catch(Exception e)
         {
         	Log.e("size", "==>"+packet_size);
         }
-        System.arraycopy(buffer, offset, t.buffer, 0, packet_size);
-        t.size = packet_size;
-        t.tag = tag;
-        t.id = frame_no;
-        t.last = last_packet_flag;
+        System.arraycopy(buffer, offset, frame.buffer, 0, packet_size);
+        frame.size = packet_size;
+        frame.tag = tag;
+        frame.id = frame_no;
+        frame.last = last_packet_flag;
         widx++;			        			            		
         return true;
     }
@@ -272,7 +268,7 @@ public class VLinkFrameBuffer {
     /**
      * Sets frameNum and tokenid; date keeps whatever the slot's previous frame had.
      */
-    public boolean add(byte[] buffer, int offset, int int_frame_no, int size, byte tag, int last_packet_flag, int frameNum, int tokenId){
+    public boolean add(byte[] buffer, int offset, int frame_no, int size, byte tag, int last_packet_flag, int frameNum, int tokenId){
         if((widx-ridx) >= max_buf_cnt)
         {
         	Log.e("full", "full:"+(widx-ridx));
@@ -284,29 +280,28 @@ public class VLinkFrameBuffer {
         	Log.e("size", "==>"+packet_size);
             return false;
         }
-        int frame_no = int_frame_no;       
-        Frame t = frameList[(int)(widx % max_buf_cnt)];
-        if(t== null){
-        	t = new Frame();
-        	frameList[(int)(widx % max_buf_cnt)] = t;
+        Frame frame = frameList[(int)(widx % max_buf_cnt)];
+        if(frame== null){
+        	frame = new Frame();
+        	frameList[(int)(widx % max_buf_cnt)] = frame;
         }
         try{
-            if(t.buffer == null || t.buffer.length < packet_size ){
-            	t.buffer = null;
-				t.buffer = new byte[packet_size];
+            if(frame.buffer == null || frame.buffer.length < packet_size ){
+            	frame.buffer = null;
+				frame.buffer = new byte[packet_size];
             }
         }
         catch(Exception e)
         {
         	Log.e("size", "==>"+packet_size);
         }
-        System.arraycopy(buffer, offset, t.buffer, 0, packet_size);
-        t.size = packet_size;
-        t.tag = tag;
-        t.id = frame_no;
-        t.last = last_packet_flag;
-        t.frameNum = frameNum;
-        t.tokenid = tokenId;
+        System.arraycopy(buffer, offset, frame.buffer, 0, packet_size);
+        frame.size = packet_size;
+        frame.tag = tag;
+        frame.id = frame_no;
+        frame.last = last_packet_flag;
+        frame.frameNum = frameNum;
+        frame.tokenid = tokenId;
         widx++;
         return true;
     }
@@ -314,7 +309,7 @@ public class VLinkFrameBuffer {
     /**
      * Sets frameNum and date; tokenid keeps whatever the slot's previous frame had.
      */
-    public boolean add(byte[] buffer, int offset, int int_frame_no, int size, byte tag, int last_packet_flag, int frameNum, long date){
+    public boolean add(byte[] buffer, int offset, int frame_no, int size, byte tag, int last_packet_flag, int frameNum, long date){
         if((widx-ridx) >= max_buf_cnt)
         {
         	Log.e("full", "full:"+(widx-ridx));
@@ -326,29 +321,28 @@ public class VLinkFrameBuffer {
         	Log.e("size", "==>"+packet_size);
             return false;
         }
-        int frame_no = int_frame_no;       
-        Frame t = frameList[(int)(widx % max_buf_cnt)];
-        if(t== null){
-        	t = new Frame();
-        	frameList[(int)(widx % max_buf_cnt)] = t;
+        Frame frame = frameList[(int)(widx % max_buf_cnt)];
+        if(frame== null){
+        	frame = new Frame();
+        	frameList[(int)(widx % max_buf_cnt)] = frame;
         }
         try{
-            if(t.buffer == null || t.buffer.length < packet_size ){
-            	t.buffer = null;
-				t.buffer = new byte[packet_size];
+            if(frame.buffer == null || frame.buffer.length < packet_size ){
+            	frame.buffer = null;
+				frame.buffer = new byte[packet_size];
             }
         }
         catch(Exception e)
         {
         	Log.e("size", "==>"+packet_size);
         }
-        System.arraycopy(buffer, offset, t.buffer, 0, packet_size);
-        t.size = packet_size;
-        t.tag = tag;
-        t.id = frame_no;
-        t.last = last_packet_flag;
-        t.frameNum = frameNum;
-        t.date = date;
+        System.arraycopy(buffer, offset, frame.buffer, 0, packet_size);
+        frame.size = packet_size;
+        frame.tag = tag;
+        frame.id = frame_no;
+        frame.last = last_packet_flag;
+        frame.frameNum = frameNum;
+        frame.date = date;
         widx++;
         return true;
     }
