@@ -122,7 +122,7 @@ public class VLinkClient{
 
 	public void addOnStreamRecvedListener(OnStreamRecvedListener l) {
 		synchronized (this) {
-			int i = 0, p = MAX_CALLBACK;
+			int i = 0, freeSlot = MAX_CALLBACK;
 			for (i = 0; i < MAX_CALLBACK; i++) {
 				if (mOnStreamRecvedListener[i] == l) {
 					if (listenerArray[i] == 2)
@@ -130,14 +130,14 @@ public class VLinkClient{
 					return;
 				}
 				if (listenerArray[i] == 0)
-					p = i;
+					freeSlot = i;
 			}
-			if (p == MAX_CALLBACK) {
+			if (freeSlot == MAX_CALLBACK) {
 				Log.e(TAG, "addOnStreamRecvedListener full");
 				return;
 			}
-			mOnStreamRecvedListener[p] = l;
-			listenerArray[p] = 1;
+			mOnStreamRecvedListener[freeSlot] = l;
+			listenerArray[freeSlot] = 1;
 		}
 	}
 
@@ -152,8 +152,8 @@ public class VLinkClient{
 	}
 
 	private void streamRecvedListener(byte buf[], int len) {
-		int lens = baseFrame.parse(buf, len);
-		for (int i = 0; i < lens; i++) {
+		int frameCount = baseFrame.parse(buf, len);
+		for (int i = 0; i < frameCount; i++) {
 			VLinkFrameBuffer.Frame frame = baseFrame.baseFrameArray.get(i);
 			if (frame.tag == TAGID_JSON) {
 				try {
@@ -169,7 +169,7 @@ public class VLinkClient{
 				listenerArray[i] = 0;
 				mOnStreamRecvedListener[i] = null;
 			} else if (mOnStreamRecvedListener[i] != null) {
-				for (int j = 0; j < lens; j++) {
+				for (int j = 0; j < frameCount; j++) {
 					mOnStreamRecvedListener[i].OnStreamRecved(vlinkCs, baseFrame.baseFrameArray.get(j));
 				}
 			}
