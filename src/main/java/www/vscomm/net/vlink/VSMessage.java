@@ -96,7 +96,7 @@ public class VSMessage
 			return ret;
 		}
 	}
-	public boolean sendMessage(int what, Object msg){
+	public boolean sendMessage(int what, Object obj){
 		// Polls every 10 ms while msgMax - 2 messages are pending: with max 8, at most 6 wait.
 		// close() ends this wait.
 		while(isRun && (widx-ridx) >= (msgMax-2)){
@@ -110,7 +110,7 @@ public class VSMessage
 			lock.lock();
 			int setIdx = (int) ((widx)%msgMax);
 			msgQueue[setIdx].what = what;
-			msgQueue[setIdx].obj = msg;
+			msgQueue[setIdx].obj = obj;
 			widx++;
 			condition.signalAll();
 		} catch (Throwable e) {
@@ -122,7 +122,7 @@ public class VSMessage
 	/**
 	 * The two-argument form writes only what and obj, so a reader gets that slot's previous arg1.
 	 */
-	public boolean sendMessage(int what, int arg1, Object msg){
+	public boolean sendMessage(int what, int arg1, Object obj){
 		while(isRun && (widx-ridx) >= (msgMax-2)){
 			try {
 				Thread.sleep(10);
@@ -134,7 +134,7 @@ public class VSMessage
 			lock.lock();
 			int setIdx = (int) ((widx)%msgMax);
 			msgQueue[setIdx].what = what;
-			msgQueue[setIdx].obj = msg;
+			msgQueue[setIdx].obj = obj;
 			msgQueue[setIdx].arg1 = arg1;
 			widx++;
 			condition.signalAll();
